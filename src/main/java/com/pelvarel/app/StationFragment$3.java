@@ -1,0 +1,54 @@
+package com.pelvarel.app;
+
+import android.support.v7.cr;
+import android.support.v7.widget.PopupMenu;
+import android.view.MenuItem;
+
+import com.pelvarel.api.classes.Podcast;
+import com.pelvarel.utils.ActionUtils;
+
+class StationFragment$3
+  implements PopupMenu.OnMenuItemClickListener
+{
+  final Podcast item;
+  final StationFragment owner;
+  
+  StationFragment$3(StationFragment paramFragment, Podcast paramPodcast)
+  {
+    this.owner = paramFragment;
+    this.item = paramPodcast;
+  }
+  
+  /**
+   * Handled items and the early exits return true. An unknown id returns false, so the click is
+   * not consumed here.
+   */
+  public boolean onMenuItemClick(MenuItem paramMenuItem)
+  {
+    if (StationFragment.getPopupMenu(this.owner) == null) {
+      return true;
+    }
+    // When cr.a().c() is true, no action runs, not even opening details.
+    if (cr.a().c())
+    {
+      this.owner.activity.showOfflineNotice();
+      return true;
+    }
+    switch (paramMenuItem.getItemId())
+    {
+    case 2131821467: 
+      this.owner.showPodcastDetails(this.item.getPodcastId());
+      return true;
+    case 2131821456: 
+      ActionUtils.openEpisode(this.item.getLatestEpisode());
+      return true;
+    case 2131821469: 
+      this.owner.addToPlaylist(this.item);
+      return true;
+    case 2131821468: 
+      this.owner.removeFromList(this.item);
+      return true;
+    }
+    return false;
+  }
+}
