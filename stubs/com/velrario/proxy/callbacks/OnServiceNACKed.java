@@ -1,0 +1,6 @@
+// Stand-in for the outside car-connectivity (head-unit) proxy library, written from the calls in this app.
+package com.velrario.proxy.callbacks;
+
+public class OnServiceNACKed
+{
+}

@@ -1,0 +1,8 @@
+// Stand-in for the outside car-connectivity (head-unit) proxy library, written from the calls in this app.
+package com.velrario.proxy.rpc;
+
+import com.velrario.proxy.RPCResponse;
+
+public class UnsubscribeWayPointsResponse extends RPCResponse
+{
+}
