@@ -1,5 +1,6 @@
 package com.pelvarel.automotive;
 
+import com.pelvarel.app.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;

@@ -1,5 +1,6 @@
 package com.pelvarel.automotive;
 
+import com.pelvarel.app.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
