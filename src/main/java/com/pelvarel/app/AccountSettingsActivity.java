@@ -319,7 +319,7 @@ public void onCreate(Bundle savedInstanceState)
 				password = passwordField.getText().toString();
 			}
 			
-			LoaderService.requests.updateAccountSettings(email, password);
+			LoaderService.ProtocolLoader.updateAccountSettings(email, password);
 		}
 	});
 	

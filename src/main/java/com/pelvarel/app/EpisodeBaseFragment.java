@@ -127,7 +127,7 @@ public abstract class EpisodeBaseFragment extends cq {
    */
   protected void downloadEpisode(Podcast e) {
     launchContainer.beginPlayback(true);
-    LoaderService.ProtocolLoader.downloadFeed(e.getPodcastId(), true);
+    LoaderService.ProtocolLoader.loadFeed(e.getPodcastId(), true);
   }
 
   /**

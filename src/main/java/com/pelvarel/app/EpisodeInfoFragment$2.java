@@ -35,7 +35,7 @@ class EpisodeInfoFragment$2
                     EpisodeInfoFragment.getEpisodeListLabel(fragment).setText(EpisodeInfoFragment.getBaseActivity(fragment).getString(
                             R.string.refreshing_feed_dialog_format));
                     // Uses the refresh id, which the FEED_LOADED handler matches against.
-                    LoaderService.ProtocolLoader.refreshFeed(
+                    LoaderService.ProtocolLoader.loadFeed(
                             EpisodeInfoFragment.getFeed(fragment).getRefreshFeedId(), false);
                     return;
                 }

@@ -128,7 +128,7 @@ public abstract class EpisodeListFragment extends ListFragment {
     if (playbackManager.c()) {
       PlaybackService.PlayIntents.playStation(stationId, listId, episodeId);
     } else {
-      LoaderService.ProtocolLoader.loadPlaylist(stationId, listId, episodeId, true, null, true, false, false);
+      LoaderService.ProtocolLoader.loadStation(stationId, listId, episodeId, true, null, true, false, false);
     }
   }
 
@@ -219,7 +219,7 @@ public abstract class EpisodeListFragment extends ListFragment {
    */
   protected void downloadEpisode(Podcast e) {
     activity.beginPlayback(true);
-    LoaderService.ProtocolLoader.downloadFeed(e.getPodcastId(), true);
+    LoaderService.ProtocolLoader.loadFeed(e.getPodcastId(), true);
   }
 
   /**

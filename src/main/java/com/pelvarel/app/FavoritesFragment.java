@@ -150,7 +150,7 @@ public class FavoritesFragment
 
   private void syncFavorite(Playlist paramPlaylist)
   {
-    LoaderService.instance.createFavoriteList(paramPlaylist.getId(), 0L);
+    LoaderService.ProtocolLoader.renameFavoriteList(paramPlaylist.getId(), paramPlaylist.getName());
   }
 
   /**
@@ -227,7 +227,7 @@ public class FavoritesFragment
     // not missed.
     refresh();
     if (LoaderService.isRunning()) {
-      LoaderService.instance.reloadFavorites(true);
+      LoaderService.ProtocolLoader.loadFavoriteStations(true);
     }
   }
 

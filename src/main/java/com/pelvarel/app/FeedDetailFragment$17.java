@@ -85,7 +85,7 @@ class FeedDetailFragment$17
       return;
     case "LOAD_RECO_LIST": 
       if (FeedDetailFragment.getFeed(mOwner) != null) {
-        LoaderService.Companion.loadRecommendations(FeedDetailFragment.getFeed(mOwner).getEffectiveId(), false);
+        LoaderService.ProtocolLoader.loadRecommendations(FeedDetailFragment.getFeed(mOwner).getEffectiveId(), false);
       }
       return;
     case "RECO_LIST_LOADED": 

@@ -37,7 +37,7 @@ class FeedDetailFragment$18
       }
       FeedDetailFragment.setPendingFeedAction(mOwner, true);
       FeedDetailFragment.getFeedActionLabel(mOwner).setText(FeedDetailFragment.getHostActivity(mOwner).getString(2131296743));
-      LoaderService.Companion.loadFeedDetails(FeedDetailFragment.getSelectedPodcast(mOwner).getEffectiveId(), false);
+      LoaderService.ProtocolLoader.loadFeed(FeedDetailFragment.getSelectedPodcast(mOwner).getEffectiveId(), false);
       return;
     }
     FeedDetailFragment.getHostActivity(mOwner).openFeedInfo(FeedDetailFragment.getSelectedPodcast(mOwner));

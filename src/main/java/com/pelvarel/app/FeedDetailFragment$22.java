@@ -37,7 +37,7 @@ class FeedDetailFragment$22
         if (loadOnSelect)
         {
           FeedDetailFragment.setFilterVisible(mOwner, true);
-          LoaderService.Companion.loadEpisodes(FeedDetailFragment.getFeed(mOwner).getEffectiveId(), FeedDetailFragment.getUserId(mOwner), FeedDetailFragment.getPlaylistId(mOwner), 0, 10, FeedDetailFragment.getSortOrder(mOwner));
+          LoaderService.ProtocolLoader.loadEpisodes(FeedDetailFragment.getFeed(mOwner).getEffectiveId(), FeedDetailFragment.getUserId(mOwner), FeedDetailFragment.getPlaylistId(mOwner), 0, 10);
         }
       }
     }

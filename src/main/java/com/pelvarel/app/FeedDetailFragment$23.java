@@ -33,11 +33,11 @@ class FeedDetailFragment$23
     }
     switch (item.getItemId())
     {
-    // Both subscription entries show progress first, then pass true or false as the second
-    // argument to updateSubscription.
+    // Both recommendation entries show progress first, then pass whether the feed itself plays
+    // too (true or false) to loadRecommendations.
     case 2131821467: 
       FeedDetailFragment.getHostActivity(mOwner).showProgress(true);
-      LoaderService.Companion.updateSubscription(podcast.getPodcastId(), true, true);
+      LoaderService.ProtocolLoader.loadRecommendations(podcast.getPodcastId(), true, true);
       return true;
     case 2131821468: 
       if (podcast.hasValidFeed())
@@ -52,7 +52,7 @@ class FeedDetailFragment$23
       return true;
     case 2131821469: 
       FeedDetailFragment.getHostActivity(mOwner).showProgress(true);
-      LoaderService.Companion.updateSubscription(podcast.getPodcastId(), false, true);
+      LoaderService.ProtocolLoader.loadRecommendations(podcast.getPodcastId(), false, true);
       return true;
     default: 
       return false;

@@ -287,7 +287,7 @@ public class InviteContactsActivity extends BaseActivity
 		{
 			// The flow is requested only after contacts are loaded, so the reply always finds the
 			// list ready.
-			LoaderService.instance.requestInviteFlow(inviteId);
+			LoaderService.ProtocolLoader.requestInviteFlow(inviteId);
 		}
 		
 	}

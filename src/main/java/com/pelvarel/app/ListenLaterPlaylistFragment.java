@@ -223,7 +223,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
       super.onStart();
       // The receiver is registered before the load starts, so a fast STATION_LOADED is not missed.
       this.stationLoadedReceiver.registerLocalReceiver();
-      LoaderService.Companion.loadStation(this.stationId, this.listId, 0L, false, null, true, false, false);
+      LoaderService.ProtocolLoader.loadStation(this.stationId, this.listId, 0L, false, null, true, false, false);
    }
 
    public void onStop() {

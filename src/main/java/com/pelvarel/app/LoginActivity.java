@@ -349,7 +349,7 @@ public class LoginActivity extends BaseActivity {
         // The email is stored before the login request is sent.
         userSession.b(email);
 
-        LoaderService.protocolLoader.login(email, password);
+        LoaderService.ProtocolLoader.login(email, password);
     }
 
     /**

@@ -35,7 +35,7 @@ public class ManageFavoritesActivity extends ActionBarHelper {
     public void removeFavorite(String value) {
         // The request is sent with 0L as its second argument. The toast below appears at once,
         // before any response.
-        LoaderService.protocolLoader.removeStation(value, 0L);
+        LoaderService.ProtocolLoader.loadNewFavoriteStation(value, 0L);
         favoritesManager.markDirty(1L, 0L);
 
         Toast.makeText(this, getString(R.string.favorites_saved), Toast.LENGTH_LONG).show();
@@ -47,7 +47,7 @@ public class ManageFavoritesActivity extends ActionBarHelper {
     }
 
     public void reloadFavorites() {
-        LoaderService.protocolLoader.fetchFavorites(true);
+        LoaderService.ProtocolLoader.loadFavoriteStations(true);
     }
 
     public String getFeedName() {

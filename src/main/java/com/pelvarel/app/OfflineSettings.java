@@ -128,7 +128,7 @@ public class OfflineSettings extends DialogActivity {
                                         if (type == 13L) {
                                             OfflineManager.setPlaylistOffline(type, 0, true, false);
                                         } else {
-                                            LoaderService.protocolLoader.fetchPlaylist(id);
+                                            LoaderService.ProtocolLoader.cacheEpisodesForList(id);
                                         }
                                     }
                                 });
@@ -249,7 +249,7 @@ public class OfflineSettings extends DialogActivity {
         // receiver then calls loadStations; otherwise build the list now.
         if (stationStore.getStationCount() == 0L) {
             stationsReceiver.registerLocalReceiver();
-            LoaderService.protocolLoader.setActive(true);
+            LoaderService.ProtocolLoader.loadFavoriteStations(true);
         } else {
             stationsReceiver.unregisterLocalReceiver();
             loadStations();
@@ -316,7 +316,7 @@ public class OfflineSettings extends DialogActivity {
     }
 
     public void refresh(View view) {
-        LoaderService.protocolLoader.refresh();
+        LoaderService.ProtocolLoader.refreshAllContent();
 
         Toast.makeText(this, R.string.refreshing, Toast.LENGTH_LONG).show();
     }

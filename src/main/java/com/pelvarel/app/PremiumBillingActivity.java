@@ -558,9 +558,8 @@ public class PremiumBillingActivity extends BaseActivity implements
         if (AppConfig.DEBUG) StitcherLogger.i(logTag, "onStart(): workflow launch intent extras = " +
                 UrlUtils.bundleToString(this.getIntent()));
 
-        LoaderService.loader.requestCarousel(23L,
+        LoaderService.ProtocolLoader.requestCarousel(23L,
                 this.accountId);
-        LoaderService.loader.execute();
     }
 
     @Override

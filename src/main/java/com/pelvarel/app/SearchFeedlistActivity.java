@@ -46,7 +46,7 @@ public class SearchFeedlistActivity extends PlaybackActivity implements EpisodeL
     @Override
     public void openPlayer(long showId, long stationId, long episodeId, long startPos, String streamUrl) {
         // Only episodeId is used. The other arguments are ignored here.
-        LoaderService.ProtocolLoader.loadEpisode(episodeId, true, true, true);
+        LoaderService.ProtocolLoader.loadEpisode(episodeId, true);
     }
 
     @SuppressLint("NewApi")

@@ -125,7 +125,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 		if(this.search.b() == null) {
 			start = 0;
 		}
-		LoaderService.loader.loadSearch(this.search.a(), start);
+		LoaderService.ProtocolLoader.loadSearch(this.search.a(), start);
 	}
 	
 	/**
@@ -170,7 +170,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 		// Shows the loading state before the asynchronous request, and the request's result clears
 		// it.
 		this.activity.setLoading(true);
-		LoaderService.loader.playFeed(podcastId, true, true);
+		LoaderService.ProtocolLoader.loadFeed(podcastId, true, true);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 	@Override
 	protected void downloadEpisode(Podcast episode) {
 		this.activity.setLoading(true);
-		LoaderService.loader.loadFeed(episode.getPodcastId(), true);
+		LoaderService.ProtocolLoader.loadFeed(episode.getPodcastId(), true);
 		Intent intent = new Intent(this.activity, PlayerActivity.class).setAction("NOW_PLAYING_INFO");
 		this.activity.startActivityForResult(intent, 0);
 	}

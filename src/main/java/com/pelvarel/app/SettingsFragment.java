@@ -123,7 +123,7 @@ public class SettingsFragment extends PreferenceFragment {
 		this.networkReceiver.registerLocalReceiver();
 		this.launcher.setSelectedSection(5);
 		if(cr.a().d()) {
-			LoaderService.loader.refreshAccount();
+			LoaderService.ProtocolLoader.refreshAccount();
 		}
 	}
 

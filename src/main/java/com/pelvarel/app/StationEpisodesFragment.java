@@ -480,7 +480,7 @@ public class StationEpisodesFragment extends EpisodeListFragment
 		OfflineManager.setListOffline(stationId, listId, true);
         if (playbackManager.isOnline()) {
         	if (playbackManager.isConnected()) {
-        		LoaderService.protocolLoader.refreshList(listId);
+        		LoaderService.ProtocolLoader.cacheEpisodesForList(listId);
         	} else if (playbackManager.isStorageReady()) {
         		OfflineManager.setListOffline(stationId, listId, true, false);
         	} else {
@@ -932,7 +932,7 @@ public class StationEpisodesFragment extends EpisodeListFragment
     
     public void loadFromServer() {
     	this.setBusySpinner(true);
-        LoaderService.protocolLoader.loadStation(
+        LoaderService.ProtocolLoader.loadStation(
         		stationId, listId, 0, false, null, true, isAvailableOffline(), !pendingSync);
     }
     

@@ -60,7 +60,7 @@ class StationFragment$2
         if ((paramView instanceof TextView)) {
           ((TextView)TextView.class.cast(paramView)).setText(this.owner.activity.getString(2131296743));
         }
-        LoaderService.Loader.loadFeed(((Podcast)localObject).getEffectiveId(), false);
+        LoaderService.ProtocolLoader.loadFeed(((Podcast)localObject).getEffectiveId(), false);
       }
     }
   }

@@ -222,7 +222,7 @@ public class StationPlaylistEditFragment
     // The receiver is registered before the load starts, so a STATION_LOADED answering this load
     // is not missed.
     this.stationLoadedReceiver.registerLocalReceiver();
-    LoaderService.Loader.loadStation(this.stationId, this.listId, 0L, false, null, true, false, false);
+    LoaderService.ProtocolLoader.loadStation(this.stationId, this.listId, 0L, false, null, true, false, false);
   }
   
   public void onStop()

@@ -227,10 +227,10 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 			// These three cases run after the playlist request: favorites are created, then
 			// loaded, then station 1 is loaded. Only STATION_LOADED finishes the activity.
 			case "FAVORITES_CREATED_FROM_WIZARD":
-				LoaderService.protocolLoader.loadFavorites(true);
+				LoaderService.ProtocolLoader.loadFavoriteStations(true);
 				break;
 			case "FAVORITE_STATIONS_LOADED":
-				LoaderService.protocolLoader.loadStation(1L,
+				LoaderService.ProtocolLoader.loadStation(1L,
                         PlaylistStore.getInstance().getCursor(1L),
                         0L, false, null, true, false, false);
 				break;
@@ -306,7 +306,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 
 					// The request and the intro run side by side. The cards reach the pager
 					// through the WIZARDS_DATA_LOADED handshake.
-					LoaderService.protocolLoader.loadWizard();
+					LoaderService.ProtocolLoader.loadWizard();
 					setRegistrationState(RegistrationState.REG_STATE_PLAYING_PRE_WIZARD_ANIM);
 				}
 
@@ -1482,7 +1482,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 
 					collectCardIds();
 
-					LoaderService.protocolLoader.loadPlaylist(mCategoryIdList, mSearchIdList, mFeedIdList);
+					LoaderService.ProtocolLoader.loadPlaylist(mCategoryIdList, mSearchIdList, mFeedIdList);
 				}
 			}
 		});
@@ -1633,7 +1633,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
                     // hideLoadingNow clears it.
                     hideLoadingView(false);
 					if (!mWizardLoaded) {
-						LoaderService.protocolLoader.loadWizard();
+						LoaderService.ProtocolLoader.loadWizard();
 					}
 					setRegistrationState(RegistrationState.REG_STATE_PLAYING_PRE_WIZARD_ANIM);
 				} else {
@@ -1800,7 +1800,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 				StitcherLogger.d(TAG, "onStart(): LOADING USER id = " + userId);
 			}
 
-			LoaderService.protocolLoader.loadUser(false);
+			LoaderService.ProtocolLoader.loadUser(false);
 		}
 	}
 

@@ -167,7 +167,7 @@ extends StitcherBroadcastReceiver {
                 // When cr.a().d() holds, the protocol loader is started, and the checks below
                 // still run.
                 if (cr.a().d()) {
-                    LoaderService.ProtocolLoader.load(true);
+                    LoaderService.ProtocolLoader.loadFavoriteStations(true);
                 }
                 // No new playback is started while something is already loading or playing.
                 if (this.carMode.loading || PlaybackService.PlaybackStatus2.LOADING.equals(this.carMode.playbackStatus) || PlaybackService.PlaybackStatus2.PLAYING.equals(this.carMode.playbackStatus)) break;

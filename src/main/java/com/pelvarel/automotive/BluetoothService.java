@@ -122,11 +122,11 @@ public class BluetoothService extends Service
 				{
 					if (stationGroupsLoaded == false)
 					{
-						LoaderService.instance.loadStationGroups();
+						LoaderService.ProtocolLoader.loadStationGroups();
 					}
 					if (favoriteStationsLoaded == false)
 					{
-						LoaderService.instance.loadFavoriteStations(true);
+						LoaderService.ProtocolLoader.loadFavoriteStations(true);
 					}
 				}
 			}

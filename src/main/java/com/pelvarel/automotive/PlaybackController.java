@@ -536,7 +536,7 @@ public class PlaybackController implements ImageLoader.ImageListener {
 		// Static so it can run without a controller. When prefs.e() is false, the request goes
 		// through the local START_PLAYBACK_FOR_PROTOCOL broadcast that playerReceiver handles.
 		if (prefs.e()) {
-			LoaderService.ProtocolLoader.connect(deviceType);
+			LoaderService.ProtocolLoader.checkProtocolConnection(deviceType);
 		} else {
 			StitcherApp.sendLocalBroadcast(
 					new Intent("START_PLAYBACK_FOR_PROTOCOL")

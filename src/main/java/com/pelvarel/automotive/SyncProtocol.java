@@ -1357,8 +1357,8 @@ public class SyncProtocol extends AutomotiveController implements com.velrario.p
       {
          favoritesLoaded = false;
          stationGroupsLoaded = false;
-         LoaderService.Tasks.loadStationGroups();
-         LoaderService.Tasks.loadFavoriteStations(true);
+         LoaderService.ProtocolLoader.loadStationGroups();
+         LoaderService.ProtocolLoader.loadFavoriteStations(true);
       }
 
 
@@ -1727,7 +1727,7 @@ public class SyncProtocol extends AutomotiveController implements com.velrario.p
                  else
                 {
                     showAlert("Refreshing all content.", "Refreshing All Content", "", false, 4000);
-                    LoaderService.Tasks.refreshAllContent();
+                    LoaderService.ProtocolLoader.refreshAllContent();
                 }
 
                 break;

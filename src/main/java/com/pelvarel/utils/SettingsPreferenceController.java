@@ -277,7 +277,7 @@ public class SettingsPreferenceController {
                 if (!TextUtils.isEmpty(path) && !"null".equals(path)) {
                     storageManager.c(path);
                     // Marking the loader active makes dismissActiveDialog call
-                    // LoaderService.ProtocolLoader.setActive(false) later. Rebinding then rebuilds
+                    // LoaderService.ProtocolLoader.cacheEpisodesForList(0L) later. Rebinding then rebuilds
                     // the entries and the free-space figures for the new location.
                     setLoaderActive(true);
                     bindStorageList();
@@ -451,7 +451,7 @@ public class SettingsPreferenceController {
     public void dismissActiveDialog() {
         if (loaderActive) {
             loaderActive = false;
-            LoaderService.ProtocolLoader.setActive(false);
+            LoaderService.ProtocolLoader.cacheEpisodesForList(0L);
         }
         if (activeDialog != null) {
             try {
