@@ -606,7 +606,7 @@ public class LoaderService extends Service
   }
 
   static void saveUser(LoaderService service, User user) {
-    getUserPreferences(service).setUser(user);
+    getUserPreferences(service).a(user);
   }
 
   /** The user's heard states and bookmarks, and the feeds the user banned. */

@@ -25,7 +25,7 @@ class WizardCardsLoader
       result.putParcelableArray("WIZARD_CARDS_DATA", response.a);
       LoaderService.sendResult(this.service, this.requestCode, "WIZARDS_DATA_LOADED", result);
     } else {
-      LoaderService.handleFailure(this.service, response, 1);
+      LoaderService.handleFailure(this.service, response, this.requestCode);
     }
   }
 }
