@@ -121,7 +121,8 @@ public class LoaderService extends Service
   private void runJob(Runnable job, int requestCode) {
     try {
       job.run();
-    } catch (Throwable ex) {
+    } catch (RuntimeException ex) {
+      // A broken answer ends this request only, not the app.
       StitcherLogger.e(TAG, ex);
     } finally {
       synchronized (this.pendingRequests) {
@@ -326,7 +327,7 @@ public class LoaderService extends Service
   static void handleFailure(LoaderService service, bd.a response, int requestCode) {
     Intent request = service.getRequest(requestCode);
     String requestAction = (request == null) ? null : request.getAction();
-    Intent error = new Intent(errorAction(response.a(), requestAction));
+    Intent error = new Intent(errorAction(response.a()));
     error.putExtra("com.pelvarel.app.EXTRA_ERROR", response.a());
     error.putExtra("com.pelvarel.app.EXTRA_ERROR_MESSAGE", response.b());
     if (request != null) {
@@ -340,8 +341,8 @@ public class LoaderService extends Service
     StitcherApp.broadcast(error);
   }
 
-  /** The error broadcast for a failed status; an unknown user is told apart for a reset. */
-  static String errorAction(int status, String requestAction) {
+  /** The error broadcast for a failed status (the codes of bd). */
+  static String errorAction(int status) {
     switch (status) {
       case bd.NO_NETWORK:
       case bd.TIMEOUT:
@@ -353,7 +354,7 @@ public class LoaderService extends Service
       case bd.LOGIN_REQUIRED:
         return "LOGIN_REQUIRED";
       case bd.NO_USER_ERROR:
-        return "RESET_PASSWORD".equals(requestAction) ? "NO_USER_FOR_PW_RESET_ERROR" : "NO_USER_ERROR";
+        return "NO_USER_ERROR";
       case bd.NO_USER_FOR_PW_RESET_ERROR:
         return "NO_USER_FOR_PW_RESET_ERROR";
       case bd.USER_ALREADY_EXISTS_ERROR:
@@ -368,6 +369,7 @@ public class LoaderService extends Service
     if (extras != null) {
       result.putExtras(extras);
     }
+    // needsReload counts from the carousel's broadcast.
     if ("CAROUSEL_LOADED".equals(action)) {
       carouselLoadTimes.put(Long.valueOf(result.getLongExtra("carouselId", 0L)), Long.valueOf(System.currentTimeMillis()));
     }
