@@ -105,10 +105,19 @@ public class StandInBackend {
         int adTurn;
     }
 
-    /** Checks the password the app sends for a feed's own account (LoginRequest.build()). */
+    /**
+     * Checks the password the app sends for a feed's own account: LoginRequest.build(), URL-safe
+     * Base64 of "installation key:password".
+     */
     static class FeedPassword {
         static boolean matches(String password, String epx) {
-            return !password.isEmpty() && password.equals(epx);
+            try {
+                String text = new String(java.util.Base64.getUrlDecoder().decode(epx.trim()), StandardCharsets.UTF_8);
+                int colon = text.indexOf(':');
+                return colon >= 0 && !password.isEmpty() && password.equals(text.substring(colon + 1));
+            } catch (IllegalArgumentException ex) {
+                return false;
+            }
         }
     }
 
@@ -874,17 +883,16 @@ public class StandInBackend {
         return "A link to reset the password was sent to " + user.email + ".";
     }
 
+    /**
+     * Front page: the page of episode items from start (those of favorite feeds first, then the
+     * others, newest first, without heard ones); the first page also gets the promotions on top
+     * and an ad as third item when asked for.
+     */
     private String frontPage(Request r, Xml xml) throws Failure {
         User user = r.user;
         int start = (int) Math.max(0, r.number("start"));
         List<Object[]> items = new ArrayList<Object[]>();
-        if (r.flag("promos") && !r.flag("waiting") && start == 0) {
-            for (Catalog.Feed feed : listenable(user)) {
-                if (feed.promo && !feed.episodes.isEmpty()) {
-                    items.add(new Object[] { feed.episodes.get(0), "NewUserWelcome", "Featured" });
-                }
-            }
-        }
+        int total = 0;
         if (r.flag("episodes")) {
             Set<Long> favorites = new LinkedHashSet<Long>();
             if (user != null) {
@@ -911,30 +919,39 @@ public class StandInBackend {
             for (Catalog.Episode episode : others) {
                 items.add(new Object[] { episode, "Headlines", "New" });
             }
+            total = items.size();
+            items = new ArrayList<Object[]>(items.subList(Math.min(start, total), Math.min(start + FRONT_PAGE, total)));
         }
-        if (r.flag("ads") && !subscriber(user) && start == 0) {
+        if (start == 0 && r.flag("ads") && !subscriber(user)) {
             for (Catalog.Feed feed : catalog.feeds.values()) {
                 if (feed.ad && feed.episodes.size() > 1) {
                     int turn = (user != null) ? user.adTurn++ : 0;
                     Catalog.Episode ad = feed.episodes.get(1 + turn % (feed.episodes.size() - 1));
-                    items.add(Math.min(2, items.size()), new Object[] { ad, "AdInternal", "Sponsor" });
+                    items.add(Math.min(1, items.size()), new Object[] { ad, "AdInternal", "Sponsor" });
                     break;
                 }
             }
         }
-        List<Object[]> page = items.subList(Math.min(start, items.size()), Math.min(start + FRONT_PAGE, items.size()));
+        // promotions stay out of pages asked for while items wait or while scrolling
+        if (start == 0 && r.flag("promos") && !r.flag("waiting")) {
+            for (Catalog.Feed feed : listenable(user)) {
+                if (feed.promo && !feed.episodes.isEmpty()) {
+                    items.add(0, new Object[] { feed.episodes.get(0), "NewUserWelcome", "Featured" });
+                }
+            }
+        }
         Set<Long> written = new LinkedHashSet<Long>();
-        for (Object[] item : page) {
+        for (Object[] item : items) {
             Catalog.Feed feed = ((Catalog.Episode) item[0]).feed;
             if (written.add(feed.id)) {
                 openPodcast(xml, user, feed, 0);
                 xml.close("podcast");
             }
         }
-        for (Object[] item : page) {
+        for (Object[] item : items) {
             writeEpisode(xml, user, (Catalog.Episode) item[0], (String) item[1], (String) item[2]);
         }
-        xml.root("total", items.size());
+        xml.root("total", total);
         return null;
     }
 
@@ -1153,6 +1170,10 @@ public class StandInBackend {
                 }
             }
             xml.open("station", "id", sid, "lid", r.number("lid"), "name", station.name, "description", station.description);
+        }
+        // only the banned feeds come in pages; a station of the browser comes whole
+        if (sid != 7) {
+            start = 0;
         }
         for (Catalog.Feed feed : feeds.subList(Math.min(start, feeds.size()), Math.min(start + FEED_PAGE, feeds.size()))) {
             feed(xml, r.user, feed, 0, 3);

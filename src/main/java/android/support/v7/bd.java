@@ -289,7 +289,11 @@ public class bd extends DefaultHandler {
         episode.setPubDate(a(atts, "published", episode.getPubDate()));
         episode.setDurationMs(a(atts, "duration", 0L) * 1000L);
         episode.setHeardStatus(a(atts, "heard", 0));
-        episode.setPlayPosition(a(atts, "offset", 0L));
+        // without a bookmark the episode keeps its "no position" default
+        long offset = a(atts, "offset", 0L);
+        if (offset > 0) {
+            episode.setPlayPosition(offset);
+        }
         episode.setPremium(a(atts, "premium", false));
         String source = a(atts, "source", null);
         if (source != null) {

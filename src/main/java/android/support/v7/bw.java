@@ -12,9 +12,9 @@ import java.util.List;
 
 /**
  * Station request: the podcasts of a station, each with its newest episodes. Operations:
- * GetStation (station 1 or 3: a favorites list of the user, 7: the banned feeds, 13: Listen
- * Later, others: a station of the station browser; paged from start) and GetStationPlaylist (a
- * station made of the given feeds).
+ * GetStation (station 1 or 3: a favorites list of the user, list id 0 naming the first; 7: the
+ * banned feeds, a page from start; 13: Listen Later; others: a station of the station browser)
+ * and GetStationPlaylist (a station made of the given feeds).
  */
 public class bw extends bd {
 
@@ -34,7 +34,10 @@ public class bw extends bd {
         this.forceRefresh = forceRefresh;
     }
 
-    /** The station's contents from index start (a load type or page start). */
+    /**
+     * The station's contents. start is the page start for the paged station 7; callers of other
+     * stations pass a load type or request code there, which the backend ignores.
+     */
     public bw.a a(Station station, int start) {
         Uri.Builder request = c("https://api.example/Service/GetStation.php");
         request.appendQueryParameter("sid", String.valueOf(station.getId()));
