@@ -1,7 +1,5 @@
 package android.support.v7;
 
-import android.net.Uri;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xml.sax.Attributes;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.pelvarel.api.classes.Category;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Station;
-import com.pelvarel.api.classes.Tag;
 import com.pelvarel.api.classes.WizardCard;
 import com.pelvarel.utils.LoginRequest;
 
