@@ -19,7 +19,7 @@ public class SleepTimerBinder extends Binder {
    * Stops only the countdown; the service keeps running. A countdown that completes also stops the
    * service.
    */
-  public void stopTimer() {
+  public void cancelTimer() {
     this.service.stopTimer(false);
   }
 
@@ -27,15 +27,15 @@ public class SleepTimerBinder extends Binder {
     this.service.startTimer(seconds);
   }
 
-  public void addListener(SleepTimerCallback listener) {
+  public void registerCallback(SleepTimerCallback listener) {
     this.service.addListener(listener);
   }
 
-  public void removeListener(SleepTimerCallback listener) {
+  public void unregisterCallback(SleepTimerCallback listener) {
     this.service.removeListener(listener);
   }
   
-  public boolean isRunning() {
+  public boolean isTimerRunning() {
 	  return this.service.isRunning();
   }
 

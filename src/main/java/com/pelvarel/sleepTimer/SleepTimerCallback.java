@@ -41,7 +41,7 @@ public class SleepTimerCallback {
 		// handler and the display runs on that handler's thread.
 		handler.post(new Runnable() {
 			@Override public void run() {
-				activity.updateTimerDisplay(state,currentTime);
+				activity.restoreTimerState(state,currentTime);
 			}
 		});
 	}
