@@ -304,16 +304,16 @@ public class PlaybackService extends Service
 			return;
 		}
 		try {
-			int duration = currentEpisode.getStatusCode();
+			int duration = currentEpisode.getDuration();
 			int clipStart = currentEpisode.getStartTime();
 			if (clipStart >= 0) {
 				start = clipStart;
 			}
-			int end = currentEpisode.getStopTime();
+			int end = currentEpisode.getEndTime();
 			// Elapsed time is relative to the clip start and clamped to [0, duration]. With start
 			// 120 and duration 600, position 150 gives 30 and position 100 gives 0.
 			int elapsed = clamp(0, lastRealTimePosition - start, duration);
-			if (AppConfig.debug && duration - elapsed < 30 && !currentEpisode.hasError()) {
+			if (AppConfig.debug && duration - elapsed < 30 && !currentEpisode.isLive()) {
 				StitcherLogger.d(TAG, "mUpdateTimeTask--------------> sLastRealTimePosition = " + lastRealTimePosition + " : start = " + start + " : end = "
 						+ end + " : duration = " + duration + " : elapsed = " + elapsed);
 			}
@@ -323,11 +323,11 @@ public class PlaybackService extends Service
 			// repeats, and ads never trigger the helper call.
 			if (elapsed >= 15 && lastHeardEpisodeId != episodeId) {
 				lastHeardEpisodeId = episodeId;
-				if (bufferHelper != null && !currentEpisode.isDeleted()) {
+				if (bufferHelper != null && !currentEpisode.isAd()) {
 					bufferHelper.aq();
 				}
 			}
-			if (currentEpisode.hasError()) {
+			if (currentEpisode.isLive()) {
 				// live streams are toggled after a fixed number of ticks
 				if (++liveTimeSeconds >= 1200) {
 					updateSegmentAndPostUsage("PLAY_PAUSE_TOGGLE");
@@ -389,7 +389,7 @@ public class PlaybackService extends Service
 		if (force || currentEpisode == null) {
 			return episode;
 		}
-		if (currentEpisode.isDeleted()) {
+		if (currentEpisode.isAd()) {
 			return currentEpisode;
 		}
 		if (episode == null) {
@@ -399,8 +399,8 @@ public class PlaybackService extends Service
 			if (!currentEpisodeIsCached && hasLocalFile(episode)) {
 				return episode;
 			}
-			if (currentEpisode.isPremium() == episode.isPremium()
-					&& TextUtils.equals(currentEpisode.getSubscriptionUrl(), episode.getSubscriptionUrl())) {
+			if (currentEpisode.getAuthType() == episode.getAuthType()
+					&& TextUtils.equals(currentEpisode.getAuthMethod(), episode.getAuthMethod())) {
 				return currentEpisode;
 			}
 		}
@@ -599,7 +599,7 @@ public class PlaybackService extends Service
 	 */
 	private void skipBack() {
 		if (mediaPlayer != null && currentEpisode != null) {
-			seekTo(clamp(0, lastRealTimePosition - currentEpisode.getStartTime() - 30, currentEpisode.getStatusCode() - 5));
+			seekTo(clamp(0, lastRealTimePosition - currentEpisode.getStartTime() - 30, currentEpisode.getDuration() - 5));
 		}
 	}
 
@@ -608,21 +608,21 @@ public class PlaybackService extends Service
 	 */
 	private void skipForward() {
 		if (mediaPlayer != null && currentEpisode != null) {
-			seekTo(clamp(0, lastRealTimePosition - currentEpisode.getStartTime() + 30, currentEpisode.getStatusCode() - 5));
+			seekTo(clamp(0, lastRealTimePosition - currentEpisode.getStartTime() + 30, currentEpisode.getDuration() - 5));
 		}
 	}
 
 	private void thumbsUpCurrent() {
-		if (currentEpisode != null && !currentEpisode.isDeleted()) {
-			currentEpisode.markHeard();
+		if (currentEpisode != null && currentEpisode.isSkippable()) {
+			currentEpisode.thumbsUp();
 			connectivityChecker.thumbsUp(currentEpisode.getId());
 			saveSegmentPosition("THUMBS_UP");
 		}
 	}
 
 	private void thumbsDownCurrent() {
-		if (currentEpisode != null && !currentEpisode.isDeleted()) {
-			currentEpisode.markUnheard();
+		if (currentEpisode != null && currentEpisode.isSkippable()) {
+			currentEpisode.thumbsDown();
 			connectivityChecker.thumbsDown(currentEpisode.getId());
 			saveSegmentPosition("THUMBS_DOWN");
 			skipEpisode();
@@ -682,40 +682,40 @@ public class PlaybackService extends Service
 		if (currentEpisode != null) {
 			bundle.putLong("episodeId", currentEpisode.getId());
 			String title;
-			if (currentEpisode.hasError()) {
+			if (currentEpisode.isLive()) {
 				title = currentEpisode.getDescription();
 			} else {
 				title = currentEpisode.getTitle();
 			}
 			bundle.putString("title", title);
 			bundle.putString("description", currentEpisode.getDescription());
-			bundle.putInt("duration", currentEpisode.getStatusCode());
+			bundle.putInt("duration", currentEpisode.getDuration());
 			int offset;
 			// Plain episodes starting at or before 0 report the raw position. Clips, or episodes
 			// with a positive start, subtract the start with a floor of 0, so start 60 and
 			// position 45 give 0.
-			if (currentEpisode.getStopTime() <= 0 && currentEpisode.getStartTime() <= 0) {
+			if (!currentEpisode.isClip() && currentEpisode.getStartTime() <= 0) {
 				offset = lastRealTimePosition;
 			} else {
 				offset = Math.max(0, lastRealTimePosition - currentEpisode.getStartTime());
 			}
 			bundle.putInt("offset", offset);
-			bundle.putInt("bitrate", currentEpisode.getQuality());
+			bundle.putInt("bitrate", currentEpisode.getBitrate());
 			bundle.putBoolean("cached", currentEpisodeIsCached);
 			bundle.putBoolean("premium", currentEpisode.isPremium());
 			bundle.putBoolean("authRequired", isAuthRequired(currentEpisode));
-			bundle.putString("authMethod", currentEpisode.getSubscriptionUrl());
+			bundle.putString("authMethod", currentEpisode.getAuthMethod());
 			// Overwrites the service-level live flag stored above with the episode's own flag.
-			bundle.putBoolean("live", currentEpisode.hasError());
-			bundle.putString("albumArt", currentEpisode.getAltFile());
-			bundle.putInt("episodeRating", currentEpisode.getHeardDirection());
-			bundle.putString("feedName", currentEpisode.getSortTitle());
+			bundle.putBoolean("live", currentEpisode.isLive());
+			bundle.putString("albumArt", currentEpisode.getAlbumArt());
+			bundle.putInt("episodeRating", currentEpisode.getRating());
+			bundle.putString("feedName", currentEpisode.getFeedName());
 			bundle.putLong("feedId", currentEpisode.getFeedId());
-			bundle.putString("dateString", currentEpisode.getPubDate());
-			bundle.putBoolean("isFavorite", connectivityChecker.isEpisodeFavorite(currentEpisode));
-			bundle.putBoolean("isSkippable", !currentEpisode.isDeleted());
-			bundle.putBoolean("isAd", currentEpisode.isDeleted());
-			bundle.putString("infoUrl", currentEpisode.getGuid());
+			bundle.putString("dateString", currentEpisode.getDateString());
+			bundle.putBoolean("isFavorite", currentEpisode.isFavorite());
+			bundle.putBoolean("isSkippable", currentEpisode.isSkippable());
+			bundle.putBoolean("isAd", currentEpisode.isAd());
+			bundle.putString("infoUrl", currentEpisode.getInfoUrl());
 		}
 		return bundle;
 	}
@@ -743,10 +743,10 @@ public class PlaybackService extends Service
 		intent.putExtra("stationId", stationId);
 		intent.putExtra("listId", listId);
 		if (currentEpisode != null) {
-			if (currentEpisode.isFeedAvailable()) {
+			if (currentEpisode.isLocalOnly()) {
 				return;
 			}
-			intent.putExtra("feedId", currentEpisode.getEffectiveDateMillis());
+			intent.putExtra("feedId", currentEpisode.getUsageFeedId());
 			intent.putExtra("episodeId", currentEpisode.getId());
 		}
 		StitcherApp.startAppService(intent);
@@ -840,9 +840,9 @@ public class PlaybackService extends Service
 	 */
 	private void clearBookmark() {
 		if (currentEpisode != null) {
-			if (AppConfig.debug) StitcherLogger.d(TAG, "deleteBookmark(): episodeId = " + currentEpisode.getId() + " : feed name = " + currentEpisode.getSortTitle());
+			if (AppConfig.debug) StitcherLogger.d(TAG, "deleteBookmark(): episodeId = " + currentEpisode.getId() + " : feed name = " + currentEpisode.getFeedName());
 			bookmarkPosition = 0;
-			currentEpisode.setDownloadState(bookmarkPosition);
+			currentEpisode.setBookmark(bookmarkPosition);
 			connectivityChecker.updateBookmark(currentEpisode);
 			connectivityChecker.setHeardStatus(currentEpisode, 2);
 			broadcastHeardStatus(currentEpisode.getId(), currentEpisode.getHeardStatus());
@@ -850,7 +850,7 @@ public class PlaybackService extends Service
 			if (feed != null) {
 				broadcastFeedHeardStatus(currentEpisode.getFeedId(), connectivityChecker.getFeedHeardStatus(feed));
 			}
-			if (!currentEpisode.isDeleted()) {
+			if (!currentEpisode.isAd()) {
 				postUsageAction("DELETE_BOOKMARK");
 			}
 		}
@@ -1251,7 +1251,7 @@ public class PlaybackService extends Service
         // Impression preloading happens only on the first attempt for an episode and only for
         // local playback. Retries therefore never start a second preload.
         if (currentEpisodeRetries == 0 && !CastManager.isRemote()) {
-            final String impressionUrl = currentEpisode.getImpressionUrl();
+            final String impressionUrl = currentEpisode.getSourceUrl();
             if (TextUtils.isEmpty(impressionUrl) || currentEpisode.isFlagged() || currentEpisode.hasError() || currentEpisode.isDeleted() || currentEpisode.isFeedAvailable() || currentEpisode.getHeardStatus() != 0) {
                 if (AppConfig.DEBUG)
                     StitcherLogger.d(TAG, "PRELOAD startLoading(): not recording or pinging for episode id = " + currentEpisode.getId());
@@ -1429,7 +1429,7 @@ public class PlaybackService extends Service
 
     private void updatePlaybackSpeed2() {
         // setPlaybackParams needs API 23. Live streams and ads always keep normal speed.
-        if (Build.VERSION.SDK_INT >= 23 && hasPendingEpisode() && !currentEpisode.hasError() && !currentEpisode.isDeleted()) {
+        if (Build.VERSION.SDK_INT >= 23 && hasPendingEpisode() && !currentEpisode.isLive() && !currentEpisode.isAd()) {
             try {
                 float requestedSpeed = bufferHelper.aF();
                 // The speed is only pushed when it differs from the stored rate. playbackRate is
@@ -1494,7 +1494,7 @@ public class PlaybackService extends Service
         if (isStartedWithEpisode()) {
             String action = "PLAY_PAUSE_TOGGLE";
             // A live stream is stopped instead of paused.
-            if (currentEpisode != null && currentEpisode.hasError()) {
+            if (currentEpisode != null && currentEpisode.isLive()) {
                 action = "STOP";
             }
             pausePlayback2(action);
@@ -1524,14 +1524,14 @@ public class PlaybackService extends Service
                 liveTimeSeconds = 0;
                 if (isReadyToPlay()) {
                     updateWakeLocks(true);
-                    updateSegmentAbsoluteOffset2(currentEpisode.getDownloadState());
+                    updateSegmentAbsoluteOffset2(currentEpisode.getPosition());
                     if (AppConfig.DEBUG) {
                         StitcherLogger.d(TAG, "*** startPlaying()---------------> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds + " : sCurrentEpisodeIsCached = " + currentEpisodeIsCached);
                     }
                     // isSeeking is raised before either a real seek or a direct onSeekComplete
                     // call.
                     isSeeking = true;
-                    if (currentEpisode.hasError()) {
+                    if (currentEpisode.isLive()) {
                         isUnknownDuration = true;
                         onSeekComplete(mediaPlayer);
                         return;
@@ -1539,7 +1539,7 @@ public class PlaybackService extends Service
                         try {
                             int durationSeconds;
                             if (CastManager.isConnected()) {
-                                durationSeconds = currentEpisode.getStatusCode();
+                                durationSeconds = currentEpisode.getDuration();
                             } else {
                                 // The player's milliseconds are truncated to whole seconds. A
                                 // result of 0 or below marks the duration unknown. While casting,
@@ -1551,10 +1551,10 @@ public class PlaybackService extends Service
                             // its stored duration with the player's.
                             boolean isFullOnDemandEpisode = !isUnknownDuration && !isLive && currentEpisode.getStartTime() <= 0 && currentEpisode.getStopTime() <= 0;
                             if (AppConfig.DEBUG) {
-                                StitcherLogger.d(TAG, "*** startPlaying()---------------> sIsLoadOnly = " + isLoadOnly + " : isFullOnDemandEpisode = " + isFullOnDemandEpisode + " : sIsUnknownDuration = " + isUnknownDuration + " : media player duration seconds = " + durationSeconds + " : current episode duration seconds = " + currentEpisode.getStatusCode());
+                                StitcherLogger.d(TAG, "*** startPlaying()---------------> sIsLoadOnly = " + isLoadOnly + " : isFullOnDemandEpisode = " + isFullOnDemandEpisode + " : sIsUnknownDuration = " + isUnknownDuration + " : media player duration seconds = " + durationSeconds + " : current episode duration seconds = " + currentEpisode.getDuration());
                             }
                             if (isFullOnDemandEpisode) {
-                                currentEpisode.setStatusCode(durationSeconds);
+                                currentEpisode.setDuration(durationSeconds);
                             }
                         } catch (Exception e) {
                             isUnknownDuration = true;
@@ -1565,11 +1565,11 @@ public class PlaybackService extends Service
                         // recomputed on every start.
                         if (adCartCheckPosition < 0) {
                             int checkPosition;
-                            if (currentEpisode.isDeleted()) {
+                            if (currentEpisode.isAd()) {
                                 checkPosition = -1;
                             } else {
                                 // check for ads 30 seconds before the episode ends
-                                checkPosition = currentEpisode.getStartTime() + Math.max(0, currentEpisode.getStatusCode() - 30);
+                                checkPosition = currentEpisode.getStartTime() + Math.max(0, currentEpisode.getDuration() - 30);
                             }
                             adCartCheckPosition = checkPosition;
                             StitcherLogger.d(TAG, "*** startPlaying()---------------> sAdCartCheckPosition = " + adCartCheckPosition);
@@ -1614,7 +1614,7 @@ public class PlaybackService extends Service
 
     private void skipEpisode() {
         // With no current episode, skipping is always allowed.
-        if (currentEpisode == null || !currentEpisode.isDeleted()) {
+        if (currentEpisode == null || currentEpisode.isSkippable()) {
             updateSegmentAndPostUsage("SKIP");
             nextEpisodeAsyncWithAdInsertion2(true);
         }
@@ -1836,17 +1836,17 @@ public class PlaybackService extends Service
         if (currentEpisode != null && !currentEpisode.isFeedAvailable()) {
             Intent intent = new Intent(StitcherApp.getContext(), PostService.class);
             intent.setAction(action);
-            intent.putExtra("feedId", currentEpisode.getEffectiveDateMillis());
+            intent.putExtra("feedId", currentEpisode.getUsageFeedId());
             intent.putExtra("stationId", stationId);
             intent.putExtra("listId", listId);
             intent.putExtra("episodeId", currentEpisode.getId());
             intent.putExtra("premium", currentEpisode.isPremium());
-            intent.putExtra("isAd", currentEpisode.isDeleted());
+            intent.putExtra("isAd", currentEpisode.isAd());
             intent.putExtra("startTime", bookmarkPosition);
             // For live streams the stop time is the listened seconds, not a position.
-            intent.putExtra("stopTime", currentEpisode.hasError() ? liveTimeSeconds : currentEpisode.getDownloadState());
-            if (currentEpisode.hasFeedId()) {
-                intent.putExtra("newsid", currentEpisode.getFeedId());
+            intent.putExtra("stopTime", currentEpisode.isLive() ? liveTimeSeconds : currentEpisode.getPosition());
+            if (currentEpisode.hasNewsId()) {
+                intent.putExtra("newsid", currentEpisode.getNewsId());
             }
             StitcherApp.startBackgroundService(intent);
         }
@@ -1872,9 +1872,9 @@ public class PlaybackService extends Service
         if (currentEpisode != null) {
             // The position is not saved for live streams or after the heard status was changed
             // during this episode. Ads update the object but are never persisted.
-            if (!wasHeardStatusChanged && !currentEpisode.hasError()) {
-                currentEpisode.setDownloadState(lastRealTimePosition);
-                if (!currentEpisode.isDeleted()) {
+            if (!wasHeardStatusChanged && !currentEpisode.isLive()) {
+                currentEpisode.setPosition(lastRealTimePosition);
+                if (!currentEpisode.isAd()) {
                     connectivityChecker.saveEpisode(currentEpisode);
                 }
             }
@@ -1882,7 +1882,7 @@ public class PlaybackService extends Service
                 postUsageAction(action);
             }
             // Live streams and a missing episode report position 0.
-            if (!currentEpisode.hasError()) {
+            if (!currentEpisode.isLive()) {
                 return lastRealTimePosition;
             }
         }
@@ -1934,7 +1934,7 @@ public class PlaybackService extends Service
             return;
         }
         if (AppConfig.DEBUG) {
-            StitcherLogger.d(TAG, "setPlaybackSource(): sPlayerState = " + playerState + " : sIsLoadOnly = " + isLoadOnly + " : is ad = " + episode.isDeleted() + " : episode url = " + episode.getUrl());
+            StitcherLogger.d(TAG, "setPlaybackSource(): sPlayerState = " + playerState + " : sIsLoadOnly = " + isLoadOnly + " : is ad = " + episode.isAd() + " : episode url = " + episode.getUrl());
         }
         endBuffering();
         initializeMediaPlayer();
@@ -1946,7 +1946,7 @@ public class PlaybackService extends Service
             }
             // The retry count and the ad check point reset on a new episode, a changed URL or file
             // path, or a negative retry count. A retry of the same source keeps its count.
-            if (currentEpisodeRetries < 0 || isDifferentEpisode || !TextUtils.equals(currentEpisode.getUrl(), episode.getUrl()) || !TextUtils.equals(currentEpisode.getCoverOrFile(), episode.getCoverOrFile())) {
+            if (currentEpisodeRetries < 0 || isDifferentEpisode || !TextUtils.equals(currentEpisode.getUrl(), episode.getUrl()) || !TextUtils.equals(currentEpisode.getFilePath(), episode.getFilePath())) {
                 currentEpisodeRetries = 0;
                 adCartCheckPosition = -1;
                 connectivityChecker.resetEpisode(episode);
@@ -1955,7 +1955,7 @@ public class PlaybackService extends Service
                 StitcherLogger.d(TAG, "setPlaybackSource()----------> isDifferentEpisode = " + isDifferentEpisode + " : sWasHeardStatusChanged = " + wasHeardStatusChanged + " : sCurrentEpisodeRetries = " + currentEpisodeRetries);
             }
             currentEpisode = episode;
-            if (!currentEpisode.isDeleted()) {
+            if (!currentEpisode.isAd()) {
                 saveCurrentEpisodeId(currentEpisode.getId());
                 saveCurrentFeedId(currentEpisode.getFeedId());
             }
@@ -1968,7 +1968,7 @@ public class PlaybackService extends Service
                 currentEpisode.setHeardDirection(storedEpisode.getHeardDirection());
             }
 
-            updateSegmentAbsoluteOffset2(clamp(currentEpisode.getStartTime(), currentEpisode.getDownloadState(), currentEpisode.getStartTime() + currentEpisode.getStatusCode()));
+            updateSegmentAbsoluteOffset2(clamp(currentEpisode.getStartTime(), currentEpisode.getPosition(), currentEpisode.getStartTime() + currentEpisode.getDuration()));
             currentEpisodeIsCached = hasLocalFile(currentEpisode);
             if (AppConfig.DEBUG) {
                 StitcherLogger.d(TAG, "setPlaybackSource()----------> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds + " : sCurrentEpisodeIsCached = " + currentEpisodeIsCached);
@@ -1978,7 +1978,7 @@ public class PlaybackService extends Service
             bufferingPercent = currentEpisodeIsCached ? 100 : 0;
             bufferComplete = bufferingPercent >= 100;
             isBuffering = false;
-            isLive = currentEpisode.hasError();
+            isLive = currentEpisode.isLive();
             liveTimeSeconds = 0;
             // A source needs a local file or a non-empty URL. Otherwise the exception below is
             // caught at the end and routed to errorAsync2.
@@ -2007,7 +2007,7 @@ public class PlaybackService extends Service
             if (action != null) {
                 int segmentTime = position;
                 if (currentEpisode != null) {
-                    if (currentEpisode.hasError()) {
+                    if (currentEpisode.isLive()) {
                         segmentTime = liveTimeSeconds;
                     }
                 }
@@ -2024,14 +2024,14 @@ public class PlaybackService extends Service
                     StitcherLogger.d(TAG, "updateSegmentAndPostUsage()--> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds);
                 }
             }
-            if (!wasHeardStatusChanged && !currentEpisode.hasError() && !currentEpisode.isDeleted()) {
-                int segmentEnd = currentEpisode.getDownloadState();
+            if (!wasHeardStatusChanged && !currentEpisode.isLive() && !currentEpisode.isAd()) {
+                int segmentEnd = currentEpisode.getPosition();
                 int start = currentEpisode.getStartTime();
                 if (start < 0) {
                     // A negative start time is treated as 0 for the percentage.
                     start = 0;
                 }
-                int duration = currentEpisode.getStatusCode();
+                int duration = currentEpisode.getDuration();
                 // Integer division truncates the percentage, and a duration of 0 gives 0 rather
                 // than a division error. For example, start 0, position 1620 and duration 1800
                 // give exactly 90, which counts as fully heard.
@@ -2094,7 +2094,7 @@ public class PlaybackService extends Service
         // While loading, the seek is refused. The unchanged episode offset is broadcast so
         // listeners return to it, and seeking is disabled.
         if (PlayerState.LOADING.equals(playerState) || PlayerState.LOADER.equals(playerState)) {
-            StitcherApp.broadcast(new Intent("TIME_UPDATE").putExtra("time", currentEpisode.getDownloadState()));
+            StitcherApp.broadcast(new Intent("TIME_UPDATE").putExtra("time", currentEpisode.getOffset()));
             broadcastSeekDisabled();
             return;
         } else if (!isReadyToPlay()) {
@@ -2108,7 +2108,7 @@ public class PlaybackService extends Service
             updateSegmentAndPostUsage(isStartedWithEpisode() ? "PLAY_PAUSE_TOGGLE" : null);
             // The absolute offset is the episode start time plus the requested position within the
             // episode.
-            updateSegmentAbsoluteOffset2(currentEpisode.getStartTime() + clamp(0, seekPosition, currentEpisode.getStatusCode()));
+            updateSegmentAbsoluteOffset2(currentEpisode.getStartTime() + clamp(0, seekPosition, currentEpisode.getDuration()));
             if (AppConfig.DEBUG) {
                 StitcherLogger.d(TAG, "seekTo()---------------------> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds);
             }
@@ -2140,9 +2140,9 @@ public class PlaybackService extends Service
                 }
             } else {
                 // The playlist holds an updated copy of the current episode with a local file: reload it at the new offset
-                episodeAtIndex.setDownloadState(episodeAtIndex.getStartTime() + clamp(0, seekPosition, episodeAtIndex.getStatusCode()));
+                episodeAtIndex.setOffset(episodeAtIndex.getStartTime() + clamp(0, seekPosition, episodeAtIndex.getDuration()));
                 if (AppConfig.DEBUG) {
-                    StitcherLogger.d(TAG, "seekTo()---------------------> SEEK-TO DETECTED UPDATED CURRENT EPISODE : RELOADING at offset = " + episodeAtIndex.getDownloadState() + " : name = " + episodeAtIndex.getTitle());
+                    StitcherLogger.d(TAG, "seekTo()---------------------> SEEK-TO DETECTED UPDATED CURRENT EPISODE : RELOADING at offset = " + episodeAtIndex.getOffset() + " : name = " + episodeAtIndex.getTitle());
                 }
                 setPlaybackSource(episodeAtIndex);
             }
@@ -2168,7 +2168,7 @@ public class PlaybackService extends Service
             // goes through setPlaybackSource again.
             boolean isSameInstance = !isAuthRequired && episode == currentEpisode;
             if (AppConfig.DEBUG) {
-                StitcherLogger.d(TAG, "resumePlayback()-------------> sPlayerState = " + playerState + " : isAuthRequired = " + isAuthRequired + " : isSameInstance = " + isSameInstance + " : sAudioFocusResumePlayback = " + isPlaybackPending + " : sIsSeeking = " + isSeeking + " : sIsBuffering = " + isBuffering + " : feed = " + episode.getSortTitle());
+                StitcherLogger.d(TAG, "resumePlayback()-------------> sPlayerState = " + playerState + " : isAuthRequired = " + isAuthRequired + " : isSameInstance = " + isSameInstance + " : sAudioFocusResumePlayback = " + isPlaybackPending + " : sIsSeeking = " + isSeeking + " : sIsBuffering = " + isBuffering + " : feed = " + episode.getFeedName());
             }
             if (isSameInstance) {
                 switch (playerState) {
@@ -2203,10 +2203,10 @@ public class PlaybackService extends Service
                     }
                     isAuthPrompted = true;
                     promptAuthenticationIntent = new Intent("PROMPT_FOR_AUTHENTICATION");
-                    promptAuthenticationIntent.putExtra("authMethod", episode.getSubscriptionUrl());
+                    promptAuthenticationIntent.putExtra("authMethod", episode.getAuthMethod());
                     promptAuthenticationIntent.putExtra("episodeId", episode.getId());
                     promptAuthenticationIntent.putExtra("feedId", episode.getFeedId());
-                    promptAuthenticationIntent.putExtra("feedName", episode.getSortTitle());
+                    promptAuthenticationIntent.putExtra("feedName", episode.getFeedName());
                     StitcherApp.broadcast(promptAuthenticationIntent);
                 }
                 // The source is set even after prompting or skipping.
@@ -2216,7 +2216,7 @@ public class PlaybackService extends Service
                 // The same episode in a new instance keeps the old offset. If a cast player is
                 // playing that id, its position wins when above 0. For example, 95000 ms becomes
                 // 95 s.
-                episode.setDownloadState(currentEpisode.getDownloadState());
+                episode.setOffset(currentEpisode.getOffset());
                 if (CastManager.isConnected()) {
                     CastPlayer castPlayer = castManager.getCastPlayer();
                     if (castPlayer != null && castPlayer.getPlayingEpisodeId() == episode.getId()) {
@@ -2225,7 +2225,7 @@ public class PlaybackService extends Service
                             if (AppConfig.DEBUG) {
                                 StitcherLogger.i(TAG, "resumePlayback(): UPDATING EPISODE OFFSET to match current remote offset = " + offsetSeconds);
                             }
-                            episode.setDownloadState(offsetSeconds);
+                            episode.setOffset(offsetSeconds);
                         }
                     }
                 }
@@ -2418,7 +2418,7 @@ public class PlaybackService extends Service
         } else if (!episode.hasError() && !hasLocalFile(episode) && !appSettings.e()) {
             broadcastSkippingEpisode();
             nextEpisodeAsync(true);
-        } else if (CastManager.isConnected() || isBuffering || episode.hasError() || episode.getHeardStatus() == 0 || episode.getDownloadState() - episode.getStartTime() < 15) {
+        } else if (CastManager.isConnected() || isBuffering || episode.hasError() || episode.getHeardStatus() == 0 || episode.getOffset() - episode.getStartTime() < 15) {
             setPlaybackSource(episode);
         } else {
             playAudioNotice2(2131230726, episode);
@@ -2456,7 +2456,7 @@ public class PlaybackService extends Service
                     }
                     int segmentOffset = bookmarkPosition;
                     int startTime = currentEpisode.getStartTime();
-                    int endpoint = currentEpisode.getStatusCode() + startTime;
+                    int endpoint = currentEpisode.getDuration() + startTime;
                     if (endpoint > 0 && lastRealTimePosition > endpoint) {
                         lastRealTimePosition = endpoint;
                     }
@@ -2512,7 +2512,7 @@ public class PlaybackService extends Service
                     if (playNext) {
                         // An ad that finishes advances without ad insertion, so one ad is not
                         // followed directly by another.
-                        if (currentEpisode.isDeleted()) {
+                        if (currentEpisode.isAd()) {
                             if (AppConfig.DEBUG) {
                                 StitcherLogger.d(TAG, "onCompletionImpl()-----------> CURRENT EPISODE IS AD : PLAYING NEXT EPISODE");
                             }
@@ -2676,7 +2676,7 @@ public class PlaybackService extends Service
                 // A non-current episode, including null, always goes to the download branch. For
                 // the current episode, the branch is entered only if it is not skipped for
                 // cellular, not fully buffered, has no local file, no error, and is not an ad.
-                if (!isCurrent || (!isSkipping && !isCurrentEpisodeBuffered && episode != null && !hasLocalFile(episode) && !episode.hasError() && !episode.isDeleted())) {
+                if (!isCurrent || (!isSkipping && !isCurrentEpisodeBuffered && episode != null && !hasLocalFile(episode) && !episode.hasError() && !episode.isAd())) {
                     if (isAudioDownloadRunning()) {
                         // A running download is kept when it serves this episode or the next
                         // playable one. Otherwise it is stopped.
@@ -2716,7 +2716,7 @@ public class PlaybackService extends Service
                 // After skipping the current episode, the next one is prefetched only if it is a
                 // different, error-free, non-ad episode without a local file and isCellular is
                 // false.
-                if (isCellular || episode == null || nextEpisodeToPlay == null || hasLocalFile(nextEpisodeToPlay) || nextEpisodeToPlay.hasError() || nextEpisodeToPlay.isDeleted() || nextEpisodeToPlay.getId() == episode.getId()) {
+                if (isCellular || episode == null || nextEpisodeToPlay == null || hasLocalFile(nextEpisodeToPlay) || nextEpisodeToPlay.hasError() || nextEpisodeToPlay.isAd() || nextEpisodeToPlay.getId() == episode.getId()) {
                     if (AppConfig.DEBUG_DOWNLOADS) {
                         logEpisodeInfo(nextEpisodeToPlay, ">> SKIPPING NEXT AUDIO FILE" + (isCellular ? " because MINIMIZE CELLULAR" : ""));
                     }
@@ -4012,7 +4012,6 @@ public class PlaybackService extends Service
                         connection.setUseCaches(false);
                         connection.setDoInput(true);
                         connection.setDoOutput(false);
-                        connection.setChunkedStreamingMode(0);
                         connection.setRequestProperty("Connection", "close");
                         connection.setRequestProperty("User-Agent", "PodcastApp/Android");
                         connection.setConnectTimeout(appSettings.a(CONNECT_TIMEOUT));
