@@ -86,6 +86,13 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+/**
+ * Service driving episode playback. Each player callback first checks that the reporting player is
+ * mediaPlayer, then that playerState is one it expects. Events from any other player, or from a state
+ * the callback does not expect, are logged as NON SEQUITUR and dropped.
+ * The SDK check in onCreate still matters: below API 21 no MediaSession is created and
+ * mediaSession stays null, which onDestroy allows for.
+ */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PlaybackService extends Service
 		implements OnAudioFocusChangeListener, ImageListener, PlayerControl.PlayerListener {
@@ -3911,6 +3918,8 @@ public class PlaybackService extends Service
     /**
      * Downloads one episode's audio into the directory from appSettings.K(), writing to a fixed
      * temporary name and renaming it to the final name only when the whole file has arrived.
+     * Background thread that fetches one episode's audio, then under the class lock decides
+     * whether to retry, move on to the next playable episode, or stop.
      */
   @SuppressWarnings("unused")
   private static final class AudioDownloader extends Thread {
