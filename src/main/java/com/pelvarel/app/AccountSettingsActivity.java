@@ -22,7 +22,7 @@ import com.pelvarel.api.classes.ApiDebug;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.utils.StitcherLogger;
-import com.pelvarel.utils.StringUtils;
+import com.pelvarel.utils.UrlUtils;
 import com.pelvarel.utils.ValidationUtils;
 
 public class AccountSettingsActivity extends BaseActivity {
@@ -334,7 +334,7 @@ public void onCreate(Bundle savedInstanceState)
 	int passLen = 0;
 	if (email != null) passLen = email.length();
     // The mask has one '+' per character of the email. A null email gives an empty mask.
-    this.passwordMask = StringUtils.repeat('+', passLen);
+    this.passwordMask = UrlUtils.repeatChar('+', passLen);
 	this.emailField.setText(email);
 	this.passwordField.setText(this.passwordMask);
 	// The watchers are added after the initial setText calls, so filling in the fields neither

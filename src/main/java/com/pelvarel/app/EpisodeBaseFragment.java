@@ -156,7 +156,7 @@ public abstract class EpisodeBaseFragment extends cq {
    *          name of the feed
    */
   protected void shareFeed(long feedId, String name) {
-    Intent intent = cu.a().b(feedId, name);
+    Intent intent = cu.a().createShareIntent(feedId, name);
     Intent chooser = Intent.createChooser(intent, launchContainer.getString(R.string.share_stitcher));
     startActivity(chooser);
   }

@@ -141,7 +141,7 @@ public abstract class EpisodeListFragment extends ListFragment {
    *          name of the feed
    */
   protected void shareFeed(long feedId, String name) {
-    Intent intent = cu.a().b(feedId, name);
+    Intent intent = cu.a().createShareIntent(feedId, name);
     Intent chooser = Intent.createChooser(intent, activity.getString(R.string.share_stitcher));
     startActivity(chooser);
   }

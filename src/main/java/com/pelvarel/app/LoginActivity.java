@@ -32,7 +32,7 @@ import com.pelvarel.api.classes.User;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.PostService;
-import com.pelvarel.utils.EmailValidator;
+import com.pelvarel.utils.ValidationUtils;
 import com.pelvarel.utils.StitcherLogger;
 
 public class LoginActivity extends BaseActivity {
@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity {
      * @return true if requirements are met, false if not.
      */
     private boolean isValidEmail(String email) {
-        return EmailValidator.isValid(email);
+        return ValidationUtils.isValidEmail(email);
     }
 
     /**
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity {
 
         updateSettings = updateSettings.setAction("UPDATE_FACEBOOK_SETTINGS");
 
-        StitcherApp.startService(updateSettings);
+        StitcherApp.launchService(updateSettings);
     }
 
     /**
@@ -539,7 +539,7 @@ public class LoginActivity extends BaseActivity {
         beginLoading();
 
         cs.a().
-            a(LoginActivity.this, AppConfig.facebookPermissions, new FacebookLoginListener(this, userSession));
+            a(LoginActivity.this, AppConfig.FACEBOOK_PERMISSIONS, new FacebookLoginListener(this, userSession));
     }
 
     /**

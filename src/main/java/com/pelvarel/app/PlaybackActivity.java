@@ -134,7 +134,7 @@ public abstract class PlaybackActivity extends BaseActivity {
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 	        // Restores this class's saved fields before the base onCreate runs.
-	        SaveInstanceState.StateHandler.restoreState(PlaybackActivity.class, this, savedInstanceState);
+	        SaveInstanceState.Fields.restore(PlaybackActivity.class, this, savedInstanceState);
 	        super.onCreate(savedInstanceState);
 	        if (PlaybackActivity.placeholderBitmap == null) {
 	            PlaybackActivity.placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), 2130837813);
@@ -154,7 +154,7 @@ public abstract class PlaybackActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(android.os.Bundle outState) {
-	        SaveInstanceState.StateHandler.saveState(PlaybackActivity.class, this, outState);
+	        SaveInstanceState.Fields.save(PlaybackActivity.class, this, outState);
 	        super.onSaveInstanceState(outState);
 	        return;
 	    }

@@ -232,7 +232,7 @@ public class PremiumBillingActivity extends BaseActivity implements
 
     private void updateViews() {
         final String affiliateKey =
-                UrlUtils.typeFromUrl(cu.a().w());
+                UrlUtils.trimWhitespace(cu.a().w());
         final SortOptions.SubscriptionState activeSubscription;
 
         // The "howl-mobile" affiliate is treated as having no subscription, whatever the stored

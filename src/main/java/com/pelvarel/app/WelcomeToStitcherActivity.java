@@ -121,8 +121,8 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 	private static final String mWizardHasHiddenFakeBgKey = "WIZARD_HAS_HIDDEN_FAKE_BG";
 
 	//font
-	private Typeface cardFont = FontLoader.loadTypeface(R.string.font_normal);
-	private Typeface containerFont = FontLoader.loadTypeface(R.string.font_heavy);
+	private Typeface cardFont = FontLoader.getTypeface(R.string.font_normal);
+	private Typeface containerFont = FontLoader.getTypeface(R.string.font_heavy);
 
     private StitcherLoadingView loadingView;
 
@@ -854,13 +854,13 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 
     private void hideLoadingLater() {
         // Waits 1234 ms before hiding the view and re-enabling the buttons.
-        StitcherApp.getInstance().postDelayed(mHideLoadingRunnable, 1234L);
+        StitcherApp.getHandler().postDelayed(mHideLoadingRunnable, 1234L);
     }
 
     private void hideLoadingNow() {
         // Posted with zero delay, so it runs on a later pass of the main loop rather than inside
         // this call.
-        StitcherApp.getInstance().postDelayed(mHideLoadingRunnable, 0L);
+        StitcherApp.getHandler().postDelayed(mHideLoadingRunnable, 0L);
     }
 
 	/**
@@ -1280,7 +1280,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
         // Setting the adapter again makes the pager pick up the new fragment list.
         viewPager.setAdapter(cardAdapter);
 		viewPager.invalidate();
-		FontLoader.applyTabFont(tabLayout, getString(R.string.font_normal), true);
+		FontLoader.applyFont(tabLayout, getString(R.string.font_normal), true);
 		cardAdapter.notifyDataSetChanged();
 	}
 	/**
@@ -1339,7 +1339,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
     private void beginActivityRequest(int requestCode) {
         // Removes a hide still queued from an earlier failed attempt, so it can't take down the
         // loading view or clear this new request's code.
-        StitcherApp.getInstance().removeCallbacks(mHideLoadingRunnable);
+        StitcherApp.getHandler().removeCallbacks(mHideLoadingRunnable);
         mPendingRequestCode = requestCode;
         hideLoadingView(true);
     }
@@ -1575,7 +1575,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 	protected void updateFacebookSettings() {
         userManager.J();
 
-		StitcherApp.startService(new Intent(StitcherApp.getContext(), PostService.class)
+		StitcherApp.launchService(new Intent(StitcherApp.getContext(), PostService.class)
 				.setAction("UPDATE_FACEBOOK_SETTINGS"));
 	}
 

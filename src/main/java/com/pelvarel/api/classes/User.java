@@ -1,6 +1,6 @@
 package com.pelvarel.api.classes;
 
-import com.pelvarel.utils.Values;
+import com.pelvarel.utils.SortOptions;
 
 /**
  * This class represents a user account.
@@ -54,10 +54,10 @@ public class User {
      */
     private String email = "";
     /**
-     * Holds an enum ordinal, so reordering the constants of Values.SubscriptionState changes what
-     * a stored category means.
+     * Holds an enum ordinal, so reordering the constants of SortOptions.SubscriptionState changes
+     * what a stored category means.
      */
-    private int category = Values.SubscriptionState.NONE.ordinal();
+    private int category = SortOptions.SubscriptionState.NONE.ordinal();
     private String displayName = null;
     private String lastName = null;
     private String photoUrl = null;
