@@ -80,6 +80,10 @@ public class Category {
         return name;
     }
 
+    public String getTitle() {
+        return getName();
+    }
+
     /**
      * Null or strings shorter than 2 characters fall back to DEFAULT_COLOR. The format is not
      * otherwise checked.

@@ -90,6 +90,11 @@ public class Episode
 	private long dateMillis = 0;
 	private int slot = 0;
 
+	// source_url column
+	private String sourceUrl;
+	// 0 not downloaded, 1 downloaded, 2 download failed; filled in by PlaylistStore
+	private int downloadStatus = 0;
+
 	public Episode()
 	{
 	}
@@ -541,10 +546,9 @@ public class Episode
 			setVisible(feed.isFresh());
 
 			setError(feed.getGroupName());
-			// Runs after the earlier setFlagged, so when a group name exists this value replaces
-			// the expanded flag.
+			// A feed with a group name (its live URL) passes its bitrate on as the quality.
 			if (feed.hasGroupName())
-				setFlagged(feed.getRank());
+				setQuality(feed.getRank());
 		}
 	}
 
@@ -850,6 +854,223 @@ public class Episode
 
 		return null;
 	}
+
+	// Members named after the columns they come from (see EpisodeCursor) and the names the
+	// playback code uses for them.
+
+	public int getHeardStatus()
+	{
+		return heardStatus;
+	}
+
+	public int getSlot()
+	{
+		return slot;
+	}
+
+	public void setX(String sourceUrl)
+	{
+		this.sourceUrl = sourceUrl;
+	}
+
+	public String getSourceUrl()
+	{
+		return sourceUrl;
+	}
+
+	public int getDownloadStatus()
+	{
+		return downloadStatus;
+	}
+
+	public void setDownloadStatus(int downloadStatus)
+	{
+		this.downloadStatus = downloadStatus;
+	}
+
+	// image_url column
+	public String getImageUrl()
+	{
+		return altTitle;
+	}
+
+	// thumbnail column
+	public String getThumbnailUrl()
+	{
+		return altFile;
+	}
+
+	// image_file column: the name of the downloaded episode image
+	public String getMediaImageFileName()
+	{
+		return station;
+	}
+
+	public String getMediaUrl()
+	{
+		return url;
+	}
+
+	// file column: the path of the downloaded audio
+	public String getAudioFileName()
+	{
+		return TextUtils.isEmpty(localFile) ? localFile : new java.io.File(localFile).getName();
+	}
+
+	public boolean isAd()
+	{
+		return source == Source.AdInternal || source == Source.AdExternal;
+	}
+
+	// a clip has its own end marker
+	public boolean isClip()
+	{
+		return stopTime > 0;
+	}
+
+	// played from its local file only, with no stream behind it
+	public boolean isLocalOnly()
+	{
+		return TextUtils.isEmpty(url) && hasLocalFile();
+	}
+
+	// auth_required column as a number
+	public int getAuthType()
+	{
+		return premium ? 1 : 0;
+	}
+
+	public String getAuthMethod()
+	{
+		return subscriptionUrl;
+	}
+
+	// duration column
+	public int getDuration()
+	{
+		return statusCode;
+	}
+
+	public void setDuration(int duration)
+	{
+		setStatusCode(duration);
+	}
+
+	public int getEndTime()
+	{
+		return stopTime;
+	}
+
+	public String getFeedName()
+	{
+		return sortTitle;
+	}
+
+	public boolean isFavorite()
+	{
+		return flagged;
+	}
+
+	public boolean isSkippable()
+	{
+		return visible;
+	}
+
+	// liveUrl column
+	public boolean isLive()
+	{
+		return hasError();
+	}
+
+	public int getBitrate()
+	{
+		return quality;
+	}
+
+	public String getAlbumArt()
+	{
+		return getDisplayName();
+	}
+
+	// episode_rating column
+	public int getRating()
+	{
+		return heardDirection;
+	}
+
+	public void thumbsUp()
+	{
+		markHeard();
+	}
+
+	public void thumbsDown()
+	{
+		markUnheard();
+	}
+
+	public String getInfoUrl()
+	{
+		return guid;
+	}
+
+	public String getDateString()
+	{
+		return pubDate;
+	}
+
+	// the feed id the usage posts report
+	public long getUsageFeedId()
+	{
+		return getEffectiveDateMillis();
+	}
+
+	// offset column: the bookmark in seconds
+	public void setBookmark(int offset)
+	{
+		setDownloadState(offset);
+	}
+
+	public int getOffset()
+	{
+		return downloadState;
+	}
+
+	public void setOffset(int offset)
+	{
+		setDownloadState(offset);
+	}
+
+	public int getPosition()
+	{
+		return downloadState;
+	}
+
+	public void setPosition(int position)
+	{
+		setDownloadState(position);
+	}
+
+	public String getFilePath()
+	{
+		return localFile;
+	}
+
+	// news_item_id column
+	public boolean hasNewsId()
+	{
+		return hasFeedId();
+	}
+
+	public long getNewsId()
+	{
+		return feedId;
+	}
+
+	public static void updateStatus(long stationId, long listId, Episode episode, int num)
+	{
+		updateHeardStatus(stationId, listId, episode, num);
+	}
+
 
 
 

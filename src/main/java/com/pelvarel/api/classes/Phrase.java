@@ -37,6 +37,11 @@ public class Phrase
 		this.entries = entries;
 	}
 
+	public void setPodcasts(List<Podcast> podcasts)
+	{
+		setEntries(podcasts);
+	}
+
 	public String getPhrase()
 	{
 		return phrase;

@@ -20,6 +20,8 @@ public class Playlist extends Station
 
 	private int offset = 0;
 
+	private boolean selected = false;
+
 	public Playlist()
 	{
 		// The default constructor always sets id 1.
@@ -94,5 +96,20 @@ public class Playlist extends Station
 	public List<String> getItems()
 	{
 		return items;
+	}
+
+	public long getPlaylistId()
+	{
+		return getListId();
+	}
+
+	public void setSelected(boolean selected)
+	{
+		this.selected = selected;
+	}
+
+	public boolean isSelected()
+	{
+		return selected;
 	}
 }

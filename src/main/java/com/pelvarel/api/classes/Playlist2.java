@@ -68,7 +68,7 @@ public class Playlist2 implements Serializable {
     if ( item instanceof Episode) return IdMode.LID.equals(mode) ? Episode.class.cast(item).getDateMillis() : Episode.class.cast(item).getId();
     if ( item instanceof Podcast) return IdMode.LID.equals(mode) ? Podcast.class.cast(item).getEffectiveId() : Podcast.class.cast(item).getPodcastId();
     if ( item instanceof Station) return IdMode.LID.equals(mode) ? Station.class.cast(item).getEffectiveId() : Station.class.cast(item).getStationId();
-    if ( item instanceof Category) return Category.class.cast(item).getCategoryId();
+    if ( item instanceof Category) return Category.class.cast(item).getId();
     return item.hashCode();
   }
 
@@ -107,7 +107,7 @@ public class Playlist2 implements Serializable {
     if ( obj == null) return;
     switch ( this.playlistType) {
     case FEEDS:
-      insertItem(position, IdMode.ITEM.equals(this.idMode) ? Episode.class.cast(obj).getPodcast() : toItemId(Episode.class.cast(obj).getPodcast()));
+      insertItem(position, IdMode.ITEM.equals(this.idMode) ? Episode.class.cast(obj).getFeed() : toItemId(Episode.class.cast(obj).getFeed()));
       break;
     case EPISODES:
       insertItem(position, IdMode.ITEM.equals(this.idMode) ? obj : toItemId(obj));

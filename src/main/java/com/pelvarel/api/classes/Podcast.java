@@ -128,6 +128,8 @@ public class Podcast implements Cloneable {
     private int colorId = 0;
     private String colorHex = "";
     private int listPosition = 0;
+    // episodes the app already knew when a page of more episodes was requested
+    private int knownEpisodeCount = 0;
 
     public Podcast() {
 	this.episodes = new ArrayList<Episode>();
@@ -374,7 +376,7 @@ public class Podcast implements Cloneable {
 
     public boolean containsTopic(final Season season) {
 	synchronized (this.topics) {
-	    if ( season != null) for ( Season topic: this.topics) if ( topic.getSeasonId() == season.getSeasonId()) return true;
+	    if ( season != null) for ( Season topic: this.topics) if ( topic.getId() == season.getId()) return true;
 	}
 	return false;
     }
@@ -518,6 +520,35 @@ public class Podcast implements Cloneable {
     public boolean isExpanded() { return this.expanded; }
 
     public int getPriority() { return this.priority; }
+
+    // Names the screens and loaders use; the columns behind them are listed in FeedCursor.
+
+    public long getId() { return getPodcastId(); }
+
+    // feed_id_real column
+    public long getFeedId() { return this.explicitId; }
+
+    // thumbnail, large_thumbnail and small_thumbnail columns
+    public String getImageUrl() { return this.fallbackImage; }
+
+    public String getLargeImageUrl() { return getArtworkUrl(); }
+
+    public String getSmallImageUrl() { return getThumbnailUrl(); }
+
+    // num_recent column
+    public int getPreviewCount() { return getNewCount(); }
+
+    public boolean isFavorite() { return isExpanded(); }
+
+    public boolean isVisible() { return isFresh(); }
+
+    public List<Season> getSeasons() { return getTopics(); }
+
+    public String getAuthMethod() { return getFeedUrl(); }
+
+    public int getKnownEpisodeCount() { return this.knownEpisodeCount; }
+
+    public void setKnownEpisodeCount(final int knownEpisodeCount) { this.knownEpisodeCount = knownEpisodeCount; }
 
     @Override
     public boolean equals(final Object obj) {

@@ -62,6 +62,15 @@ implements Comparable
 
 	protected int					  position	   = 0;
 
+	protected String				  banner	   = "";
+	// comma-separated spoken names of the station
+	protected String				  synonyms	   = "";
+	protected boolean				  sponsored	   = false;
+	protected boolean				  episodeStation = false;
+	// set when the station's list is kept for offline listening
+	protected boolean				  availableOffline = false;
+	protected int					  syncId	   = 0;
+
 	public Station()
 	{
 
@@ -412,6 +421,163 @@ implements Comparable
 	public int getPosition()
 	{
 		return this.position;
+	}
+
+	// Names used by the cursors, the loaders and the car protocols.
+
+	public void setStationId(long stationId)
+	{
+		setId(stationId);
+	}
+
+	public long getStationId()
+	{
+		return getId();
+	}
+
+	public void setStationLid(long stationLid)
+	{
+		setSecondaryId(stationLid);
+	}
+
+	public long getListId()
+	{
+		return getSecondaryId();
+	}
+
+	/**
+	 * The list id when there is one, else the station id.
+	 */
+	public long getEffectiveId()
+	{
+		return (this.secondaryId != 0) ? this.secondaryId : this.id;
+	}
+
+	public String getTitle()
+	{
+		return getName();
+	}
+
+	public String getListName()
+	{
+		return getName();
+	}
+
+	/**
+	 * The station id doubles as the list type: 1 favorites, 3 primary, 13 listen later, ...
+	 */
+	public long getListType()
+	{
+		return getId();
+	}
+
+	public void setThumbnail(String thumbnail)
+	{
+		setImageUrl(thumbnail);
+	}
+
+	public void setBanner(String banner)
+	{
+		this.banner = banner;
+	}
+
+	public String getBanner()
+	{
+		return this.banner;
+	}
+
+	public void setSynonyms(String synonyms)
+	{
+		this.synonyms = synonyms;
+	}
+
+	public String getSynonyms()
+	{
+		return this.synonyms;
+	}
+
+	/**
+	 * The synonyms split on commas and trimmed; empty entries are dropped.
+	 */
+	public List<String> getAliases()
+	{
+		List<String> aliases = new ArrayList<String>();
+		if (!TextUtils.isEmpty(this.synonyms))
+		{
+			for (String alias : this.synonyms.split(","))
+			{
+				if (!TextUtils.isEmpty(alias.trim()))
+				{
+					aliases.add(alias.trim());
+				}
+			}
+		}
+		return aliases;
+	}
+
+	public List<String> getLabels()
+	{
+		return getAliases();
+	}
+
+	public void setSponsored(boolean sponsored)
+	{
+		this.sponsored = sponsored;
+	}
+
+	public boolean isSponsored()
+	{
+		return this.sponsored;
+	}
+
+	public void setEpisodeStation(boolean episodeStation)
+	{
+		this.episodeStation = episodeStation;
+	}
+
+	public boolean isEpisodeStation()
+	{
+		return this.episodeStation;
+	}
+
+	public void setAvailableOffline(boolean availableOffline)
+	{
+		this.availableOffline = availableOffline;
+	}
+
+	public boolean isAvailableOffline()
+	{
+		return this.availableOffline;
+	}
+
+	public boolean shouldCache()
+	{
+		return isAvailableOffline();
+	}
+
+	public void setSyncId(int syncId)
+	{
+		this.syncId = syncId;
+	}
+
+	public int getSyncId()
+	{
+		return this.syncId;
+	}
+
+	public List<Podcast> getPodcasts()
+	{
+		return getChildren();
+	}
+
+	public void setPodcasts(List<Podcast> podcasts)
+	{
+		setChildren(podcasts);
+	}
+
+	public void setFeeds(List<Podcast> feeds)
+	{
+		setChildren(feeds);
 	}
 
 	@Override
