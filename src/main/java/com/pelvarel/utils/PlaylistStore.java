@@ -2791,7 +2791,8 @@ public class PlaylistStore
 
     /**
      * Works out the downloads for offline listening: the episodes of every list kept offline
-     * (for a feed list, each feed's newest unheard episode).
+     * (for a feed list, each feed's newest unheard episode) that have a media url and a stored
+     * feed.
      *
      * @param onDevice     gets the wanted episodes that are downloaded
      * @param queue        is refilled with the wanted episodes still to download
@@ -2843,7 +2844,8 @@ public class PlaylistStore
             }
             for (Episode episode : episodes)
             {
-                if (!TextUtils.isEmpty(episode.getMediaUrl()) && wantedIds.add(episode.getId()))
+                // the download service reports every episode with its feed
+                if (episode.getFeed() != null && !TextUtils.isEmpty(episode.getMediaUrl()) && wantedIds.add(episode.getId()))
                 {
                     wanted.add(episode);
                 }

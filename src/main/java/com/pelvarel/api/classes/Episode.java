@@ -863,11 +863,6 @@ public class Episode
 		return heardStatus;
 	}
 
-	public int getSlot()
-	{
-		return slot;
-	}
-
 	public void setX(String sourceUrl)
 	{
 		this.sourceUrl = sourceUrl;
@@ -911,7 +906,7 @@ public class Episode
 		return url;
 	}
 
-	// file column: the path of the downloaded audio
+	// file column: the downloaded audio file
 	public String getAudioFileName()
 	{
 		return TextUtils.isEmpty(localFile) ? localFile : new java.io.File(localFile).getName();
@@ -949,11 +944,6 @@ public class Episode
 	public int getDuration()
 	{
 		return statusCode;
-	}
-
-	public void setDuration(int duration)
-	{
-		setStatusCode(duration);
 	}
 
 	public int getEndTime()
@@ -1028,42 +1018,6 @@ public class Episode
 	public void setBookmark(int offset)
 	{
 		setDownloadState(offset);
-	}
-
-	public int getOffset()
-	{
-		return downloadState;
-	}
-
-	public void setOffset(int offset)
-	{
-		setDownloadState(offset);
-	}
-
-	public int getPosition()
-	{
-		return downloadState;
-	}
-
-	public void setPosition(int position)
-	{
-		setDownloadState(position);
-	}
-
-	public String getFilePath()
-	{
-		return localFile;
-	}
-
-	// news_item_id column
-	public boolean hasNewsId()
-	{
-		return hasFeedId();
-	}
-
-	public long getNewsId()
-	{
-		return feedId;
 	}
 
 	public static void updateStatus(long stationId, long listId, Episode episode, int num)
