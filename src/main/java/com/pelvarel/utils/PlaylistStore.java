@@ -2259,9 +2259,16 @@ public class PlaylistStore
         updateEpisode(episode);
     }
 
+    /**
+     * Sets the episode's heard status; storing it is queued on the database thread.
+     */
     public void updateEpisode(Episode episode, int heardStatus)
     {
-        updateEpisodeState(episode, heardStatus);
+        if (episode != null)
+        {
+            episode.setHeardStatus(heardStatus);
+            enqueue(new EpisodeStateTask(this, "heard status " + episode.getId(), episode, heardStatus));
+        }
     }
 
     /**

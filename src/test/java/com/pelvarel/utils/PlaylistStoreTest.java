@@ -158,6 +158,25 @@ public class PlaylistStoreTest
     }
 
     @Test
+    public void markingAnEpisodeStoresItAndTheFeedFollows() throws Exception
+    {
+        Episode started = episode(1, "2020-01-01 00:00:00", 1);
+        started.setDownloadState(95);
+        store.saveFeed(feed(100, "Show", started));
+
+        Episode.updateHeardStatus(0, 0, store.getEpisode(1), 2);
+        assertEquals(2, store.getEpisode(1).getHeardStatus());
+        assertEquals(95, store.getEpisode(1).getDownloadState());
+        waitFor(new Runnable() { public void run() { assertEquals(2, store.getPodcastById(100).getSourceType()); } });
+
+        // unheard again: the bookmark goes back to the start
+        Episode.updateHeardStatus(0, 0, store.getEpisode(1), 0);
+        assertEquals(0, store.getEpisode(1).getHeardStatus());
+        assertEquals(0, store.getEpisode(1).getDownloadState());
+        waitFor(new Runnable() { public void run() { assertEquals(0, store.getPodcastById(100).getSourceType()); } });
+    }
+
+    @Test
     public void pendingPostQueue()
     {
         store.addPendingPost("http://api.test/a", null);
