@@ -47,6 +47,8 @@ public class cr {
 
     private volatile boolean cellularAllowed = false;
     private volatile boolean downloadSession = false;
+    /** A load for the offline cache runs (set as it is started, cleared when it ends). */
+    private volatile boolean caching = false;
     private volatile long usedBytes = -1L;
     private volatile List cachedEpisodes = null;
     private volatile List cachedPodcasts = null;
@@ -347,9 +349,17 @@ public class cr {
         return podcasts == null ? new CopyOnWriteArrayList() : new CopyOnWriteArrayList(podcasts);
     }
 
-    /** Whether the car presets are filled in from the favorites. */
-    public boolean ad() {
+    /** Auto-download: the favorites are cached for offline use on the scheduled refresh. */
+    public boolean isAutoCacheEnabled() {
         return preferences().getBoolean(KEY_AUTO_DOWNLOAD, true);
+    }
+
+    public boolean ad() {
+        return isAutoCacheEnabled();
+    }
+
+    public void setCaching(boolean active) {
+        caching = active;
     }
 
     // ----- audio and notification --------------------------------------------------------------
@@ -477,6 +487,11 @@ public class cr {
     /** Writes the stored values out now. */
     public void u() {
         preferences().edit().commit();
+    }
+
+    /** The user was loaded again: the stored values (the user's are in the same file) are written out now. */
+    public void onUserRefreshed() {
+        u();
     }
 
     // ----- screen ------------------------------------------------------------------------------

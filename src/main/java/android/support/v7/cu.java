@@ -9,6 +9,9 @@ import com.pelvarel.api.classes.User;
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.utils.SortOptions;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -52,7 +55,6 @@ public class cu {
     private static final String KEY_SLEEP_END_OF_EPISODE = "sleep_timer_end_of_episode";
     private static final String KEY_WIZARD_STATE = "wizard_state";
     private static final String KEY_WIZARD_DONE = "wizard_done";
-    private static final String KEY_SEEN = "seen.";
     private static final String KEY_ANIMATIONS = "transition_animations";
     private static final String KEY_AUTO_REFRESH = "auto_refresh";
     private static final String KEY_FAVORITE_TO_LISTS = "favorite_to_lists";
@@ -64,9 +66,21 @@ public class cu {
     private static final String KEY_REFERRAL_PENDING = "referral_pending";
     private static final String KEY_INSTALL_TIME = "install_time";
     private static final String KEY_CONTENT_PLAYED = "content_played_logged";
+    private static final String KEY_FEATURE_FLAGS = "feature_flags";
+    private static final String KEY_ACCOUNT_INFO = "account_info";
+    private static final String KEY_PROMO_CODE = "promo_code";
+    private static final String KEY_LOAD_FRONT_PAGE_ADS = "load_front_page_ads";
+    private static final String KEY_FRONT_PAGE_CLEAR_PENDING = "front_page_clear_pending";
+    private static final String KEY_PRELOADED_FAVORITES = "preloaded_favorites";
+    private static final String KEY_LINKED_USER_NAME = "linked_user_name";
+    private static final String KEY_LINKED_LIST_ID = "linked_list_id";
 
     /** What the social ids and token read while no account is linked. */
     private static final String NOT_LINKED = "not_linked";
+    /** What the linked account's provider reads while no account is linked. */
+    private static final String NO_PROVIDER = "no_id";
+    /** The subscription platform of subscriptions bought in the older app. */
+    private static final String HOWL_PLATFORM = "howl-mobile";
     private static final float[] SPEEDS = new float[]{1.0f, 1.25f, 1.5f, 2.0f, 0.75f};
     private static final String SHARE_URL = "https://www.podcast-app.example/podcast?fid=";
 
@@ -105,8 +119,27 @@ public class cu {
     // ----- user --------------------------------------------------------------------------------
 
     /** The signed-in user's id; 0 when nobody is signed in. */
-    public int q() {
+    public int getUserId() {
         return preferences().getInt(KEY_USER_ID, 0);
+    }
+
+    public int q() {
+        return getUserId();
+    }
+
+    /** The user id as the requests send it ("0" when nobody is signed in). */
+    public String getUid() {
+        return String.valueOf(getUserId());
+    }
+
+    /** Keeps the user the backend answered with: id, email, subscription state, sharing status. */
+    public void setUser(User user) {
+        preferences().edit()
+                .putInt(KEY_USER_ID, user.getUserId())
+                .putString(KEY_EMAIL, user.getEmail())
+                .putInt(KEY_SUBSCRIPTION_STATE, user.getCategory())
+                .putString(KEY_SHARE_STATUS, user.getStatus().name())
+                .apply();
     }
 
     /** Somebody is signed in. */
@@ -118,8 +151,22 @@ public class cu {
         return preferences().getString(KEY_EMAIL, "");
     }
 
-    public void b(String email) {
+    public void setEmail(String email) {
         put(KEY_EMAIL, email);
+    }
+
+    public void b(String email) {
+        setEmail(email);
+    }
+
+    /** The account details of the last log-in or registration, as the backend sent them. */
+    public void setAccountInfo(JSONObject info) {
+        put(KEY_ACCOUNT_INFO, info.toString());
+    }
+
+    /** The promotion code the user redeemed last. */
+    public void setPromoCode(String code) {
+        put(KEY_PROMO_CODE, code);
     }
 
     /** The account row's title: the email. */
@@ -170,18 +217,40 @@ public class cu {
 
     // ----- subscription ------------------------------------------------------------------------
 
-    public SortOptions.SubscriptionState u() {
+    public SortOptions.SubscriptionState getSubscriptionState() {
         return SortOptions.SubscriptionState.fromIndex(preferences().getInt(KEY_SUBSCRIPTION_STATE, SortOptions.SubscriptionState.NONE.ordinal()));
     }
 
+    public SortOptions.SubscriptionState u() {
+        return getSubscriptionState();
+    }
+
     /** Stores the subscription state by its ordinal, as the backend sends it. */
-    public void c(int state) {
+    public void setSubscriptionInfo(int state) {
         put(KEY_SUBSCRIPTION_STATE, state);
     }
 
+    public void c(int state) {
+        setSubscriptionInfo(state);
+    }
+
     /** Stores the expiration as the backend sends it ("yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"). */
-    public void c(String expiration) {
+    public void setSubscriptionExpiration(String expiration) {
         put(KEY_SUBSCRIPTION_EXPIRATION, expiration);
+    }
+
+    public void c(String expiration) {
+        setSubscriptionExpiration(expiration);
+    }
+
+    /** Which subscription the user holds: its platform and expiration; a new purchase or renewal changes it. */
+    public String getSubscriptionId() {
+        return w() + "/" + preferences().getString(KEY_SUBSCRIPTION_EXPIRATION, "");
+    }
+
+    /** The subscription was bought in the older app. */
+    public boolean isHowlUser() {
+        return HOWL_PLATFORM.equals(w().trim());
     }
 
     /** The subscription's expiration; the epoch when none or unreadable. */
@@ -204,8 +273,12 @@ public class cu {
         return preferences().getString(KEY_SUBSCRIPTION_PLATFORM, "");
     }
 
-    public void d(String platform) {
+    public void setSubscriptionInfo(String platform) {
         put(KEY_SUBSCRIPTION_PLATFORM, platform);
+    }
+
+    public void d(String platform) {
+        setSubscriptionInfo(platform);
     }
 
     /** The subscription's source. */
@@ -213,8 +286,12 @@ public class cu {
         return preferences().getString(KEY_SUBSCRIPTION_SOURCE, "");
     }
 
-    public void e(String source) {
+    public void setSubscriptionSource(String source) {
         put(KEY_SUBSCRIPTION_SOURCE, source);
+    }
+
+    public void e(String source) {
+        setSubscriptionSource(source);
     }
 
     /** Where an authentication prompt comes from when its sender says nothing. */
@@ -252,6 +329,32 @@ public class cu {
     /** No user matched the social account: all social credentials are dropped. */
     public void U() {
         preferences().edit().remove(KEY_FACEBOOK_TOKEN).remove(KEY_FACEBOOK_ID).remove(KEY_GOOGLE_PLUS_ID).apply();
+    }
+
+    /**
+     * The social account to link at the next log-in or registration: the Facebook account, else
+     * the Google+ one; "not_linked" when none.
+     */
+    public String getLinkedAccountId() {
+        return !NOT_LINKED.equals(H()) ? H() : S();
+    }
+
+    /** The linked account's provider ("facebook" or "google"); "no_id" when none. */
+    public String getLinkedAccountProvider() {
+        if (!NOT_LINKED.equals(H())) {
+            return "facebook";
+        }
+        return !NOT_LINKED.equals(S()) ? "google" : NO_PROVIDER;
+    }
+
+    /** The linked account's user name; "not_linked" when none. */
+    public String getLinkedAccountUserName() {
+        return preferences().getString(KEY_LINKED_USER_NAME, NOT_LINKED);
+    }
+
+    /** The linked account's list; -1 when none. */
+    public long getLinkedAccountListId() {
+        return preferences().getLong(KEY_LINKED_LIST_ID, -1L);
     }
 
     /** The Facebook sharing status. */
@@ -309,6 +412,47 @@ public class cu {
 
     public boolean isAdsDisabled() {
         return preferences().getBoolean(KEY_ADS_DISABLED, false);
+    }
+
+    /** The feature flags of the last user load (name to boolean). */
+    public void setFeatureFlags(JSONObject flags) {
+        preferences().edit()
+                .putString(KEY_FEATURE_FLAGS, flags.toString())
+                // each user load decides whether the next front page asks for its ad again
+                .putBoolean(KEY_LOAD_FRONT_PAGE_ADS, flags.optBoolean("frontPageAds", false))
+                .apply();
+    }
+
+    private boolean featureFlag(String name, boolean fallback) {
+        try {
+            return new JSONObject(preferences().getString(KEY_FEATURE_FLAGS, "{}")).optBoolean(name, fallback);
+        } catch (JSONException e) {
+            return fallback;
+        }
+    }
+
+    /** The next front page load asks for its ad (cleared once one came). */
+    public boolean shouldLoadFrontPageAds() {
+        return preferences().getBoolean(KEY_LOAD_FRONT_PAGE_ADS, true);
+    }
+
+    public void setShouldLoadFrontPageAds(boolean load) {
+        put(KEY_LOAD_FRONT_PAGE_ADS, load);
+    }
+
+    /** Front page loads ask for the promotions unless the user's feature flags turn them off. */
+    public boolean shouldLoadFrontPagePromos() {
+        return featureFlag("frontPagePromos", true);
+    }
+
+    /** The front page waits to be loaded again from the top. */
+    public void setFrontPageClearPending(boolean pending) {
+        put(KEY_FRONT_PAGE_CLEAR_PENDING, pending);
+    }
+
+    /** The favorites were preloaded once. */
+    public boolean hasPreloadedFavorites() {
+        return preferences().getBoolean(KEY_PRELOADED_FAVORITES, false);
     }
 
     /** Counts a shown ad banner. */
@@ -415,13 +559,21 @@ public class cu {
         return preferences().getBoolean(KEY_WIZARD_DONE, false);
     }
 
-    /** Whether the named notice or overlay has been seen. */
+    /** A flag kept under its name, e.g. whether the named notice or overlay has been seen. */
+    public boolean getBoolean(String name) {
+        return preferences().getBoolean(name, false);
+    }
+
     public boolean n(String name) {
-        return preferences().getBoolean(KEY_SEEN + name, false);
+        return getBoolean(name);
+    }
+
+    public void putBoolean(String name, boolean value) {
+        put(name, value);
     }
 
     public void a(String name, boolean seen) {
-        put(KEY_SEEN + name, seen);
+        putBoolean(name, seen);
     }
 
     /** Activity transition animations. */

@@ -22,6 +22,7 @@ import android.support.v7.cr;
 import android.support.v7.cu;
 
 import com.pelvarel.api.classes.AppConfig;
+import com.pelvarel.api.classes.Category;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.api.classes.Playlist2;
@@ -60,6 +61,7 @@ public class LoaderService extends Service
   private static final int SEARCH_PAGE_SIZE = 25;
   private static final long LISTEN_LATER_STATION_ID = 13L;
   private static final long BANNED_FEEDS_STATION_ID = 7L;
+  private static final long FRONT_PAGE_STATION_ID = 9L;
 
   private static volatile LoaderService runningService = null;
 
@@ -541,7 +543,7 @@ public class LoaderService extends Service
     for (Podcast feed : response.f) {
       storeFeed(service, feed);
     }
-    getDatabase(service).saveFrontPage(response.b, clearOldItems, prepend);
+    getDatabase(service).saveStationEpisodes(FRONT_PAGE_STATION_ID, 0L, response.b, clearOldItems, prepend);
     frontPageLoadTime = System.currentTimeMillis();
   }
 
@@ -590,25 +592,24 @@ public class LoaderService extends Service
     }
   }
 
-  /** Stores the search page; its id. */
+  /** Stores the search page under the query; the stored phrase's id. */
   static long saveSearchResults(LoaderService service, bt.a response, String query, int startIndex) {
     if (response.a == null) {
       return 0L;
     }
-    getDatabase(service).saveSearch(response.a, startIndex);
-    return response.a.getId();
+    return getDatabase(service).saveSearchResults(query, startIndex, response.a.getEntries());
   }
 
   static void clearStationGroups(LoaderService service) {
-    getDatabase(service).clearStationGroups();
+    getDatabase(service).savePlaylistGroups(Collections.<Category>emptyList());
   }
 
   static void saveStationGroups(LoaderService service, bv.a response) {
-    getDatabase(service).saveStationGroups(response.b);
+    getDatabase(service).savePlaylistGroups(response.b);
   }
 
   static void saveUser(LoaderService service, User user) {
-    getUserPreferences(service).a(user);
+    getUserPreferences(service).setUser(user);
   }
 
   /** The user's heard states and bookmarks, and the feeds the user banned. */

@@ -1531,7 +1531,7 @@ public class PlaybackService extends Service
                 liveTimeSeconds = 0;
                 if (isReadyToPlay()) {
                     updateWakeLocks(true);
-                    updateSegmentAbsoluteOffset2(currentEpisode.getPosition());
+                    updateSegmentAbsoluteOffset2(currentEpisode.getDownloadState());
                     if (AppConfig.DEBUG) {
                         StitcherLogger.d(TAG, "*** startPlaying()---------------> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds + " : sCurrentEpisodeIsCached = " + currentEpisodeIsCached);
                     }
@@ -1561,7 +1561,7 @@ public class PlaybackService extends Service
                                 StitcherLogger.d(TAG, "*** startPlaying()---------------> sIsLoadOnly = " + isLoadOnly + " : isFullOnDemandEpisode = " + isFullOnDemandEpisode + " : sIsUnknownDuration = " + isUnknownDuration + " : media player duration seconds = " + durationSeconds + " : current episode duration seconds = " + currentEpisode.getDuration());
                             }
                             if (isFullOnDemandEpisode) {
-                                currentEpisode.setDuration(durationSeconds);
+                                currentEpisode.setStatusCode(durationSeconds);
                             }
                         } catch (Exception e) {
                             isUnknownDuration = true;
@@ -1851,9 +1851,9 @@ public class PlaybackService extends Service
             intent.putExtra("isAd", currentEpisode.isAd());
             intent.putExtra("startTime", bookmarkPosition);
             // For live streams the stop time is the listened seconds, not a position.
-            intent.putExtra("stopTime", currentEpisode.isLive() ? liveTimeSeconds : currentEpisode.getPosition());
-            if (currentEpisode.hasNewsId()) {
-                intent.putExtra("newsid", currentEpisode.getNewsId());
+            intent.putExtra("stopTime", currentEpisode.isLive() ? liveTimeSeconds : currentEpisode.getDownloadState());
+            if (currentEpisode.hasFeedId()) {
+                intent.putExtra("newsid", currentEpisode.getFeedId());
             }
             StitcherApp.startBackgroundService(intent);
         }
@@ -1880,7 +1880,7 @@ public class PlaybackService extends Service
             // The position is not saved for live streams or after the heard status was changed
             // during this episode. Ads update the object but are never persisted.
             if (!wasHeardStatusChanged && !currentEpisode.isLive()) {
-                currentEpisode.setPosition(lastRealTimePosition);
+                currentEpisode.setDownloadState(lastRealTimePosition);
                 if (!currentEpisode.isAd()) {
                     connectivityChecker.saveEpisode(currentEpisode);
                 }
@@ -1953,7 +1953,7 @@ public class PlaybackService extends Service
             }
             // The retry count and the ad check point reset on a new episode, a changed URL or file
             // path, or a negative retry count. A retry of the same source keeps its count.
-            if (currentEpisodeRetries < 0 || isDifferentEpisode || !TextUtils.equals(currentEpisode.getUrl(), episode.getUrl()) || !TextUtils.equals(currentEpisode.getFilePath(), episode.getFilePath())) {
+            if (currentEpisodeRetries < 0 || isDifferentEpisode || !TextUtils.equals(currentEpisode.getUrl(), episode.getUrl()) || !TextUtils.equals(currentEpisode.getLocalFile(), episode.getLocalFile())) {
                 currentEpisodeRetries = 0;
                 adCartCheckPosition = -1;
                 connectivityChecker.resetEpisode(episode);
@@ -1975,7 +1975,7 @@ public class PlaybackService extends Service
                 currentEpisode.setHeardDirection(storedEpisode.getHeardDirection());
             }
 
-            updateSegmentAbsoluteOffset2(clamp(currentEpisode.getStartTime(), currentEpisode.getPosition(), currentEpisode.getStartTime() + currentEpisode.getDuration()));
+            updateSegmentAbsoluteOffset2(clamp(currentEpisode.getStartTime(), currentEpisode.getDownloadState(), currentEpisode.getStartTime() + currentEpisode.getDuration()));
             currentEpisodeIsCached = hasLocalFile(currentEpisode);
             if (AppConfig.DEBUG) {
                 StitcherLogger.d(TAG, "setPlaybackSource()----------> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds + " : sCurrentEpisodeIsCached = " + currentEpisodeIsCached);
@@ -2032,7 +2032,7 @@ public class PlaybackService extends Service
                 }
             }
             if (!wasHeardStatusChanged && !currentEpisode.isLive() && !currentEpisode.isAd()) {
-                int segmentEnd = currentEpisode.getPosition();
+                int segmentEnd = currentEpisode.getDownloadState();
                 int start = currentEpisode.getStartTime();
                 if (start < 0) {
                     // A negative start time is treated as 0 for the percentage.
@@ -2101,7 +2101,7 @@ public class PlaybackService extends Service
         // While loading, the seek is refused. The unchanged episode offset is broadcast so
         // listeners return to it, and seeking is disabled.
         if (PlayerState.LOADING.equals(playerState) || PlayerState.LOADER.equals(playerState)) {
-            StitcherApp.broadcast(new Intent("TIME_UPDATE").putExtra("time", currentEpisode.getOffset()));
+            StitcherApp.broadcast(new Intent("TIME_UPDATE").putExtra("time", currentEpisode.getDownloadState()));
             broadcastSeekDisabled();
             return;
         } else if (!isReadyToPlay()) {
@@ -2147,9 +2147,9 @@ public class PlaybackService extends Service
                 }
             } else {
                 // The playlist holds an updated copy of the current episode with a local file: reload it at the new offset
-                episodeAtIndex.setOffset(episodeAtIndex.getStartTime() + clamp(0, seekPosition, episodeAtIndex.getDuration()));
+                episodeAtIndex.setDownloadState(episodeAtIndex.getStartTime() + clamp(0, seekPosition, episodeAtIndex.getDuration()));
                 if (AppConfig.DEBUG) {
-                    StitcherLogger.d(TAG, "seekTo()---------------------> SEEK-TO DETECTED UPDATED CURRENT EPISODE : RELOADING at offset = " + episodeAtIndex.getOffset() + " : name = " + episodeAtIndex.getTitle());
+                    StitcherLogger.d(TAG, "seekTo()---------------------> SEEK-TO DETECTED UPDATED CURRENT EPISODE : RELOADING at offset = " + episodeAtIndex.getDownloadState() + " : name = " + episodeAtIndex.getTitle());
                 }
                 setPlaybackSource(episodeAtIndex);
             }
@@ -2223,7 +2223,7 @@ public class PlaybackService extends Service
                 // The same episode in a new instance keeps the old offset. If a cast player is
                 // playing that id, its position wins when above 0. For example, 95000 ms becomes
                 // 95 s.
-                episode.setOffset(currentEpisode.getOffset());
+                episode.setDownloadState(currentEpisode.getDownloadState());
                 if (CastManager.isConnected()) {
                     CastPlayer castPlayer = castManager.getCastPlayer();
                     if (castPlayer != null && castPlayer.getPlayingEpisodeId() == episode.getId()) {
@@ -2232,7 +2232,7 @@ public class PlaybackService extends Service
                             if (AppConfig.DEBUG) {
                                 StitcherLogger.i(TAG, "resumePlayback(): UPDATING EPISODE OFFSET to match current remote offset = " + offsetSeconds);
                             }
-                            episode.setOffset(offsetSeconds);
+                            episode.setDownloadState(offsetSeconds);
                         }
                     }
                 }
@@ -2425,7 +2425,7 @@ public class PlaybackService extends Service
         } else if (!episode.hasError() && !hasLocalFile(episode) && !appSettings.e()) {
             broadcastSkippingEpisode();
             nextEpisodeAsync(true);
-        } else if (CastManager.isConnected() || isBuffering || episode.hasError() || episode.getHeardStatus() == 0 || episode.getOffset() - episode.getStartTime() < 15) {
+        } else if (CastManager.isConnected() || isBuffering || episode.hasError() || episode.getHeardStatus() == 0 || episode.getDownloadState() - episode.getStartTime() < 15) {
             setPlaybackSource(episode);
         } else {
             playAudioNotice2(2131230726, episode);
@@ -4205,7 +4205,7 @@ public class PlaybackService extends Service
         {
             Episode existingEpisode;
             if (connectivityChecker.isSaved(episode)) {
-                existingEpisode = connectivityChecker.getSavedEpisode(episode.getId());
+                existingEpisode = connectivityChecker.getEpisode(episode.getId());
             } else {
                 existingEpisode = connectivityChecker.getEpisode(episode.getId());
             }

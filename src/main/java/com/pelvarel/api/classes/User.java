@@ -77,6 +77,7 @@ public class User {
     private boolean subscribed = false;
     private boolean pushEnabled = false;
     private boolean trial = false;
+    private boolean newUser = false;
     private int rank = 0;
 
     private String city = null;
@@ -307,5 +308,14 @@ public class User {
 
     public boolean getPremium() {
         return premium;
+    }
+
+    /** The backend made this account with the request that answered it. */
+    public boolean isNewUser() {
+        return newUser;
+    }
+
+    public void setNewUser(boolean newUser) {
+        this.newUser = newUser;
     }
 }
