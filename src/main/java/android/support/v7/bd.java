@@ -285,14 +285,17 @@ public class bd extends DefaultHandler {
     /** An episode from an episode element; its feed is set by the caller when known. */
     protected Episode episode(Attributes atts) {
         Episode episode = new Episode(a(atts, "id", 0L), a(atts, "title", ""), a(atts, "description", ""), a(atts, "url", ""), "");
-        episode.setFeedId(a(atts, "feedId", 0L));
+        // Episode keeps its feed id in dateMillis, its duration (s) in statusCode and its bookmark
+        // (s) in downloadState, as EpisodeCursor fills them
+        episode.setDateMillis(a(atts, "feedId", 0L));
         episode.setPubDate(a(atts, "published", episode.getPubDate()));
-        episode.setDurationMs(a(atts, "duration", 0L) * 1000L);
+        episode.setStatusCode(a(atts, "duration", 0));
         episode.setHeardStatus(a(atts, "heard", 0));
         // without a bookmark the episode keeps its "no position" default
         long offset = a(atts, "offset", 0L);
         if (offset > 0) {
             episode.setPlayPosition(offset);
+            episode.setDownloadState((int) (offset / 1000L));
         }
         episode.setPremium(a(atts, "premium", false));
         String source = a(atts, "source", null);
@@ -327,7 +330,7 @@ public class bd extends DefaultHandler {
         } else if ("episode".equals(element) && !podcasts.isEmpty()) {
             Podcast feed = podcasts.get(podcasts.size() - 1);
             Episode episode = episode(atts);
-            episode.setFeedId(feed.getPodcastId());
+            episode.setDateMillis(feed.getPodcastId());
             feed.addEpisode(episode);
             return episode;
         }

@@ -717,7 +717,7 @@ public class PlaybackService extends Service
 			bundle.putString("albumArt", currentEpisode.getAlbumArt());
 			bundle.putInt("episodeRating", currentEpisode.getRating());
 			bundle.putString("feedName", currentEpisode.getFeedName());
-			bundle.putLong("feedId", currentEpisode.getFeedId());
+			bundle.putLong("feedId", currentEpisode.getDateMillis());
 			bundle.putString("dateString", currentEpisode.getDateString());
 			bundle.putBoolean("isFavorite", currentEpisode.isFavorite());
 			bundle.putBoolean("isSkippable", currentEpisode.isSkippable());
@@ -853,9 +853,9 @@ public class PlaybackService extends Service
 			connectivityChecker.updateBookmark(currentEpisode);
 			connectivityChecker.setHeardStatus(currentEpisode, 2);
 			broadcastHeardStatus(currentEpisode.getId(), currentEpisode.getHeardStatus());
-			Podcast feed = connectivityChecker.getFeed(currentEpisode.getFeedId());
+			Podcast feed = connectivityChecker.getFeed(currentEpisode.getDateMillis());
 			if (feed != null) {
-				broadcastFeedHeardStatus(currentEpisode.getFeedId(), connectivityChecker.getFeedHeardStatus(feed));
+				broadcastFeedHeardStatus(currentEpisode.getDateMillis(), connectivityChecker.getFeedHeardStatus(feed));
 			}
 			if (!currentEpisode.isAd()) {
 				postUsageAction("DELETE_BOOKMARK");
@@ -1964,7 +1964,7 @@ public class PlaybackService extends Service
             currentEpisode = episode;
             if (!currentEpisode.isAd()) {
                 saveCurrentEpisodeId(currentEpisode.getId());
-                saveCurrentFeedId(currentEpisode.getFeedId());
+                saveCurrentFeedId(currentEpisode.getDateMillis());
             }
 
             Episode storedEpisode = connectivityChecker.getEpisode(currentEpisode.getId());
@@ -2001,7 +2001,7 @@ public class PlaybackService extends Service
                 adCartManager.onSourceChanged();
                 return;
             }
-            throw new RuntimeException("URL is missing for episode " + currentEpisode.getId() + " of feed " + currentEpisode.getFeedId());
+            throw new RuntimeException("URL is missing for episode " + currentEpisode.getId() + " of feed " + currentEpisode.getDateMillis());
         } catch (Exception e) {
             StitcherLogger.breadcrumb(TAG, "setPlaybackSource(): episode = " + episode, e);
             errorAsync();
@@ -2059,11 +2059,11 @@ public class PlaybackService extends Service
                     }
                     postUsageAction("ADD_BOOKMARK");
                 }
-                Podcast podcast = connectivityChecker.getFeed(currentEpisode.getFeedId());
+                Podcast podcast = connectivityChecker.getFeed(currentEpisode.getDateMillis());
                 int feedHeardStatus = podcast != null ? connectivityChecker.getFeedHeardStatus(podcast) : 0;
                 broadcastHeardStatus(currentEpisode.getId(), heardStatus);
                 if (podcast != null) {
-                    broadcastFeedHeardStatus(currentEpisode.getFeedId(), feedHeardStatus);
+                    broadcastFeedHeardStatus(currentEpisode.getDateMillis(), feedHeardStatus);
                 }
             }
         }
@@ -2212,7 +2212,7 @@ public class PlaybackService extends Service
                     promptAuthenticationIntent = new Intent("PROMPT_FOR_AUTHENTICATION");
                     promptAuthenticationIntent.putExtra("authMethod", episode.getAuthMethod());
                     promptAuthenticationIntent.putExtra("episodeId", episode.getId());
-                    promptAuthenticationIntent.putExtra("feedId", episode.getFeedId());
+                    promptAuthenticationIntent.putExtra("feedId", episode.getDateMillis());
                     promptAuthenticationIntent.putExtra("feedName", episode.getFeedName());
                     StitcherApp.broadcast(promptAuthenticationIntent);
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -12,10 +13,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.cu;
+import android.support.v7.dn;
+
+import com.android.vending.utils.IabHelper;
+import com.android.vending.utils.Purchase;
 
 import com.example.backend.StandInBackend;
 import com.pelvarel.api.classes.AppConfig;
+import com.pelvarel.api.classes.Podcast;
 import com.pelvarel.utils.PlaylistStore;
+import com.pelvarel.utils.SortOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +45,7 @@ import java.util.List;
 public class LoaderServiceTest {
 
     private static final String[] ACTIONS = {"FEED_LOADED", "FRONT_PAGE_REFRESHING", "FRONT_PAGE_LOADED",
-            "NO_USER_FOR_PW_RESET_ERROR", "NO_NETWORK"};
+            "NO_USER_FOR_PW_RESET_ERROR", "NO_NETWORK", "USER_DATA_LOADED"};
 
     private StandInBackend backend;
     private final List<Intent> received = new ArrayList<Intent>();
@@ -106,6 +114,38 @@ public class LoaderServiceTest {
 
         assertEquals(101L, loaded.getLongExtra("feedId", 0L));
         assertNotNull(PlaylistStore.getInstance().getEpisode(1011L));
+        // stored under its feed, so the feed's page lists it
+        assertEquals(1011L, PlaylistStore.getInstance().getEpisodes(new Podcast(101L)).get(0).getId());
+    }
+
+    @Test
+    public void registrationSignsTheNewUserIn() throws Exception {
+        AudioDownloader.registerUser("new.listener@example.com", "secret1");
+
+        Intent loaded = runStartedRequest("USER_DATA_LOADED");
+
+        assertTrue(loaded.getBooleanExtra("registration_from_wizard", false));
+        assertTrue(cu.a().getUserId() != 0);
+        assertEquals("new.listener@example.com", cu.a().s());
+    }
+
+    @Test
+    public void purchasesStillOwnedAreReportedWhileTheSubscriptionIsInactive() throws Exception {
+        IabHelper.setTestPurchase(new Purchase(dn.a.a.a(), 0, "order-1", "token-1"));
+        try {
+            LoaderService service = Robolectric.buildService(LoaderService.class).create().get();
+            new SubscriptionInventoryLoader(service).run();
+            // setup, then the inventory query, each answer on the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("SUCCESSFUL_PURCHASE", report.getAction());
+            assertTrue(report.getStringExtra("EXTRA_PURCHASE_RECEIPT").contains("order-1"));
+            assertEquals(SortOptions.EntryPoint.AUTO_RENEW, report.getSerializableExtra("authSource"));
+        } finally {
+            IabHelper.clearTestPurchases();
+        }
     }
 
     @Test
