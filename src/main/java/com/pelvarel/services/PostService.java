@@ -444,7 +444,7 @@ public class PostService extends IntentService {
                     break;
 
                 case "SUCCESSFUL_PURCHASE":
-                    SortOptions.TrackedAppInstallationSource authSource = (SortOptions.TrackedAppInstallationSource) intent.getSerializableExtra("authSource");
+                    SortOptions.EntryPoint authSource = (SortOptions.EntryPoint) intent.getSerializableExtra("authSource");
                     String source = "";
                     if(authSource != null) source = "&source=" + authSource.getLabel();
 
