@@ -299,7 +299,6 @@ public class DownloadService extends Service
 					connection.setUseCaches(false);
 					connection.setDoInput(true);
 					connection.setDoOutput(false);
-					connection.setChunkedStreamingMode(0);
 					connection.setRequestProperty("Connection", "close");
 					connection.setRequestProperty("User-Agent", "PodcastPlayer/Android");
 					connection.setConnectTimeout(storageSettings.a(CONNECT_TIMEOUT_MS));

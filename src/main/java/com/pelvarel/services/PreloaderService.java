@@ -229,7 +229,6 @@ public class PreloaderService extends IntentService
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
-			connection.setChunkedStreamingMode(0);
 			connection.setRequestProperty("User-Agent", "Stitcher/Android");
 			connection.setRequestProperty("Range", "bytes=0-" + (readBuffer.length - 1));
 			connection.connect();

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,6 +49,11 @@ public class PostServiceTest {
         });
         server.start();
         AppConfig.BACKEND_URL = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        // each test has its own app data, so the store starts over
+        Field instance = PlaylistStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
