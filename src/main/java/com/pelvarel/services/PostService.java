@@ -724,7 +724,7 @@ public class PostService extends IntentService {
 
             // Only attributes of the "result" element are read. A missing attribute leaves the
             // field null, and the state falls back to the ordinal of NONE.
-            if ("result".equals(localName)) {
+            if ("result".equals(qName)) {
                 getResult().state = a(atts, "subscriptionState", SortOptions.SubscriptionState.NONE.ordinal());
                 getResult().expiration = atts.getValue("subscriptionExpiration");
                 getResult().platform = atts.getValue("subscriptionPlatform");

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.cu;
 
 import com.pelvarel.api.classes.AppConfig;
 import com.pelvarel.api.classes.PendingPost;
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.utils.PlaylistStore;
+import com.pelvarel.utils.SortOptions;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -21,15 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Posts to a small local backend: it records each request and answers PostUsage.php with
- * {@link #usageStatus} and everything else with 200.
+ * Posts to a small local backend: it records each request with its body, answers PostUsage.php
+ * with {@link #usageStatus}, a receipt with an active subscription, and everything else with 200.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostServiceTest {
@@ -43,8 +50,16 @@ public class PostServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
-            requests.add(exchange.getRequestMethod() + " " + uri);
-            exchange.sendResponseHeaders(uri.startsWith("/Service/PostUsage.php") ? usageStatus : 200, -1);
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            requests.add(exchange.getRequestMethod() + " " + uri + " " + body);
+            if (uri.startsWith("/Service/PostSubscriptionReceipt.php")) {
+                byte[] answer = ("<result status=\"0\" message=\"\" subscriptionState=\"3\""
+                        + " subscriptionPlatform=\"howl-android\"/>").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+            } else {
+                exchange.sendResponseHeaders(uri.startsWith("/Service/PostUsage.php") ? usageStatus : 200, -1);
+            }
             exchange.close();
         });
         server.start();
@@ -60,6 +75,13 @@ public class PostServiceTest {
     public void tearDown() {
         AppConfig.BACKEND_URL = null;
         server.stop(0);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 
     /** Runs the PostService intents the app has started, the way the system would. */
@@ -100,6 +122,7 @@ public class PostServiceTest {
         assertEquals(1, requests.size());
         String request = requests.get(0);
         assertTrue(request, request.startsWith("POST /Service/PostAction.php?"));
+        request = request.trim();
         assertTrue(request, request.contains("fid=7") && request.contains("eid=42"));
         assertTrue(request, request.contains("&action=episodeCached") && request.endsWith("&postAttempt=0"));
         assertTrue(pending().isEmpty());
@@ -128,5 +151,27 @@ public class PostServiceTest {
         post("THUMBS_DOWN");
         assertTrue(pending().isEmpty());
         assertEquals(7, count("/Service/PostUsage.php"));
+    }
+
+    @Test
+    public void purchaseReceiptIsPostedAndTheBackendsSubscriptionIsKept() throws Exception {
+        StitcherApp.launchService(new Intent(StitcherApp.getAppContext(), PostService.class)
+                .setAction("SUCCESSFUL_PURCHASE")
+                .putExtra("authSource", SortOptions.EntryPoint.PREMIUM_PAGE)
+                .putExtra("authMethod", "x://subscriptionLogin?cid=5")
+                .putExtra("EXTRA_PURCHASE_RECEIPT", "token&1"));
+        runStartedPosts();
+
+        // the answer comes back on the main thread
+        for (int i = 0; i < 250 && !pending().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(pending().isEmpty());
+        String request = requests.get(0);
+        assertTrue(request, request.startsWith("POST /Service/PostSubscriptionReceipt.php?source=PremiumHome&cid=5"));
+        assertTrue(request, request.endsWith(" &receipt=token%261"));
+        assertEquals(SortOptions.SubscriptionState.ACTIVE, cu.a().u());
+        assertEquals("howl-android", cu.a().w());
     }
 }
