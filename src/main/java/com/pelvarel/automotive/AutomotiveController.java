@@ -24,7 +24,7 @@ public abstract class AutomotiveController {
 
     public abstract void handleData(byte[] bs);
 
-    public abstract void bootstrap();
+    public abstract void init();
 
     public abstract void setAlbumArt(Bitmap albumArt);
 

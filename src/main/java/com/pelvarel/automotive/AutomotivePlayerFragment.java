@@ -89,7 +89,7 @@ public class AutomotivePlayerFragment extends Fragment {
   	        return;
   	    }
   	    
-  	    if (PlaybackService.PlaybackState.NO_FEED_LOADED.equals(carModeActivity.playbackStatus) || carModeActivity.loading) {		    // nothing loaded or still loading
+  	    if (PlaybackService.PlaybackStatus2.NO_FEED_LOADED.equals(carModeActivity.playbackStatus) || carModeActivity.loading) {		    // nothing loaded or still loading
   	        
   	        backgroundLayout.setBackgroundColor(carModeActivity.getResources().getColor(2131689840));
   	        
@@ -183,7 +183,7 @@ public class AutomotivePlayerFragment extends Fragment {
   		boolean isLive = carModeActivity.statusIntent.getBooleanExtra("live", false);
   		
   		// While playing, live streams get a different play/pause icon from on-demand items.
-  		if (PlaybackService.PlaybackState.PLAYING.equals(carModeActivity.playbackStatus) && !carModeActivity.loading) {     // playing
+  		if (PlaybackService.PlaybackStatus2.PLAYING.equals(carModeActivity.playbackStatus) && !carModeActivity.loading) {     // playing
 
   			// Seeking is disabled during ads, while play/pause and next stay usable.
   			rewindButton.setEnabled(!isAd);
@@ -192,7 +192,7 @@ public class AutomotivePlayerFragment extends Fragment {
   			forwardButton.setEnabled(!isAd);
   			nextButton.setEnabled(true);
   		}
-  		else if (PlaybackService.PlaybackState.PAUSED.equals(carModeActivity.playbackStatus) && !carModeActivity.loading) { // paused
+  		else if (PlaybackService.PlaybackStatus2.PAUSED.equals(carModeActivity.playbackStatus) && !carModeActivity.loading) { // paused
 
   		    rewindButton.setEnabled(!isAd);
   			playPauseButton.setEnabled(true);
@@ -206,7 +206,7 @@ public class AutomotivePlayerFragment extends Fragment {
   			playPauseButton.setImageResource(2130837649);
   			forwardButton.setEnabled(false);
   			// Next stays available during loading as long as some feed is loaded.
-  			nextButton.setEnabled(!PlaybackService.PlaybackState.NO_FEED_LOADED.equals(carModeActivity.playbackStatus));
+  			nextButton.setEnabled(!PlaybackService.PlaybackStatus2.NO_FEED_LOADED.equals(carModeActivity.playbackStatus));
   		}
   		
   		// Live streams cannot seek, so rewind and forward are hidden. INVISIBLE keeps their space,
@@ -226,7 +226,7 @@ public class AutomotivePlayerFragment extends Fragment {
             return;
         }
         
-        if (PlaybackService.PlaybackState.NO_FEED_LOADED.equals(carModeActivity.playbackStatus) || carModeActivity.loading) {
+        if (PlaybackService.PlaybackStatus2.NO_FEED_LOADED.equals(carModeActivity.playbackStatus) || carModeActivity.loading) {
             progressBar.setVisibility(View.INVISIBLE);
             elapsedTimeView.setVisibility(View.INVISIBLE);
             remainingTimeView.setVisibility(View.INVISIBLE);

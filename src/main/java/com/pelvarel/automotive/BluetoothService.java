@@ -296,7 +296,7 @@ public class BluetoothService extends Service
 								StitcherLogger.d(TAG, s + "protocol = PANASONIC");
 							}
 							service.protocolHandler = new PanasonicProtocol(service.getApplicationContext(), service.btTransportManager);
-							service.protocolHandler.release();
+							service.protocolHandler.init();
 							accountManager.j(true);
 							service.launchAutomotiveConnectMode("LAUNCH_PANASONIC_MODE");
 						}
@@ -307,7 +307,7 @@ public class BluetoothService extends Service
 								StitcherLogger.d(TAG, s + "protocol = STITCHER CONNECT");
 							}
 							service.protocolHandler = new StitcherConnectProtocol(service.getApplicationContext(), service.btTransportManager);
-							service.protocolHandler.release();
+							service.protocolHandler.init();
 							accountManager.k(true);
 							service.launchAutomotiveConnectMode("LAUNCH_STITCHER_CONNECT_MODE");
 						}
@@ -324,14 +324,14 @@ public class BluetoothService extends Service
 					break;
 					
 				case TCPCONNECTED:
-					service.protocolHandler = new StitcherConnectProtocol(service.getApplicationContext(), service.tcpTransportManager);
-					service.protocolHandler.release();
 					try 
 					{
 						// Address and port come from the last TCP_CONNECT broadcast. The port is 0
 						// when that extra was missing.
 						service.tcpTransportManager = new TcpTransport(new Socket(service.tcpAddress, service.tcpPort), 1024, service);
 						service.tcpTransportManager.start();
+						service.protocolHandler = new StitcherConnectProtocol(service.getApplicationContext(), service.tcpTransportManager);
+						service.protocolHandler.init();
 						StitcherApp.sendLocalBroadcast(new Intent("PAUSE"));
 						accountManager.k(true);
 						service.launchAutomotiveConnectMode("LAUNCH_STITCHER_CONNECT_MODE");
@@ -418,7 +418,7 @@ public class BluetoothService extends Service
                 // loads. STARTUP_COMPLETED has no case and only re-runs this check.
                 if ((stationGroupsLoaded == true) && (favoriteStationsLoaded == true) && (protocolHandler != null))
                 {
-                    protocolHandler.onStationsLoaded();
+                    protocolHandler.onStop();
                 }
             }
 
@@ -462,7 +462,7 @@ public class BluetoothService extends Service
                         // manager. It is 0 when the extra is absent.
                         connectionId = intent.getIntExtra("connectionId", 0);
                         protocolHandler = new StitcherConnectProtocol(getApplicationContext(), airbiquityTransportManager);
-                        protocolHandler.release();
+                        protocolHandler.init();
                         accountManager.g(true);
                         accountManager.k(true);
                         launchAutomotiveConnectMode("LAUNCH_STITCHER_CONNECT_MODE");
@@ -482,7 +482,7 @@ public class BluetoothService extends Service
                     {
                         // A null handler throws here. The catch only logs, so packets that arrive
                         // after teardown are dropped.
-                        protocolHandler.handlePacket(data);
+                        protocolHandler.handleData(data);
                     }
                     catch (Exception e)
                     {
@@ -510,7 +510,7 @@ public class BluetoothService extends Service
                         // JSON, null data or a null handler all end in the catch, and the message
                         // is dropped.
                         JSONObject message = new JSONObject(new String(data));
-                        protocolHandler.handleMessage(message, sequenceNumber);
+                        protocolHandler.handleJson(message, sequenceNumber);
                     }
                     catch (Exception e)
                     {

@@ -206,13 +206,14 @@ public class PanasonicProtocol extends AutomotiveController {
      * timeout handler.
      */
     @Override
-    public void release() {
+    public void init() {
         albumArtInProgress = false;
         initialized = false;
         feedLoaded = false;
         firstLaunch = true;
         service.saveAndClearState();
         setHandler(new TimeoutHandler(this));
+        handler.sendEmptyMessage(MSG_START_TIMEOUT);
     }
 
     private void handleAlbumArtAck(byte[] data) {
@@ -978,6 +979,7 @@ public class PanasonicProtocol extends AutomotiveController {
 
     private void handleGetVoiceTagListLength() {
         StitcherLogger.d(LOG_TAG, "doIRCommand: === Found GET_VOICE_TAG_LIST_LENGTH ===");
+        voiceTags = service.getStationList();
         short retVoiceTagListLength = 0;
         if(voiceTags == null) {
             StitcherLogger.d(LOG_TAG, "voiceList is null!! VoiceTagListLength set to 0");
@@ -1453,7 +1455,7 @@ public class PanasonicProtocol extends AutomotiveController {
     }
 
     @Override
-    public void sendPlayerStatus(PlayStatus status) {
+    public void setListener(PlayStatus status) {
         // After onStart sets service to null, status updates are ignored.
         if (service == null)
             return;
@@ -1503,7 +1505,7 @@ public class PanasonicProtocol extends AutomotiveController {
         } else if (PlayStatus.END_OF_PLAYLIST.equals(actualStatus)) {
             StitcherLogger.d(LOG_TAG, "doIRCommand: App Playback status is END_OF_PLAYLIST, send Playing status as a work-around, then Alert and NOTIFY_PLAYBACK_STATUS to NO_FEED_LOADED");
             //  Our end of list/station is reached, so send play status as a work-around
-            sendPlayerStatus(PlayStatus.PLAYING);
+            setListener(PlayStatus.PLAYING);
             // The PLAYING call above cannot recurse again, so the head unit receives PLAYING, then
             // this notification, then NO_FEED_LOADED, in that order.
             sendGenericNotification(ErrorCode.ERROR_END_OF_PLAYLIST.code, "Playlist at an end. Choose new station.", -1);
@@ -1531,7 +1533,7 @@ public class PanasonicProtocol extends AutomotiveController {
 
     /**
      * Stops the retransmit loop and hands playback back. service is null afterwards, and only
-     * sendPlayerStatus and onStop check for that.
+     * setListener and onStop check for that.
      */
     @Override
     public void onStart() {

@@ -732,9 +732,9 @@ public class PlaybackController implements ImageLoader.ImageListener {
 	 *  This method grabs the playlists that can be shown in the current mode.
 	 *  @return A list of all playlists that can be shown
 	 */
-	public List<Playlist> getFilteredStations() {
+	public List<Station> getFilteredStations() {
 
-		List<Playlist> tmp = new ArrayList<>();
+		List<Station> tmp = new ArrayList<>();
 
 		List<Playlist> list = library.getPlaylists();
 		for (Playlist playlist : list) {
@@ -1139,6 +1139,14 @@ public class PlaybackController implements ImageLoader.ImageListener {
 	}
 
 	/**
+	 * This method tells whether the network may be used (online and not in offline mode)
+	 * @return true when requests to the service can be made
+	 */
+	public boolean isSyncEnabled() {
+		return preferences.d();
+	}
+
+	/**
 	 * Static, so the saved value is shared across controller instances. 0 means nothing was saved
 	 * and nothing is restored.
 	 */
@@ -1147,8 +1155,8 @@ public class PlaybackController implements ImageLoader.ImageListener {
 	/**
 	 * This method saves the current preference state and clears it when it was set
 	 */
-	public void saveState() {
-		// The stored value is cleared only when it was nonzero, so restoreState has something to
+	public void saveAndClearState() {
+		// The stored value is cleared only when it was nonzero, so restoreSavedState has something to
 		// put back.
 		savedState = preferences.j();
 		if (savedState != 0) {
@@ -1159,7 +1167,7 @@ public class PlaybackController implements ImageLoader.ImageListener {
 	/**
 	 * This method restores the previously saved preference state
 	 */
-	public void restoreState() {
+	public void restoreSavedState() {
 		if (savedState != 0) {
 			preferences.a(savedState);
 		}
@@ -1168,7 +1176,7 @@ public class PlaybackController implements ImageLoader.ImageListener {
 	/**
 	 * This method broadcasts a protocol disconnect
 	 */
-	public void disconnect() {
+	public void disconnect2() {
 
 		if(AppConfig.DEBUG_PROTOCOL) {
 			StitcherLogger.d(

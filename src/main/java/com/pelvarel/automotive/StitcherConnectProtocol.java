@@ -510,7 +510,7 @@ public class StitcherConnectProtocol extends AutomotiveController {
 
 	private void notifyBuffering() {
 		service.setPlayStatus2(PlaybackController.PlayStatus.BUFFERING);
-		setPlayStatus2(PlaybackController.PlayStatus.BUFFERING);
+		setListener(PlaybackController.PlayStatus.BUFFERING);
 	}
 
 	// HEAD UNIT ACTIONS / PAYLOAD HANDLERS
@@ -891,7 +891,7 @@ public class StitcherConnectProtocol extends AutomotiveController {
 			sendMessage2(buildNowPlayingInfo());
 		}
 		
-		setPlayStatus2(service.getPlayStatus2());
+		setListener(service.getPlayStatus2());
 	}
 
 	private void handleGetNowPlayingArt(JSONObject arg) {
@@ -1127,7 +1127,7 @@ public class StitcherConnectProtocol extends AutomotiveController {
 	}
 
 	@Override
-	public void release() {
+	public void init() {
         buffer = new byte[0];
 
 		resetNowPlayingArtState();
@@ -1697,7 +1697,7 @@ public class StitcherConnectProtocol extends AutomotiveController {
 	}
 
 	@Override
-	public void setPlayStatus2 (PlaybackController.PlayStatus status) {
+	public void setListener (PlaybackController.PlayStatus status) {
 
 		synchronized (this) {
 
@@ -1996,7 +1996,7 @@ public class StitcherConnectProtocol extends AutomotiveController {
 
 				case 'c': {
 
-					selectedStation = service.getCurrentStation();
+					selectedStation = service.getCurrentStation2();
 
 					selectedStationGroup = service.getPlaylistGroup(selectedStation.getGroupIds()[0]);
 
@@ -2831,7 +2831,7 @@ public class StitcherConnectProtocol extends AutomotiveController {
 		JSONObject stitcherJSON;
 
 		try {
-			if (service.getFeedPlaceholder() == null) {
+			if (service.getSelectedFeed() == null) {
 				if (AppConfig.debugLog) StitcherLogger.d(logTag, "buildNextPlayingInfo - nextFeed is NULL! returning null");
 				return null;
 			}
