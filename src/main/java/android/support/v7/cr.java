@@ -141,6 +141,16 @@ public class cr {
         return c();
     }
 
+    /** Nobody is signed in, so the actions that need an account ask for a sign-in. */
+    public boolean isLoginRequired() {
+        return !cu.a().d();
+    }
+
+    /** A large screen (at least 600dp on its shorter side). */
+    public boolean isTablet() {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     public boolean S() {
         return c();
     }

@@ -424,6 +424,11 @@ public class cu {
         put(KEY_SEEN + name, seen);
     }
 
+    /** The lines an expanded description shows: all of them. */
+    public int getDescriptionMaxLines() {
+        return Integer.MAX_VALUE;
+    }
+
     /** Activity transition animations. */
     public boolean j() {
         return preferences().getBoolean(KEY_ANIMATIONS, true);

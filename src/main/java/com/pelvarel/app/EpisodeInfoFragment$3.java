@@ -17,7 +17,7 @@ class EpisodeInfoFragment$3 implements android.view.View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (EpisodeInfoFragment.getFeed(fragment) != null && EpisodeInfoFragment.getEpisodeItem(fragment) != null) {
-            switch (EpisodeInfoFragment.getSessionInfo(fragment).getSubscriptionStatus())
+            switch (EpisodeInfoFragment.getSessionInfo(fragment).u())
         {
             case ACTIVE:
                 Intent intent = (new Intent("GOTO_FEED")).putExtra("EXTRA_FEED_ID", EpisodeInfoFragment.getFeed(fragment).getFeedId());

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.services.PlaybackService;
+import com.pelvarel.utils.ListenLaterUtils;
 
 /**
  * Per-episode menu handler; the episode is fixed when the handler is created.
@@ -48,7 +49,7 @@ class EpisodeListFragment2$15 implements OnMenuItemClickListener {
                   status = 0;
                }
 
-               Episode.updateStatus(13L, 0L, selected, status);
+               Episode.updateHeardStatus(13L, 0L, selected, status);
                return true;
             case 2131821479:
                this.fragment.onEpisodeSelected(this.episode);

@@ -16,7 +16,7 @@ class EpisodeListFragment2$2 implements OnCheckedChangeListener {
     */
    public void onCheckedChanged(CompoundButton button, boolean checked) {
       if(checked) {
-         if(EpisodeListFragment2.prefs(this.fragment).getBoolean("SEEN_AVAILABLE_OFFLINE")) {
+         if(EpisodeListFragment2.prefs(this.fragment).n("SEEN_AVAILABLE_OFFLINE")) {
             EpisodeListFragment2.showOfflineDialog(this.fragment);
          } else {
             EpisodeListFragment2.setAvailableOffline(this.fragment, false);

@@ -22,7 +22,7 @@ class FeedDetailFragment$19
     }
     // ACTIVE users go straight to the feed. Others sign in first or, if already signed in, get an
     // authentication prompt for this feed and episode.
-    switch (FeedDetailFragment.getUserInfo(mOwner).getStatus())
+    switch (FeedDetailFragment.getUserInfo(mOwner).u())
     {
     case ACTIVE: 
       StitcherApp.launch(new Intent("GOTO_FEED").putExtra("EXTRA_FEED_ID", FeedDetailFragment.getFeed(mOwner).getPodcastId()));

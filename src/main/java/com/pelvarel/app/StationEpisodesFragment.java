@@ -1077,7 +1077,7 @@ public class StationEpisodesFragment extends EpisodeListFragment
     				try {
     					// When findItem finds no menu id it returns null and setChecked throws.
     					// The catch then leaves every item unchecked.
-    					int sort = episodeManager.getSortOrder(stationId, listId);
+    					SortOptions.SortOrder sort = episodeManager.getSortOrder(stationId, listId);
     					int menuId = SortOptions.menuIdForSort(sort);
     					MenuItem item = menu.getMenu().findItem (menuId);
     					item.setChecked(true);

@@ -263,6 +263,11 @@ public class LoaderService extends Service
     return PlaylistStore.getInstance();
   }
 
+  /** The recommendations stored last; RECO_LIST_LOADED names the feed they are for. */
+  public static List<Podcast> getRecommendations() {
+    return recommendations;
+  }
+
   /** Whether a LoaderService is alive (created and not yet destroyed). */
   public static boolean isRunning() {
     return runningService != null;
@@ -510,8 +515,16 @@ public class LoaderService extends Service
     storeStation(service, response.b);
   }
 
+  /** Listen Later also becomes the station's episode list (EpisodeStore), in the order given. */
   static void saveListenLater(LoaderService service, bw.a response) {
     storeStation(service, response.b);
+    if (response.b != null) {
+      List<Episode> episodes = new ArrayList<Episode>();
+      for (Podcast podcast : response.b.getChildren()) {
+        episodes.addAll(podcast.getEpisodes());
+      }
+      getDatabase(service).saveStationEpisodes(LISTEN_LATER_STATION_ID, 0L, episodes, true, false);
+    }
   }
 
   static void saveStationPlaylist(LoaderService service, bw.a response) {

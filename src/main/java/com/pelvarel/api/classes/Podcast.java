@@ -546,6 +546,23 @@ public class Podcast implements Cloneable {
 
     public String getAuthMethod() { return getFeedUrl(); }
 
+    // the two ids a FEED_LOADED for this feed may carry; a refresh asks by the effective id
+    public long getAlternateFeedId() { return getPodcastId(); }
+
+    public long getRefreshFeedId() { return getEffectiveId(); }
+
+    /** The ids of the episodes held, joined with ","; empty when none are held. */
+    public String getEpisodeIds() {
+	final StringBuilder ids = new StringBuilder();
+	for ( final Episode episode : this.episodes) {
+	    if ( ids.length() > 0) {
+		ids.append(',');
+	    }
+	    ids.append(episode.getId());
+	}
+	return ids.toString();
+    }
+
     public int getKnownEpisodeCount() { return this.knownEpisodeCount; }
 
     public void setKnownEpisodeCount(final int knownEpisodeCount) { this.knownEpisodeCount = knownEpisodeCount; }

@@ -1,0 +1,17 @@
+package com.pelvarel.app;
+
+import android.os.Bundle;
+
+/**
+ * The podcast page in the side pane of a station list on large screens: the feed of the row the
+ * user picked ("feedId"), within its station and list.
+ */
+public class EpisodeDetailFragment extends FeedDetailFragment {
+
+    public static EpisodeDetailFragment newInstance(Bundle args) {
+        args.putString("contentType", ContentType.STATION.name());
+        EpisodeDetailFragment fragment = new EpisodeDetailFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+}
