@@ -241,11 +241,14 @@ class Catalog {
         return value.isEmpty() ? 0L : Long.parseLong(value);
     }
 
-    /** Ids from a comma-separated list; entries that are not numbers are skipped. */
+    /**
+     * Ids from a list separated by commas or underscores (the app joins its list edits with "_");
+     * entries that are not numbers are skipped.
+     */
     static List<Long> ids(String list) {
         List<Long> ids = new ArrayList<Long>();
         if (list != null) {
-            for (String item : list.split(",")) {
+            for (String item : list.split("[,_]")) {
                 try {
                     ids.add(Long.parseLong(item.trim()));
                 } catch (NumberFormatException ex) {

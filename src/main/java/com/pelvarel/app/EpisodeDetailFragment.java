@@ -9,7 +9,7 @@ import android.os.Bundle;
 public class EpisodeDetailFragment extends FeedDetailFragment {
 
     public static EpisodeDetailFragment newInstance(Bundle args) {
-        args.putString("contentType", ContentType.STATION.name());
+        args.putSerializable("contentType", ContentType.STATION);
         EpisodeDetailFragment fragment = new EpisodeDetailFragment();
         fragment.setArguments(args);
         return fragment;

@@ -56,10 +56,6 @@ public class EpisodeListFragment2 extends EpisodeListFragment {
   private final StitcherBroadcastReceiver downloadReceiver = new EpisodeListFragment2$8(this, "DownloadReceiver");
   private final StitcherBroadcastReceiver playbackReceiver = new EpisodeListFragment2$9(this, "PlaybackReceiver");
 
-  public static EpisodeListFragment2 newInstance() {
-    return new EpisodeListFragment2();
-  }
-
   // ---
   // --- accessors of the EpisodeListFragment2$N helpers
   // ---

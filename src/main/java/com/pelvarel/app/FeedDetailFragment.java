@@ -55,7 +55,7 @@ import java.util.concurrent.Executors;
  * and similar podcasts. Opened for a feed (FEED, STATION), for an episode (EPISODE: that episode
  * is the current one) or inside the player (PLAYER: it follows the episode playing and can show
  * the episode's page). Arguments: "feedId", "episodeId", "stationId", "listId", "contentType" (a
- * ContentType name). What is not stored yet is loaded; FEED_LOADED then fills the page.
+ * ContentType). What is not stored yet is loaded; FEED_LOADED then fills the page.
  */
 public class FeedDetailFragment extends Fragment {
   private static final String TAG = FeedDetailFragment.class.getSimpleName();
@@ -113,12 +113,6 @@ public class FeedDetailFragment extends Fragment {
 
   private final View.OnClickListener feedActionClickListener = new FeedDetailFragment$18(this);
   private final StitcherBroadcastReceiver receiver = new FeedDetailFragment$17(this, "FeedDetailReceiver");
-
-  public static FeedDetailFragment newInstance(Bundle args) {
-    FeedDetailFragment fragment = new FeedDetailFragment();
-    fragment.setArguments(args);
-    return fragment;
-  }
 
   /** The two pages of the pager: episodes and similar podcasts. */
   private class Pages extends PagerAdapter {
@@ -579,8 +573,8 @@ public class FeedDetailFragment extends Fragment {
     if (newExtras == null) {
       return;
     }
-    if (newExtras.containsKey("contentType")) {
-      contentType = ContentType.valueOf(newExtras.getString("contentType"));
+    if (newExtras.getSerializable("contentType") instanceof ContentType) {
+      contentType = (ContentType) newExtras.getSerializable("contentType");
     } else if (ContentType.UNKNOWN.equals(contentType)) {
       contentType = ContentType.FEED;
     }

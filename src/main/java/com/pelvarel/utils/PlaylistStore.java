@@ -922,14 +922,15 @@ public class PlaylistStore
     }
 
     /**
-     * The list id of a system station (1 secondary list, 3 primary list); 0 when none is stored.
+     * The list id of a system station (1 secondary list, 3 primary list); -1 when none is stored,
+     * so it matches no list (a station of the browser has list id 0).
      */
     public long getSystemListId(long stationId)
     {
         SQLiteDatabase db = readable();
         try
         {
-            return queryLong(db, "SELECT station_lid FROM stations WHERE station_id = ? ORDER BY position, rowid LIMIT 1", args(stationId), 0);
+            return queryLong(db, "SELECT station_lid FROM stations WHERE station_id = ? ORDER BY position, rowid LIMIT 1", args(stationId), -1);
         }
         finally
         {

@@ -1,0 +1,376 @@
+package com.pelvarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.StandInTestBase;
+import android.support.v7.cu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.pelvarel.api.classes.Episode;
+import com.pelvarel.api.classes.Playlist;
+import com.pelvarel.api.classes.Podcast;
+import com.pelvarel.api.classes.Station;
+import com.pelvarel.api.classes.User;
+import com.pelvarel.services.LoaderService;
+import com.pelvarel.services.PostService;
+import com.pelvarel.utils.PlaylistStore;
+import com.pelvarel.utils.SortOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The podcast page, Listen Later, the favorite lists and a station's sort, from the main screen
+ * against the stand-in backend. The loads and posts the app starts run in one LoaderService and
+ * one PostService while the main looper is idled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedPagesTest extends StandInTestBase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<LoaderService> loader;
+    private ServiceController<PostService> poster;
+    private int startId = 0;
+    private int stationLoads = 0;
+    private final BroadcastReceiver stationLoaded = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stationLoads++;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        // The welcome screen is behind the user.
+        cu.a().i(true);
+        LocalBroadcastManager.getInstance(app).registerReceiver(stationLoaded, new IntentFilter("STATION_LOADED"));
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(stationLoaded);
+        if (loader != null) {
+            loader.destroy();
+        }
+        if (poster != null) {
+            poster.destroy();
+        }
+    }
+
+    @Test
+    public void podcastPageListsItsEpisodesAndSendsARating() throws Exception {
+        register("rater@example.com");
+        LaunchContainer main = launch(new Intent("GOTO_FEED").putExtra("EXTRA_FEED_ID", 104L)).get();
+
+        waitFor("the podcast's episodes", () -> page(main) != null && FeedDetailFragment.getEpisodeItems(page(main)).size() == 2);
+        ListView episodes = FeedDetailFragment.getEpisodeListView(page(main));
+        assertEquals("Comet Dust", ((Episode) episodes.getItemAtPosition(0)).getTitle());
+        assertEquals("Cell Clocks", ((Episode) episodes.getItemAtPosition(1)).getTitle());
+
+        page(main).getView().findViewById(R.id.thumbs_up).performClick();
+        // The liked podcast leads the backend's popular list.
+        waitFor("the rating at the backend", () -> firstPopularFeed() == 104L);
+    }
+
+    @Test
+    public void listenLaterShowsAddedEpisodesAndSendsItsEdits() throws Exception {
+        User user = register("later@example.com");
+        addToListenLater(101L, 1011L);
+        addToListenLater(102L, 1021L);
+        waitFor("both episodes at the backend", () -> listenLaterAt(user).equals(Arrays.asList(1011L, 1021L)));
+
+        ActivityController<LaunchContainer> mainController = launch(new Intent("GOTO_PAGE").putExtra("currentPage", LaunchContainer.SECTION_LISTEN_LATER));
+        LaunchContainer main = mainController.get();
+        EpisodeListFragment2 list = (EpisodeListFragment2) tagged(main, EpisodeListFragment2.class);
+        assertEquals(Arrays.asList(1011L, 1021L), episodeIds(EpisodeListFragment2.episodes(list)));
+        // The first visit explains the list in an overlay.
+        Intent overlay = nextStarted(main, ListenLaterOverlayActivity.class);
+        ListenLaterOverlayActivity explained = Robolectric.buildActivity(ListenLaterOverlayActivity.class, overlay).setup().get();
+        assertEquals(app.getString(R.string.listen_later_alert), ((TextView) explained.findViewById(R.id.notificationTitle)).getText().toString());
+        explained.onBackPressed();
+        shadowOf(main).receiveResult(overlay, Activity.RESULT_OK, null);
+
+        // Reordered in the editor, opened from the list's menu.
+        list.getView().findViewById(R.id.listen_later_menu).performClick();
+        EpisodeListFragment2.actionMenu(list).getMenu().performIdentifierAction(R.id.menu_reorder_playlist, 0);
+        mainController.pause();
+        ListenLaterPlaylistEditingActivity editing = Robolectric.buildActivity(ListenLaterPlaylistEditingActivity.class,
+                nextStarted(main, ListenLaterPlaylistEditingActivity.class)).setup().get();
+        ListenLaterPlaylistFragment editor = (ListenLaterPlaylistFragment) tagged(editing, ListenLaterPlaylistFragment.class);
+        waitFor("the editor's list", () -> editor.getAdapter().getCount() == 2);
+        ((DragSortListView) editor.getListView()).moveItem(0, 1);
+        editor.getView().findViewById(R.id.playlist_save_button).performClick();
+        waitFor("the new order at the backend", () -> listenLaterAt(user).equals(Arrays.asList(1021L, 1011L)));
+        mainController.resume();
+        assertEquals(Arrays.asList(1021L, 1011L), episodeIds(EpisodeListFragment2.episodes(list)));
+
+        // Removed from the episode's menu in the list.
+        ListView rows = list.getListView();
+        layout(rows);
+        rows.getChildAt(1).findViewById(R.id.episode_row_more).performClick();
+        EpisodeListFragment2.episodeMenu(list).getMenu().performIdentifierAction(R.id.menu_listen_later_remove, 0);
+        assertEquals(Collections.singletonList(1021L), episodeIds(EpisodeListFragment2.episodes(list)));
+        waitFor("the removal at the backend", () -> listenLaterAt(user).equals(Collections.singletonList(1021L)));
+    }
+
+    @Test
+    public void favoriteListIsCreatedRenamedAndGetsThePodcast() throws Exception {
+        register("lists@example.com");
+        app.getSharedPreferences(StitcherApp.PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean("favorite_to_lists", true).commit();
+        LaunchContainer main = launch(new Intent("GOTO_FEED").putExtra("EXTRA_FEED_ID", 101L)).get();
+        waitFor("the podcast", () -> page(main) != null && !FeedDetailFragment.getEpisodeItems(page(main)).isEmpty());
+
+        // Following asks for the lists: a new one is made and gets the podcast.
+        page(main).getView().findViewById(R.id.feed_follow).performClick();
+        ManageFavoritesActivity manage = Robolectric.buildActivity(ManageFavoritesActivity.class,
+                nextStarted(main, ManageFavoritesActivity.class)).setup().get();
+        ManageFavoritesFragment lists = (ManageFavoritesFragment) manage.getSupportFragmentManager().findFragmentById(R.id.manageFavoritesContainer);
+        createList(lists, "Road Trip", 3);
+        ListView rows = lists.getListView();
+        layout(rows);
+        rows.getChildAt(1).findViewById(R.id.favoriteCheck).performClick();
+        lists.getView().findViewById(R.id.saveFavorites).performClick();
+        waitFor("the podcast in Road Trip", () -> favoritesAt().equals("My Favorites:[] Road Trip:[101]"));
+
+        // Renamed from the list's own menu.
+        Playlist roadTrip = null;
+        for (Playlist playlist : PlaylistStore.getInstance().getPlaylists()) {
+            if ("Road Trip".equals(playlist.getName())) {
+                roadTrip = playlist;
+            }
+        }
+        assertNotNull(roadTrip);
+        main.openStation(roadTrip, roadTrip.getName(), 0L);
+        waitFor("the list's page", () -> tagged(main, StationEpisodesFragment.class) != null);
+        StationEpisodesFragment station = (StationEpisodesFragment) tagged(main, StationEpisodesFragment.class);
+        station.menuButton.performClick();
+        station.overflowMenu.getMenu().performIdentifierAction(R.id.menu_rename_playlist, 0);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = findEditText(rename.getWindow().getDecorView());
+        name.setText("Weekend");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the new name at the backend", () -> favoritesAt().equals("My Favorites:[] Weekend:[101]"));
+    }
+
+    @Test
+    public void stationKeepsTheChosenSortOrder() throws Exception {
+        LaunchContainer main = launch(new Intent(Intent.ACTION_MAIN)).get();
+        Station smartListening = new Station(202L, 0L, "Smart Listening");
+        main.openStation(smartListening, smartListening.getName(), 0L);
+        waitFor("the station's podcasts", () -> tagged(main, StationEpisodesFragment.class) != null
+                && feedIds(((StationEpisodesFragment) tagged(main, StationEpisodesFragment.class)).getEpisodes()).equals(Arrays.asList(104L, 105L, 150L)));
+
+        StationEpisodesFragment station = (StationEpisodesFragment) tagged(main, StationEpisodesFragment.class);
+        station.sortButton.performClick();
+        station.sortMenu.getMenu().performIdentifierAction(R.id.menu_id_feed_sort_feed_asc, 0);
+        assertEquals(Arrays.asList(105L, 104L, 150L), feedIds(station.getEpisodes()));
+
+        // Opened again, and loaded again from the backend, the station keeps the order.
+        main.getSupportFragmentManager().popBackStackImmediate();
+        int loads = stationLoads;
+        main.openStation(smartListening, smartListening.getName(), 0L);
+        waitFor("the station loaded again", () -> stationLoads > loads);
+        StationEpisodesFragment reopened = (StationEpisodesFragment) tagged(main, StationEpisodesFragment.class);
+        assertEquals(Arrays.asList(105L, 104L, 150L), feedIds(reopened.getEpisodes()));
+        assertEquals(SortOptions.SortOrder.FEED_NAME_ASC, PlaylistStore.getInstance().getSortOrder(202L, 0L));
+    }
+
+    // ---
+
+    /** Adds the episode from its details screen. */
+    private void addToListenLater(long feedId, long episodeId) throws Exception {
+        ActivityController<EpisodeInfoActivity> info = Robolectric.buildActivity(EpisodeInfoActivity.class,
+                new Intent(app, EpisodeInfoActivity.class).putExtra("feedId", feedId).putExtra("episodeId", episodeId)).setup();
+        View button = info.get().findViewById(R.id.episode_info_listen_later);
+        waitFor("the episode " + episodeId, button::isEnabled);
+        button.performClick();
+        info.pause().stop().destroy();
+    }
+
+    /** Makes a list from the last row's dialog; waits until the fragment shows rows rows. */
+    private void createList(ManageFavoritesFragment lists, String name, int rows) throws Exception {
+        waitFor("the lists", () -> lists.adapter != null && lists.adapter.getCount() == rows - 1);
+        ListView view = lists.getListView();
+        view.performItemClick(view, lists.adapter.getCount() - 1, 0L);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the list " + name, () -> lists.adapter.getCount() == rows);
+    }
+
+    private ActivityController<LaunchContainer> launch(Intent intent) {
+        return Robolectric.buildActivity(LaunchContainer.class, intent.setClass(app, LaunchContainer.class)).setup();
+    }
+
+    private static FeedDetailFragment page(LaunchContainer main) {
+        return (FeedDetailFragment) tagged(main, FeedDetailFragment.class);
+    }
+
+    private static Fragment tagged(android.support.v4.app.FragmentActivity activity, Class<?> type) {
+        return activity.getSupportFragmentManager().findFragmentByTag(type.getName());
+    }
+
+    private static Intent nextStarted(Activity activity, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
+    private static void layout(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<Long> episodeIds(List<Episode> episodes) {
+        List<Long> ids = new ArrayList<Long>();
+        for (Episode episode : episodes) {
+            ids.add(episode.getId());
+        }
+        return ids;
+    }
+
+    private static List<Long> feedIds(List<Podcast> podcasts) {
+        List<Long> ids = new ArrayList<Long>();
+        for (Podcast podcast : podcasts) {
+            ids.add(podcast.getPodcastId());
+        }
+        return ids;
+    }
+
+    /**
+     * Runs the LoaderService and PostService requests the app starts, then the main looper, until
+     * done holds (at most about ten seconds).
+     */
+    private void waitFor(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                run(started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("no " + what);
+    }
+
+    private void run(Intent intent) {
+        String service = (intent.getComponent() != null) ? intent.getComponent().getClassName() : "";
+        if (LoaderService.class.getName().equals(service)) {
+            if (loader == null) {
+                loader = Robolectric.buildService(LoaderService.class).create();
+            }
+            loader.withIntent(intent).startCommand(0, ++startId);
+        } else if (PostService.class.getName().equals(service)) {
+            if (poster == null) {
+                poster = Robolectric.buildService(PostService.class).create();
+            }
+            poster.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    // --- what the backend holds, asked the way the app asks
+
+    private String get(String operation, String params) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(backend.getBaseUrl() + "/Service/" + operation + ".php?" + params).openConnection();
+        try (InputStream in = conn.getInputStream(); Scanner text = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return text.useDelimiter("\\A").hasNext() ? text.next() : "";
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    private static String uid() {
+        return "uid=" + cu.a().q();
+    }
+
+    private long firstPopularFeed() throws Exception {
+        Matcher card = Pattern.compile("<card type=\"feed\".*?<item id=\"(\\d+)\"").matcher(get("GetWizardCards", ""));
+        return card.find() ? Long.parseLong(card.group(1)) : 0L;
+    }
+
+    private List<Long> listenLaterAt(User user) throws Exception {
+        List<Long> ids = new ArrayList<Long>();
+        Matcher episode = Pattern.compile("<episode id=\"(\\d+)\"").matcher(get("GetStation", "sid=13&uid=" + user.getUserId()));
+        while (episode.find()) {
+            ids.add(Long.parseLong(episode.group(1)));
+        }
+        return ids;
+    }
+
+    /** The user's lists with their podcasts, as "name:[ids] name:[ids]". */
+    private String favoritesAt() throws Exception {
+        StringBuilder lists = new StringBuilder();
+        Matcher list = Pattern.compile("<playlist [^>]*name=\"([^\"]*)\"[^>]*>(.*?)</playlist>").matcher(get("GetFavorites", uid()));
+        while (list.find()) {
+            List<Long> ids = new ArrayList<Long>();
+            Matcher podcast = Pattern.compile("<podcast id=\"(\\d+)\"").matcher(list.group(2));
+            while (podcast.find()) {
+                ids.add(Long.parseLong(podcast.group(1)));
+            }
+            lists.append(lists.length() > 0 ? " " : "").append(list.group(1)).append(':').append(ids.toString().replace(" ", ""));
+        }
+        return lists.toString();
+    }
+}
