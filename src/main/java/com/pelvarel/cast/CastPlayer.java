@@ -749,12 +749,12 @@ public class CastPlayer implements PlayerControl {
     }
 
     @Override
-    public void setDataSource(String path) {
-        setDataSource(null, "", 0);
+    public void setDataSourcePath(String path) {
+        setPlaylist(null, "", 0);
     }
 
     @Override
-    public void setDataSource(List<Episode> playlist, String str2, int i) {
+    public void setPlaylist(List<Episode> playlist, String str2, int i) {
         if (AppConfig.DEBUG)
             StitcherLogger.d(logTag, "setDataSource... playlistId: " + str2 + " startIndex: " + i);
         try {

@@ -431,6 +431,7 @@ public class PlaybackService extends Service
 					episodeList.add(episode);
 				else if (AppConfig.debug) StitcherLogger.i(TAG, "getPlaylist skipping unauthorized episode: " + episode.toString());
 			}
+			updatePlaylistId(episodeList);
 		} catch (Exception error) {
 			StitcherLogger.e(TAG, "getPlaylist exception: " + error.getMessage());
 		}
@@ -4660,12 +4661,12 @@ public class PlaybackService extends Service
 	}
 
 	/**
-	 * A prepared source starts playing unless onPrepared turned autostart off.
+	 * A prepared source starts playing. The pieces only ever set autoStartPlayback (false for ads
+	 * and while casting) and never read it; an ad or a cast episode must start too (CastPlayer's
+	 * start() resumes rather than reloads an episode the device already plays).
 	 */
 	private void handleEpisodePrepared() {
-		if (autoStartPlayback) {
-			startPlayingAsync2();
-		}
+		startPlayingAsync2();
 	}
 
 	private void unregisterRemoteControl() {
