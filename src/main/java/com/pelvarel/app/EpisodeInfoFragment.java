@@ -215,7 +215,7 @@ public class EpisodeInfoFragment extends Fragment {
             return;
         }
         if (isCurrent(this)) {
-            PlayerActivity.Companion.start(getActivity());
+            Section.launch(getActivity());
             return;
         }
         if (getActivity() instanceof PlaybackActivity) {

@@ -174,7 +174,7 @@ public class EpisodeListFragment2 extends EpisodeListFragment {
   /** A tapped row plays its episode, or shows the player when it is the one playing. */
   static void onEpisodeSelected(EpisodeListFragment2 f, Episode episode) {
     if (PlaybackService.getCurrentEpisode() != null && PlaybackService.getCurrentEpisodeId() == episode.getId()) {
-      PlayerActivity.Companion.start(f.activity);
+      Section.launch(f.activity);
     } else {
       f.playEpisode(episode.getId());
     }
@@ -268,7 +268,7 @@ public class EpisodeListFragment2 extends EpisodeListFragment {
   /** Opens the episode's details. */
   public void onEpisodeSelected(Episode episode) {
     Intent intent = new Intent(activity, EpisodeInfoActivity.class);
-    intent.putExtra("feedId", episode.getFeedId());
+    intent.putExtra("feedId", episode.getDateMillis());
     intent.putExtra("episodeId", episode.getId());
     activity.startActivity(intent);
   }

@@ -505,7 +505,7 @@ public class FeedDetailFragment extends Fragment {
     }
     Episode episode = episodeItems.get(position);
     if (PlaybackService.getCurrentEpisode() != null && PlaybackService.getCurrentEpisodeId() == episode.getId()) {
-      PlayerActivity.Companion.start(getHostActivity(this));
+      Section.launch(getHostActivity(this));
       return;
     }
     beginPlayback();
