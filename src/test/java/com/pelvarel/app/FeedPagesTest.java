@@ -71,6 +71,8 @@ public class FeedPagesTest extends StandInTestBase {
     private ServiceController<LoaderService> loader;
     private ServiceController<PostService> poster;
     private int startId = 0;
+    /** The screens a test opened; they close after it (the app counts the ones started). */
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private int stationLoads = 0;
     private final BroadcastReceiver stationLoaded = new BroadcastReceiver() {
         @Override
@@ -88,6 +90,9 @@ public class FeedPagesTest extends StandInTestBase {
 
     @After
     public void tearDown() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).close();
+        }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(stationLoaded);
         if (loader != null) {
             loader.destroy();
@@ -125,7 +130,7 @@ public class FeedPagesTest extends StandInTestBase {
         assertEquals(Arrays.asList(1011L, 1021L), episodeIds(EpisodeListFragment2.episodes(list)));
         // The first visit explains the list in an overlay.
         Intent overlay = nextStarted(main, ListenLaterOverlayActivity.class);
-        ListenLaterOverlayActivity explained = Robolectric.buildActivity(ListenLaterOverlayActivity.class, overlay).setup().get();
+        ListenLaterOverlayActivity explained = open(ListenLaterOverlayActivity.class, overlay).get();
         assertEquals(app.getString(R.string.listen_later_alert), ((TextView) explained.findViewById(R.id.notificationTitle)).getText().toString());
         explained.onBackPressed();
         shadowOf(main).receiveResult(overlay, Activity.RESULT_OK, null);
@@ -134,8 +139,7 @@ public class FeedPagesTest extends StandInTestBase {
         list.getView().findViewById(R.id.listen_later_menu).performClick();
         EpisodeListFragment2.actionMenu(list).getMenu().performIdentifierAction(R.id.menu_reorder_playlist, 0);
         mainController.pause();
-        ListenLaterPlaylistEditingActivity editing = Robolectric.buildActivity(ListenLaterPlaylistEditingActivity.class,
-                nextStarted(main, ListenLaterPlaylistEditingActivity.class)).setup().get();
+        ListenLaterPlaylistEditingActivity editing = open(ListenLaterPlaylistEditingActivity.class, nextStarted(main, ListenLaterPlaylistEditingActivity.class)).get();
         ListenLaterPlaylistFragment editor = (ListenLaterPlaylistFragment) tagged(editing, ListenLaterPlaylistFragment.class);
         waitFor("the editor's list", () -> editor.getAdapter().getCount() == 2);
         ((DragSortListView) editor.getListView()).moveItem(0, 1);
@@ -162,8 +166,7 @@ public class FeedPagesTest extends StandInTestBase {
 
         // Following asks for the lists: a new one is made and gets the podcast.
         page(main).getView().findViewById(R.id.feed_follow).performClick();
-        ManageFavoritesActivity manage = Robolectric.buildActivity(ManageFavoritesActivity.class,
-                nextStarted(main, ManageFavoritesActivity.class)).setup().get();
+        ManageFavoritesActivity manage = open(ManageFavoritesActivity.class, nextStarted(main, ManageFavoritesActivity.class)).get();
         ManageFavoritesFragment lists = (ManageFavoritesFragment) manage.getSupportFragmentManager().findFragmentById(R.id.manageFavoritesContainer);
         createList(lists, "Road Trip", 3);
         ListView rows = lists.getListView();
@@ -205,12 +208,15 @@ public class FeedPagesTest extends StandInTestBase {
         station.sortMenu.getMenu().performIdentifierAction(R.id.menu_id_feed_sort_feed_asc, 0);
         assertEquals(Arrays.asList(105L, 104L, 150L), feedIds(station.getEpisodes()));
 
-        // Opened again, and loaded again from the backend, the station keeps the order.
+        // Opened again, and pulled to load again from the backend, the station keeps the order.
         main.getSupportFragmentManager().popBackStackImmediate();
-        int loads = stationLoads;
         main.openStation(smartListening, smartListening.getName(), 0L);
-        waitFor("the station loaded again", () -> stationLoads > loads);
+        waitFor("the station open again", () -> tagged(main, StationEpisodesFragment.class) != null && tagged(main, StationEpisodesFragment.class) != station);
         StationEpisodesFragment reopened = (StationEpisodesFragment) tagged(main, StationEpisodesFragment.class);
+        assertEquals(Arrays.asList(105L, 104L, 150L), feedIds(reopened.getEpisodes()));
+        int loads = stationLoads;
+        reopened.onPullRefresh();
+        waitFor("the station loaded again", () -> stationLoads > loads);
         assertEquals(Arrays.asList(105L, 104L, 150L), feedIds(reopened.getEpisodes()));
         assertEquals(SortOptions.SortOrder.FEED_NAME_ASC, PlaylistStore.getInstance().getSortOrder(202L, 0L));
     }
@@ -219,12 +225,11 @@ public class FeedPagesTest extends StandInTestBase {
 
     /** Adds the episode from its details screen. */
     private void addToListenLater(long feedId, long episodeId) throws Exception {
-        ActivityController<EpisodeInfoActivity> info = Robolectric.buildActivity(EpisodeInfoActivity.class,
-                new Intent(app, EpisodeInfoActivity.class).putExtra("feedId", feedId).putExtra("episodeId", episodeId)).setup();
+        ActivityController<EpisodeInfoActivity> info = open(EpisodeInfoActivity.class,
+                new Intent(app, EpisodeInfoActivity.class).putExtra("feedId", feedId).putExtra("episodeId", episodeId));
         View button = info.get().findViewById(R.id.episode_info_listen_later);
         waitFor("the episode " + episodeId, button::isEnabled);
         button.performClick();
-        info.pause().stop().destroy();
     }
 
     /** Makes a list from the last row's dialog; waits until the fragment shows rows rows. */
@@ -239,7 +244,13 @@ public class FeedPagesTest extends StandInTestBase {
     }
 
     private ActivityController<LaunchContainer> launch(Intent intent) {
-        return Robolectric.buildActivity(LaunchContainer.class, intent.setClass(app, LaunchContainer.class)).setup();
+        return open(LaunchContainer.class, intent.setClass(app, LaunchContainer.class));
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
     }
 
     private static FeedDetailFragment page(LaunchContainer main) {
