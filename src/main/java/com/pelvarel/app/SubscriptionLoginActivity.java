@@ -128,7 +128,7 @@ public class SubscriptionLoginActivity extends BaseActivity {
         progressView = findViewById(R.id.status_layout);
 
         statusText = (TextView) findViewById(R.id.statusText);
-        String feedName = UrlUtils.fromHtmlString(getIntent().getStringExtra("feedName"));
+        String feedName = UrlUtils.fromHtmlString(getIntent().getStringExtra("feedName")).toString();
         statusText.setText(getString(R.string.unable_authorize_subscription_error, feedName));
 
         usernameField = (EditText) findViewById(R.id.username);
