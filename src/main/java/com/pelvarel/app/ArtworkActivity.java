@@ -84,7 +84,7 @@ public class ArtworkActivity extends MiniPlayerActivity {
 
         // The mini player container must be assigned before initMiniPlayer runs.
         this.miniPlayerView = ViewGroup.class.cast(this.findViewById(R.id.mini_player));
-        this.initMiniPlayer();
+        this.initMiniPlayer2();
     }
 
     @Override

@@ -150,7 +150,7 @@ class BaseActivity$2 extends StitcherBroadcastReceiver {
 	                    BaseActivity.onSleepTimerDone(this.activity);
 	                    break;
 	                case 14:
-	                    this.activity.showUnavailableOffline();
+	                    this.activity.showOfflineDialog();
 	                    break;
 	                case 15:
 	                    this.activity.showUnavailableStorage();

@@ -24,7 +24,7 @@ class EpisodeInfoFragment$2
                 EpisodeInfoFragment.getEpisodeListLabel(fragment) != null &&
                 EpisodeInfoFragment.getFeed(fragment) != null &&
                 EpisodeInfoFragment.getBaseActivity(fragment) != null &&
-                !EpisodeInfoFragment.getBaseActivity(fragment).isClosing()) {
+                !EpisodeInfoFragment.getBaseActivity(fragment).isFinishedOrDestroyed()) {
             // With no episode ids, the feed is refreshed when online and the label shows the
             // refreshing text. FEED_LOADED then repeats this click.
             if (TextUtils.isEmpty(EpisodeInfoFragment.getFeed(fragment).getEpisodeIds())) {

@@ -469,7 +469,7 @@ public abstract class EpisodeListFragment extends ListFragment {
   public void setListAdapter(ListAdapter adapter) {
     // The adapter is dropped when the fragment is detached, before onAttach, or while the activity
     // shuts down.
-    if (isDetached() || (activity == null) || activity.isShuttingDown()) {
+    if (isDetached() || (activity == null) || activity.isFinishedOrDestroyed()) {
       return;
     }
     ListView listView = getListView();

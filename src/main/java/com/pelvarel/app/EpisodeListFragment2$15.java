@@ -26,7 +26,7 @@ class EpisodeListFragment2$15 implements OnMenuItemClickListener {
          // Offline without a local file, every item shows the login prompt and the click is still
          // consumed.
          if(EpisodeListFragment2.session(this.fragment).isOfflineMode() && !this.episode.hasLocalFile()) {
-            this.fragment.activity.showLoginPrompt();
+            this.fragment.activity.promptSignIn();
          } else {
             switch(item.getItemId()) {
             case 2131821455:

@@ -53,7 +53,7 @@ public class FavoritesFragment
         {
           if (cr.a().c())
           {
-            FavoritesFragment.this.host.showSignInPrompt();
+            FavoritesFragment.this.host.promptSignIn();
             return;
           }
           FavoritesFragment.this.showRenameDialog(localPlaylist);
@@ -236,7 +236,7 @@ public class FavoritesFragment
     super.onStart();
     this.stationsReceiver.registerLocalReceiver();
     this.host.setTitle(this.host.getString(2131296794));
-    this.host.selectDrawerItem(2);
+    this.host.setSelectedSection(2);
   }
 
   public void onStop()

@@ -34,7 +34,7 @@ public abstract class OverlayActivity
   {
     boolean bool1 = false;
     // Refused when another overlay is pending, the caller is closing, or the code is 0.
-    if ((paramActionBarHelper != null) && (paramIntent != null) && (paramInt != 0) && (pendingRequestCode == 0) && (!paramActionBarHelper.isClosing()))
+    if ((paramActionBarHelper != null) && (paramIntent != null) && (paramInt != 0) && (pendingRequestCode == 0) && (!paramActionBarHelper.isFinishedOrDestroyed()))
     {
       try
       {

@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.pelvarel.api.classes.Podcast;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.BitmapCache;
 import com.pelvarel.utils.SaveInstanceState;
 
@@ -129,6 +131,14 @@ public abstract class PlaybackActivity extends BaseActivity {
 	            MiniPlayerActivity.class.cast(this).hideMiniPlayer2();
 	        }
 	        return;
+	    }
+
+	/**
+	 * Plays the podcast's feed; the player opens once playback starts.
+	 */
+	public void playPodcast(Podcast podcast) {
+	        beginPlayback(false);
+	        PlaybackService.PlayIntents.playFeed(podcast.getPodcastId(), false);
 	    }
 
 	@Override

@@ -380,7 +380,7 @@ public class PremiumBillingActivity extends BaseActivity implements
         if(AppConfig.DEBUG) StitcherLogger.d(logTag, "onIabSetupFinished(): " +
                 this.billing.a(result));
 
-        if(isDestroyedOrFinishing()) {
+        if(isFinishedOrDestroyed()) {
             return;
         }
 
@@ -392,7 +392,7 @@ public class PremiumBillingActivity extends BaseActivity implements
 
                         // This is checked again because the activity can finish during the 345 ms
                         // delay.
-                        if(PremiumBillingActivity.this.isDestroyedOrFinishing()) {
+                        if(PremiumBillingActivity.this.isFinishedOrDestroyed()) {
                             return;
                         }
 
@@ -424,7 +424,7 @@ public class PremiumBillingActivity extends BaseActivity implements
         if(AppConfig.DEBUG) StitcherLogger.d(logTag, "onQueryInventoryFinished(): " +
                 this.billing.a(result) + " : inventory = " + inventory);
 
-        if(isDestroyedOrFinishing()) {
+        if(isFinishedOrDestroyed()) {
             return;
         }
 

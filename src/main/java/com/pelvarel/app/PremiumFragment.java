@@ -89,7 +89,7 @@ public class PremiumFragment extends Fragment {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (getView() == null || getView().getWindowToken() == null || isDetached() || launchContainer == null || launchContainer.isClosing()) {
+							if (getView() == null || getView().getWindowToken() == null || isDetached() || launchContainer == null || launchContainer.isFinishedOrDestroyed()) {
 								return;
 							}
 
@@ -389,7 +389,7 @@ public class PremiumFragment extends Fragment {
 	private final Runnable updateStationsRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (getView() == null || getView().getWindowToken() == null || isDetached() || launchContainer == null || launchContainer.isClosing()) {
+			if (getView() == null || getView().getWindowToken() == null || isDetached() || launchContainer == null || launchContainer.isFinishedOrDestroyed()) {
 				return;
 			}
 

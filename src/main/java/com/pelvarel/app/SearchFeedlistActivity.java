@@ -34,7 +34,7 @@ public class SearchFeedlistActivity extends PlaybackActivity implements EpisodeL
         // When cr.a().c() is true, the offline notice shows whatever the phrase is. A null or
         // empty phrase only gets a toast.
         if (cr.a().c()) {
-            showOfflineNotice();
+            showOfflineDialog();
         } else if (phrase != null && phrase.length() != 0) {
             this.feedlistFragment.search(phrase);
         } else {

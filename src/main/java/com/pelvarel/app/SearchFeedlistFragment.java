@@ -169,7 +169,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 	protected void playEpisode(long podcastId) {
 		// Shows the loading state before the asynchronous request, and the request's result clears
 		// it.
-		this.activity.setLoading(true);
+		this.activity.showProgress(true);
 		LoaderService.ProtocolLoader.loadFeed(podcastId, true, true);
 	}
 
@@ -202,7 +202,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 				}
 				// Every menu action needs the network, so offline taps only show the message.
 				if(SearchFeedlistFragment.this.playbackManager.isOffline()) {
-					SearchFeedlistFragment.this.activity.showOfflineMessage();
+					SearchFeedlistFragment.this.activity.showOfflineDialog();
 					return true;
 				}
 				switch(item.getItemId()) {
@@ -233,7 +233,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 	
 	@Override
 	protected void downloadEpisode(Podcast episode) {
-		this.activity.setLoading(true);
+		this.activity.showProgress(true);
 		LoaderService.ProtocolLoader.loadFeed(episode.getPodcastId(), true);
 		Intent intent = new Intent(this.activity, PlayerActivity.class).setAction("NOW_PLAYING_INFO");
 		this.activity.startActivityForResult(intent, 0);
@@ -245,7 +245,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 		public void onClick(View view) {
 			// Paging needs the network. Offline taps show the message and request nothing.
 			if(!SearchFeedlistFragment.this.playbackManager.isOnline()) {
-				SearchFeedlistFragment.this.activity.showOfflineMessage();
+				SearchFeedlistFragment.this.activity.showOfflineDialog();
 				return;
 			}
 			Phrase results = SearchFeedlistFragment.this.search == null ? null : SearchFeedlistFragment.this.search.b();

@@ -129,7 +129,7 @@ public class SearchResultsFragment extends WizardFragment {
      */
     public void search(String parametersNormalized) {
         if (cr.a().c()) {
-            BaseActivity.class.cast(this.getActivity()).onSearchUnavailable();
+            BaseActivity.class.cast(this.getActivity()).showOfflineDialog();
         } else if (TextUtils.isEmpty(parametersNormalized)) {
             Toast.makeText(this.getActivity(), R.string.error_must_enter_search_keywords, Toast.LENGTH_LONG).show();
         } else {

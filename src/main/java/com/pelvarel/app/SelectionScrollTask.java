@@ -18,7 +18,7 @@ class SelectionScrollTask implements Runnable {
                 fragment.getView().getWindowToken() == null ||
                 fragment.isDetached() ||
                 fragment.hostActivity == null ||
-                fragment.hostActivity.isShuttingDown() ||
+                fragment.hostActivity.isFinishedOrDestroyed() ||
                 fragment.getSelectionItems() == null) {
             return;
         }

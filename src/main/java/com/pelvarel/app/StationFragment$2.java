@@ -25,7 +25,7 @@ class StationFragment$2
   public void onClick(View paramView)
   {
     Object localObject = null;
-    if ((this.owner.activity == null) || (this.owner.activity.isFresh())) {
+    if ((this.owner.activity == null) || (this.owner.activity.isFinishedOrDestroyed())) {
       return;
     }
     // a null view means the podcast whose feed was being loaded
@@ -53,7 +53,7 @@ class StationFragment$2
         // When cr.a().c() is true, no load starts and nothing is left pending.
         if (cr.a().c())
         {
-          this.owner.activity.showOfflineNotice();
+          this.owner.activity.showOfflineDialog();
           return;
         }
         StationFragment.setPendingPodcast(this.owner, (Podcast)localObject);

@@ -31,7 +31,7 @@ class StationFragment$3
     // When cr.a().c() is true, no action runs, not even opening details.
     if (cr.a().c())
     {
-      this.owner.activity.showOfflineNotice();
+      this.owner.activity.showOfflineDialog();
       return true;
     }
     switch (paramMenuItem.getItemId())

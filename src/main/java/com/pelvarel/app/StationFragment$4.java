@@ -26,7 +26,7 @@ class StationFragment$4
     // An uncached podcast does not open while cr.a().c() is true. A cached one still opens.
     if ((cr.a().c()) && (!localPodcast.isCached()))
     {
-      this.owner.activity.showOfflineNotice();
+      this.owner.activity.showOfflineDialog();
       return;
     }
     this.owner.openPodcast(localPodcast.getPodcastId(), this.owner.getListSource());

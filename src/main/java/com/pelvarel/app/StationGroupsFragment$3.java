@@ -14,7 +14,7 @@ class StationGroupsFragment$3
   {
     // Restores the selection only while the grid still has a window and an adapter, and the
     // fragment and host activity are usable.
-    if ((StationGroupsFragment.getGridView(this.owner) == null) || (StationGroupsFragment.getGridView(this.owner).getWindowToken() == null) || (StationGroupsFragment.getGridView(this.owner).getAdapter() == null) || (this.owner.isDetached()) || (StationGroupsFragment.getHostActivity(this.owner) == null) || (StationGroupsFragment.getHostActivity(this.owner).isFresh())) {
+    if ((StationGroupsFragment.getGridView(this.owner) == null) || (StationGroupsFragment.getGridView(this.owner).getWindowToken() == null) || (StationGroupsFragment.getGridView(this.owner).getAdapter() == null) || (this.owner.isDetached()) || (StationGroupsFragment.getHostActivity(this.owner) == null) || (StationGroupsFragment.getHostActivity(this.owner).isFinishedOrDestroyed())) {
       return;
     }
     StationGroupsFragment.getGridView(this.owner).setSelection(StationGroupsFragment.getSelectedPosition(this.owner));

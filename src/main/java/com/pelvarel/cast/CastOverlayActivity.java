@@ -62,7 +62,7 @@ public class CastOverlayActivity extends OverlayActivity {
 				itemVisibility[i] = menu.getItem(i).isVisible();
 			}
 	
-			if (null != current && !current.isActivityDestroyed())
+			if (null != current && !current.isFinishedOrDestroyed())
 			{
 				current.supportInvalidateOptionsMenu();
 			}

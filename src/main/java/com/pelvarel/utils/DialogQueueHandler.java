@@ -127,7 +127,7 @@ public class DialogQueueHandler extends Handler
                     pendingMessages.add(newMessage);
                 }
                 // if the activity is already shutdown/finishing ...
-                else if (dialogActivity == null || dialogActivity.isFinishingOrDestroyed()) {
+                else if (dialogActivity == null || dialogActivity.isFinishedOrDestroyed()) {
                     if (AppConfig.DEBUG) {
                         StitcherLogger.d(TAG, "handleMessage(): dialogActivity.isFinishingOrDestroyed() = " + dialogActivity);
                     }
