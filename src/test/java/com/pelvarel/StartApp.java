@@ -70,6 +70,7 @@ public class StartApp {
     private static final long MAX_RUN_MS = 30000L;
     private static final long QUIET_MS = 1500L;
     private static final int MAX_ACTIVITIES = 20;
+    private static final List<AssetFileDescriptor> RAW_SOUNDS = new ArrayList<>();
 
     private Application app;
     /** The activities started so far, bottom first; finished ones are dropped. */
@@ -167,10 +168,11 @@ public class StartApp {
         // A raw sound is a slice of the package: its offset names it whichever descriptor opened it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
         for (int raw : new int[]{R.raw.notice_end_of_playlist, R.raw.notice_playback_error, R.raw.notice_resuming}) {
-            try (AssetFileDescriptor sound = this.app.getResources().openRawResourceFd(raw)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength()),
-                        new ShadowMediaPlayer.MediaInfo(1000, 0));
-            }
+            // Kept open: closing a descriptor needs java.io opened to Robolectric on this JVM.
+            AssetFileDescriptor sound = this.app.getResources().openRawResourceFd(raw);
+            RAW_SOUNDS.add(sound);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
     }
 
@@ -299,6 +301,7 @@ public class StartApp {
         Intent started;
         while ((started = shadowOf(this.app).getNextStartedService()) != null) {
             ran = true;
+            System.out.println("service: " + started);
             try {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> service = this.services.get(type);
