@@ -1,6 +1,7 @@
 package com.pelvarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.support.v7.cu;
 import android.support.v7.dn;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.utils.IabHelper;
@@ -53,7 +55,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
-    private static final String[] ACTIONS = {"USER_DATA_LOADED", "SUBSCRIPTION_UPDATED", "PROMO_CODE_CHECKED", "GENERIC_ERROR"};
+    private static final String[] ACTIONS = {"USER_DATA_LOADED", "FEED_LOADED", "SUBSCRIPTION_UPDATED", "PROMO_CODE_CHECKED", "GENERIC_ERROR"};
 
     private Application app;
     private StandInBackend backend;
@@ -271,6 +273,30 @@ public class PremiumTest {
     }
 
     @Test
+    public void feedLoginOpensTheLockedFeedOnlyWithItsPassword() throws Exception {
+        register();
+        LoaderService.ProtocolLoader.loadFeed(150L, false);
+        runUntil(() -> receivedAction("FEED_LOADED") != null);
+        assertTrue(PlaylistStore.getInstance().getPodcast(150L).isPinned());
+
+        SubscriptionLoginActivity login = open(SubscriptionLoginActivity.class, new Intent(app, SubscriptionLoginActivity.class)
+                .putExtra("feedId", 150L).putExtra("feedName", "The Vault"));
+        ((EditText) login.findViewById(R.id.username)).setText("vault");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        received.clear();
+        login.findViewById(R.id.loginButton).performClick();
+        runUntil(() -> receivedAction("FEED_LOADED") != null);
+        assertFalse(login.isFinishing());
+        assertEquals(login.getString(R.string.unable_to_subscribe_error),
+                ((TextView) login.findViewById(R.id.statusText)).getText().toString());
+
+        ((EditText) login.findViewById(R.id.password)).setText("open-sesame");
+        login.findViewById(R.id.loginButton).performClick();
+        runUntil(login::isFinishing);
+        assertFalse(PlaylistStore.getInstance().getPodcast(150L).isPinned());
+    }
+
+    @Test
     public void roadblockShowsOverTheMainScreenAndItsImpressionIsPosted() throws Exception {
         register();
         // the app comes to the foreground: the roadblock is loaded and shown over the main screen
@@ -287,7 +313,7 @@ public class PremiumTest {
         assertEquals(7L, startedAction("POST_ROADBLOCK_IMPRESSION").getLongExtra("POST_ROADBLOCK_ID", -1L));
         // the backend took it: nothing about it waits to be sent again
         for (Object post : PlaylistStore.getInstance().getPendingPosts()) {
-            assertTrue(!((PendingPost) post).getUrl().contains("PostQuestionResponse"));
+            assertFalse(((PendingPost) post).getUrl().contains("PostQuestionResponse"));
         }
     }
 }
