@@ -36,7 +36,7 @@ public class SearchFeedlistActivity extends PlaybackActivity implements EpisodeL
         if (cr.a().c()) {
             showOfflineNotice();
         } else if (phrase != null && phrase.length() != 0) {
-            this.feedlistFragment.search(phrase);
+            this.feedlistFragment.setSearchPhrase(phrase);
         } else {
             Toast.makeText(this, R.string.no_search_phrase, Toast.LENGTH_LONG).show();
 
@@ -103,7 +103,7 @@ public class SearchFeedlistActivity extends PlaybackActivity implements EpisodeL
         getSupportActionBar().hide();
         setContentView(R.layout.activity_search_feedlist);
         feedlistFragment = SearchFeedlistFragment.class.cast(getSupportFragmentManager().findFragmentById(R.id.feedlist_fragment));
-        feedlistFragment.setSearchMode(true);
+        feedlistFragment.setWizardMode(true);
 
         // Configure the search view helper
         ds searchHelper = new ds(findViewById(R.id.search_frame));

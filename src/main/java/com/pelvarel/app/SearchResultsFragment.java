@@ -194,7 +194,7 @@ public class SearchResultsFragment extends WizardFragment {
      */
     protected List<Podcast> getResults() {
         return this.searchQuery != null && this.searchQuery.b() != null
-                ? this.searchQuery.b().getPodcasts()
+                ? this.searchQuery.b().getEntries()
                 : null;
     }
 

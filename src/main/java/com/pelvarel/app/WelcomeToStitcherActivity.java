@@ -1266,7 +1266,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
             WizardFragment fragment = card.getListener();
         	if (fragment == null) {
         		if ("search".equals(card.getType())) {
-        			fragment = SearchResultsFragment.newInstance2(card);
+        			fragment = SearchResultsFragment.newInstance(card);
         		} else {
         			fragment = WizardFragment.newInstance(card);
             	}

@@ -678,7 +678,7 @@ public class SettingsPreferenceController {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // newValue holds the podcast ids still checked when the dialog closed. Returning
                 // false keeps that set out of the preference file.
-                FeedBanManager.unbanFeeds((HashSet<String>)newValue);
+                FeedBanManager.unbanFeeds((HashSet<CharSequence>)newValue);
                 return false;
             }
         });

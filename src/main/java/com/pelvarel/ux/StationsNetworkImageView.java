@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.NetworkImageView;
@@ -20,6 +21,13 @@ import com.pelvarel.app.R;
  * load it resizes its own layout params to a 16:9 box.
  */
 public class StationsNetworkImageView extends NetworkImageView {
+
+	// NetworkImageView keeps these private, so this class keeps its own copies for its own loading.
+	protected String mUrl;
+	protected int mDefaultImageId;
+	protected int mErrorImageId;
+	protected ImageLoader mImageLoader;
+	protected ImageContainer mImageContainer;
 	
 	public StationsNetworkImageView(Context context) {
 		super(context, null);
@@ -44,6 +52,41 @@ public class StationsNetworkImageView extends NetworkImageView {
         setErrorImageResId(placeholder);
 	}
 	
+	@Override
+	public void setImageUrl(String url, ImageLoader imageLoader) {
+		mUrl = url;
+		mImageLoader = imageLoader;
+		loadImageIfNecessary(false);
+	}
+
+	@Override
+	public void setDefaultImageResId(int defaultImage) {
+		super.setDefaultImageResId(defaultImage);
+		mDefaultImageId = defaultImage;
+	}
+
+	@Override
+	public void setErrorImageResId(int errorImage) {
+		super.setErrorImageResId(errorImage);
+		mErrorImageId = errorImage;
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		// NetworkImageView's own onLayout would load from its private fields, which stay empty.
+		loadImageIfNecessary(true);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mImageContainer != null) {
+			mImageContainer.cancelRequest();
+			setImageBitmap(null);
+			mImageContainer = null;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	protected void loadImageIfNecessary(final boolean isInLayoutPass) {
         int width = getWidth();
         int height = getHeight();
