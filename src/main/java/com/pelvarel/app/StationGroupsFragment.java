@@ -204,8 +204,7 @@ public class StationGroupsFragment extends Fragment {
 
 		@Override
 		public long getItemId(int position) {
-			Object tile = getItem(position);
-			return (tile instanceof Category) ? ((Category) tile).getId() : ((Station) tile).getId();
+			return position;
 		}
 
 		@Override
