@@ -88,7 +88,7 @@ public class ItemActionListener extends Fragment {
 	/** Plays the episode, loading its podcast first; the player opens once it plays. */
 	public void onPlayEpisode(long episodeId, int position) {
 		if (cr.a().c()) {
-			this.host.showOfflineNotice();
+			this.host.showOfflineDialog();
 			return;
 		}
 		this.host.beginPlayback(false);
@@ -144,7 +144,7 @@ public class ItemActionListener extends Fragment {
 		o.emptyView.setText(message);
 		o.emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
 		o.listFooter.setVisibility((empty || o.listExhausted) ? View.GONE : View.VISIBLE);
-		o.headerView.setText(o.offline ? R.string.msg_mode_offline : R.string.front_page_title);
+		o.headerView.setText(o.offline ? R.string.msg_mode_offline : R.string.section_front_page);
 	}
 
 	static void setInfiniteScroll(ItemActionListener o, boolean exhausted) {
@@ -247,7 +247,7 @@ public class ItemActionListener extends Fragment {
 	 */
 	static void loadMoreItems(ItemActionListener o, boolean userInitiated, boolean fromInfiniteScroll) {
 		if (o.offline || cr.a().c()) {
-			o.host.showOfflineNotice();
+			o.host.showOfflineDialog();
 			return;
 		}
 		if (userInitiated) {
@@ -317,7 +317,7 @@ public class ItemActionListener extends Fragment {
 	static void refreshFrontPage(ItemActionListener o, boolean userInitiated, boolean clearOldItems) {
 		if (o.offline || cr.a().c()) {
 			setUpdating(o, false);
-			o.host.showOfflineNotice();
+			o.host.showOfflineDialog();
 			return;
 		}
 		o.listExhausted = false;
@@ -429,8 +429,8 @@ public class ItemActionListener extends Fragment {
 		if (this.episodes.isEmpty() && !this.offline) {
 			refreshFrontPage(this, false, true);
 		}
-		this.host.setTitle(getString(R.string.front_page_title));
-		this.host.setSelectedSection(0);
+		this.host.setTitle(getString(R.string.section_front_page));
+		this.host.setSelectedSection(LaunchContainer.SECTION_FRONT_PAGE);
 	}
 
 	@Override

@@ -27,11 +27,10 @@ import java.util.List;
 
 /**
  * The station browser: a grid of the station groups. A group's tile opens a grid of that group's
- * stations (the same fragment with the "groupId" argument), and a station's tile opens the station.
+ * stations (the same fragment with the "groupId" argument), and a station's tile opens its
+ * podcasts (StationFragment).
  */
 public class StationGroupsFragment extends Fragment {
-
-	private static final String TAG = StationGroupsFragment.class.getSimpleName();
 
 	private GridView gridView = null;
 	private TextView emptyView = null;
@@ -104,19 +103,25 @@ public class StationGroupsFragment extends Fragment {
 		this.gridView.post(new StationGroupsFragment$3(this));
 	}
 
+	/** A group's tile opens its stations, a station's tile its podcasts; Back comes here again. */
 	private void onTileClick(int position) {
 		this.selectedPosition = position;
 		Object tile = this.tiles.get(position);
+		Bundle args = new Bundle();
+		Fragment page;
 		if (tile instanceof Category) {
 			Category group = (Category) tile;
-			Bundle args = new Bundle();
 			args.putLong("groupId", group.getId());
 			args.putString("groupName", group.getName());
-			getFragmentManager().beginTransaction().replace(getId(), newInstance(args), TAG).addToBackStack(null).commit();
+			page = newInstance(args);
 		} else {
 			Station station = (Station) tile;
-			this.host.openStation(station, station.getListName(), station.getListType());
+			args.putLong("stationId", station.getStationId());
+			args.putLong("listId", station.getListId());
+			args.putString("stationName", station.getListName());
+			page = StationFragment.newInstance(args);
 		}
+		getFragmentManager().beginTransaction().replace(getId(), page, page.getClass().getName()).addToBackStack(page.getClass().getName()).commit();
 	}
 
 	@Override
@@ -164,8 +169,8 @@ public class StationGroupsFragment extends Fragment {
 		this.groupsReceiver.registerLocalReceiver();
 		refreshGroups(false);
 		if (this.groupId == 0L) {
-			this.host.setTitle(getString(R.string.find_more_stations));
-			this.host.setSelectedSection(4);
+			this.host.setTitle(getString(R.string.section_browse));
+			this.host.setSelectedSection(LaunchContainer.SECTION_BROWSE);
 		} else {
 			this.host.setTitle(this.groupName);
 		}

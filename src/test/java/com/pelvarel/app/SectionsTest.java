@@ -162,7 +162,7 @@ public class SectionsTest {
     @Test
     public void aStationGroupOpensItsStations() throws Exception {
         LaunchContainer launcher = startLauncher();
-        StitcherApp.sendLocalBroadcast(new Intent("GOTO_PAGE").putExtra("currentPage", 4));
+        StitcherApp.sendLocalBroadcast(new Intent("GOTO_PAGE").putExtra("currentPage", LaunchContainer.SECTION_BROWSE));
         waitFor("the station groups", () -> shown(launcher, StationGroupsFragment.class) != null
                 && StationGroupsFragment.getGridView(shown(launcher, StationGroupsFragment.class)).getAdapter().getCount() == 2);
         GridView groups = StationGroupsFragment.getGridView(shown(launcher, StationGroupsFragment.class));
