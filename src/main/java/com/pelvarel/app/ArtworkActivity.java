@@ -39,7 +39,7 @@ public class ArtworkActivity extends MiniPlayerActivity {
                 @Override
                 public void onClick(View v) {
                     // Opens the player at the current playlist index.
-                    PlayerActivity.Launcher.start(v.getContext(), ArtworkActivity.this.playlistIndex);
+                    Section.launch(v.getContext(), ArtworkActivity.this.playlistIndex);
                 }
             });
         }
@@ -84,7 +84,7 @@ public class ArtworkActivity extends MiniPlayerActivity {
 
         // The mini player container must be assigned before initMiniPlayer runs.
         this.miniPlayerView = ViewGroup.class.cast(this.findViewById(R.id.mini_player));
-        this.initMiniPlayer();
+        this.initMiniPlayer2();
     }
 
     @Override

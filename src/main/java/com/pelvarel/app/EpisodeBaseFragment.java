@@ -85,7 +85,7 @@ public abstract class EpisodeBaseFragment extends cq {
     // the player.
     if (isNowPlaying(feedId)) {
       // already playing this: show the player
-      PlayerActivity.Launcher.show(launchContainer);
+      Section.launch(launchContainer);
       return;
     } else {
       // false marks playback; downloadEpisode passes true for the same call.

@@ -100,7 +100,7 @@ public abstract class EpisodeListFragment extends ListFragment {
     Episode e = PlaybackService.getCurrentEpisode();
     if ((e != null) && (e.getDateMillis() == episodeId)) {
       // already playing this: show the player
-      PlayerActivity.Launcher.show(activity);
+      Section.launch(activity);
       return;
     }
     // Hosts implementing PlayerLauncher open the player themselves; any other host gets an

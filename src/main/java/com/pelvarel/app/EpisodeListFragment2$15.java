@@ -32,7 +32,7 @@ class EpisodeListFragment2$15 implements OnMenuItemClickListener {
             case 2131821455:
                // Open the player if this episode is already the current one
                if(PlaybackService.getCurrentEpisode() != null && PlaybackService.getCurrentEpisodeId() == this.episode.getId()) {
-                  PlayerActivity.Companion.start(this.fragment.activity);
+                  Section.launch(this.fragment.activity);
                } else {
                   this.fragment.playEpisode(this.episode.getId());
                }

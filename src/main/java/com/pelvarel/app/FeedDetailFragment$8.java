@@ -33,7 +33,7 @@ class FeedDetailFragment$8
       }
       // Tapping the feed that is already playing opens the player instead of the recommendation.
       if ((PlaybackService.getCurrentEpisode() != null) && (PlaybackService.getCurrentFeedId() == podcast.getPodcastId())) {
-        PlayerActivity.Companion.start(FeedDetailFragment.getHostActivity(mOwner));
+        Section.launch(FeedDetailFragment.getHostActivity(mOwner));
       } else {
         // When login is required, only uncached podcasts need sign-in before opening.
         if ((FeedDetailFragment.getSession(mOwner).isLoginRequired()) && (!podcast.isCached()))

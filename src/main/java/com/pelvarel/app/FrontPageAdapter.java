@@ -1287,7 +1287,7 @@ public class FrontPageAdapter extends ArrayAdapter<Episode> {
 					if (PlaybackService.getCurrentEpisode() == null || (item == null || PlaybackService.getCurrentEpisodeId() != item.getId())) {
 						playAt(playHolder.position);
 					} else {
-						PlayerActivity.Launcher.launch(FrontPageAdapter.this.activity);
+						Section.launch(FrontPageAdapter.this.activity);
 					}
 					updateIcons(playHolder);
 				} else {

@@ -170,7 +170,7 @@ public abstract class MiniPlayerActivity extends PlaybackActivity implements Ima
     // mini-player ended up visible.
     if (pendingShow) {
       pendingShow = false;
-      PlayerActivity.Launcher.show(this);
+      Section.launch(this);
     }
   }
 

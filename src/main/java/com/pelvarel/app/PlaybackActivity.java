@@ -69,7 +69,7 @@ public abstract class PlaybackActivity extends BaseActivity {
 	                            }
 	                            // Outside the player, open it unless authentication comes first
 	                            if (!isPlayer && !intent.getBooleanExtra("authRequired", false)) {
-	                                PlayerActivity.Launcher.start(PlaybackActivity.this);
+	                                Section.launch(PlaybackActivity.this);
 	                                return;
 	                            }
 	                            // Reached inside the player, or when authentication is required.

@@ -205,6 +205,12 @@ public class PlayerOverlayActivity extends TrackedActivity {
         return "SEEN_OVERLAY_PLAYER";
     }
 
+    /** A tap anywhere on the overlay (its layout's root) closes it. */
+    public void onClickDismiss(View view) {
+
+        onBackPressed();
+    }
+
     @Override
     public void onBackPressed() {
 

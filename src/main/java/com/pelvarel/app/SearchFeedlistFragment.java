@@ -143,7 +143,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 			// If that item is already playing, the player is only brought forward and no selection
 			// event is sent.
 			if(currentlyPlaying != null && currentlyPlaying.getDateMillis() == dateMillis) {
-				PlayerActivity.launcher.showPlayer(this.activity);
+				Section.launch(this.activity);
 				return;
 			}
 			
@@ -326,7 +326,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 		// The player opens once per instance, because wizardShown resets only in onCreate.
 		if(this.wizardMode && !this.wizardShown) {
 			// in wizard mode, open the player once for the played feed
-			PlayerActivity.launcher.showPlayer(activity, feedId, 99);
+			Section.launchFromWizard(activity, feedId, 99);
 			this.wizardShown = true;
 		}
 	}
@@ -397,7 +397,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 		Podcast e = this.getItemAt(position);
 		Episode current = PlaybackService.getCurrentEpisode();
 		if(current!=null && e!=null && current.getDateMillis() == e.getPodcastId()) {
-			PlayerActivity.launcher.showPlayer(this.activity);
+			Section.launch(this.activity);
 			return;
 		}
 		// 0L is the fallback id when no item is loaded at this position.

@@ -536,7 +536,7 @@ public class StationEpisodesFragment extends EpisodeListFragment
     		}
         }
         else if (isItemPlaying(itemIndex)) {
-            PlayerActivity.launcher.launch(activity);
+            Section.launch(activity);
         }
         else {
         	if (activity instanceof PlayerLauncher) {

@@ -189,7 +189,7 @@ public class WizardFeedlistFragment extends EpisodeListFragment
 		long feedId = p == null ? 0 : p.getEffectiveId();
 		if (currentFeedId != 0 && feedId == currentFeedId)
 		{
-			PlayerActivity.Launcher.open(activity, true);
+			Section.launch(activity, true);
 			return;
 		}
 		Episode episode = PlaylistStore.getInstance().getEpisode(
