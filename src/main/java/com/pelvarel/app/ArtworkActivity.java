@@ -39,7 +39,7 @@ public class ArtworkActivity extends MiniPlayerActivity {
                 @Override
                 public void onClick(View v) {
                     // Opens the player at the current playlist index.
-                    PlayerActivity.Launcher.start(v.getContext(), ArtworkActivity.this.playlistIndex);
+                    Section.launch(v.getContext(), ArtworkActivity.this.playlistIndex);
                 }
             });
         }
