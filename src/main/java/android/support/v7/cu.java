@@ -576,6 +576,11 @@ public class cu {
         putBoolean(name, seen);
     }
 
+    /** The lines an expanded description shows: all of them. */
+    public int getDescriptionMaxLines() {
+        return Integer.MAX_VALUE;
+    }
+
     /** Activity transition animations. */
     public boolean j() {
         return preferences().getBoolean(KEY_ANIMATIONS, true);

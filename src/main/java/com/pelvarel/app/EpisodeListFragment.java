@@ -100,7 +100,7 @@ public abstract class EpisodeListFragment extends ListFragment {
     Episode e = PlaybackService.getCurrentEpisode();
     if ((e != null) && (e.getDateMillis() == episodeId)) {
       // already playing this: show the player
-      PlayerActivity.Launcher.show(activity);
+      Section.launch(activity);
       return;
     }
     // Hosts implementing PlayerLauncher open the player themselves; any other host gets an
@@ -469,7 +469,7 @@ public abstract class EpisodeListFragment extends ListFragment {
   public void setListAdapter(ListAdapter adapter) {
     // The adapter is dropped when the fragment is detached, before onAttach, or while the activity
     // shuts down.
-    if (isDetached() || (activity == null) || activity.isShuttingDown()) {
+    if (isDetached() || (activity == null) || activity.isFinishedOrDestroyed()) {
       return;
     }
     ListView listView = getListView();

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.services.PlaybackService;
+import com.pelvarel.utils.ListenLaterUtils;
 
 /**
  * Per-episode menu handler; the episode is fixed when the handler is created.
@@ -26,13 +27,13 @@ class EpisodeListFragment2$15 implements OnMenuItemClickListener {
          // Offline without a local file, every item shows the login prompt and the click is still
          // consumed.
          if(EpisodeListFragment2.session(this.fragment).isOfflineMode() && !this.episode.hasLocalFile()) {
-            this.fragment.activity.showLoginPrompt();
+            this.fragment.activity.promptSignIn();
          } else {
             switch(item.getItemId()) {
             case 2131821455:
                // Open the player if this episode is already the current one
                if(PlaybackService.getCurrentEpisode() != null && PlaybackService.getCurrentEpisodeId() == this.episode.getId()) {
-                  PlayerActivity.Companion.start(this.fragment.activity);
+                  Section.launch(this.fragment.activity);
                } else {
                   this.fragment.playEpisode(this.episode.getId());
                }
@@ -48,7 +49,7 @@ class EpisodeListFragment2$15 implements OnMenuItemClickListener {
                   status = 0;
                }
 
-               Episode.updateStatus(13L, 0L, selected, status);
+               Episode.updateHeardStatus(13L, 0L, selected, status);
                return true;
             case 2131821479:
                this.fragment.onEpisodeSelected(this.episode);

@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.pelvarel.api.classes.Podcast;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.BitmapCache;
 import com.pelvarel.utils.SaveInstanceState;
 
@@ -69,7 +71,7 @@ public abstract class PlaybackActivity extends BaseActivity {
 	                            }
 	                            // Outside the player, open it unless authentication comes first
 	                            if (!isPlayer && !intent.getBooleanExtra("authRequired", false)) {
-	                                PlayerActivity.Launcher.start(PlaybackActivity.this);
+	                                Section.launch(PlaybackActivity.this);
 	                                return;
 	                            }
 	                            // Reached inside the player, or when authentication is required.
@@ -129,6 +131,14 @@ public abstract class PlaybackActivity extends BaseActivity {
 	            MiniPlayerActivity.class.cast(this).hideMiniPlayer2();
 	        }
 	        return;
+	    }
+
+	/**
+	 * Plays the podcast's feed; the player opens once playback starts.
+	 */
+	public void playPodcast(Podcast podcast) {
+	        beginPlayback(false);
+	        PlaybackService.PlayIntents.playFeed(podcast.getPodcastId(), false);
 	    }
 
 	@Override
