@@ -513,7 +513,7 @@ public class cr {
 
     /** Tablet layout: the smallest screen width is 600dp or more. */
     public boolean ae() {
-        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        return isTablet();
     }
 
     public float af() {
