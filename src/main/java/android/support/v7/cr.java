@@ -47,6 +47,8 @@ public class cr {
 
     private volatile boolean cellularAllowed = false;
     private volatile boolean downloadSession = false;
+    /** A load for the offline cache runs (set as it is started, cleared when it ends). */
+    private volatile boolean caching = false;
     private volatile long usedBytes = -1L;
     private volatile List cachedEpisodes = null;
     private volatile List cachedPodcasts = null;
@@ -357,9 +359,17 @@ public class cr {
         return podcasts == null ? new CopyOnWriteArrayList() : new CopyOnWriteArrayList(podcasts);
     }
 
-    /** Whether the car presets are filled in from the favorites. */
-    public boolean ad() {
+    /** Auto-download: the favorites are cached for offline use on the scheduled refresh. */
+    public boolean isAutoCacheEnabled() {
         return preferences().getBoolean(KEY_AUTO_DOWNLOAD, true);
+    }
+
+    public boolean ad() {
+        return isAutoCacheEnabled();
+    }
+
+    public void setCaching(boolean active) {
+        caching = active;
     }
 
     // ----- audio and notification --------------------------------------------------------------
@@ -489,6 +499,11 @@ public class cr {
         preferences().edit().commit();
     }
 
+    /** The user was loaded again: the stored values (the user's are in the same file) are written out now. */
+    public void onUserRefreshed() {
+        u();
+    }
+
     // ----- screen ------------------------------------------------------------------------------
 
     /** The screen size class (Configuration.SCREENLAYOUT_SIZE_*: 3 large, 4 extra large). */
@@ -498,7 +513,7 @@ public class cr {
 
     /** Tablet layout: the smallest screen width is 600dp or more. */
     public boolean ae() {
-        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        return isTablet();
     }
 
     public float af() {

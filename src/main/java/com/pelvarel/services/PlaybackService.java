@@ -718,7 +718,7 @@ public class PlaybackService extends Service
 			bundle.putString("albumArt", currentEpisode.getAlbumArt());
 			bundle.putInt("episodeRating", currentEpisode.getRating());
 			bundle.putString("feedName", currentEpisode.getFeedName());
-			bundle.putLong("feedId", currentEpisode.getFeedId());
+			bundle.putLong("feedId", currentEpisode.getDateMillis());
 			bundle.putString("dateString", currentEpisode.getDateString());
 			bundle.putBoolean("isFavorite", currentEpisode.isFavorite());
 			bundle.putBoolean("isSkippable", currentEpisode.isSkippable());
@@ -854,9 +854,9 @@ public class PlaybackService extends Service
 			connectivityChecker.updateBookmark(currentEpisode);
 			connectivityChecker.setHeardStatus(currentEpisode, 2);
 			broadcastHeardStatus(currentEpisode.getId(), currentEpisode.getHeardStatus());
-			Podcast feed = connectivityChecker.getFeed(currentEpisode.getFeedId());
+			Podcast feed = connectivityChecker.getFeed(currentEpisode.getDateMillis());
 			if (feed != null) {
-				broadcastFeedHeardStatus(currentEpisode.getFeedId(), connectivityChecker.getFeedHeardStatus(feed));
+				broadcastFeedHeardStatus(currentEpisode.getDateMillis(), connectivityChecker.getFeedHeardStatus(feed));
 			}
 			if (!currentEpisode.isAd()) {
 				postUsageAction("DELETE_BOOKMARK");
@@ -1532,7 +1532,7 @@ public class PlaybackService extends Service
                 liveTimeSeconds = 0;
                 if (isReadyToPlay()) {
                     updateWakeLocks(true);
-                    updateSegmentAbsoluteOffset2(currentEpisode.getPosition());
+                    updateSegmentAbsoluteOffset2(currentEpisode.getDownloadState());
                     if (AppConfig.DEBUG) {
                         StitcherLogger.d(TAG, "*** startPlaying()---------------> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds + " : sCurrentEpisodeIsCached = " + currentEpisodeIsCached);
                     }
@@ -1562,7 +1562,7 @@ public class PlaybackService extends Service
                                 StitcherLogger.d(TAG, "*** startPlaying()---------------> sIsLoadOnly = " + isLoadOnly + " : isFullOnDemandEpisode = " + isFullOnDemandEpisode + " : sIsUnknownDuration = " + isUnknownDuration + " : media player duration seconds = " + durationSeconds + " : current episode duration seconds = " + currentEpisode.getDuration());
                             }
                             if (isFullOnDemandEpisode) {
-                                currentEpisode.setDuration(durationSeconds);
+                                currentEpisode.setStatusCode(durationSeconds);
                             }
                         } catch (Exception e) {
                             isUnknownDuration = true;
@@ -1852,9 +1852,9 @@ public class PlaybackService extends Service
             intent.putExtra("isAd", currentEpisode.isAd());
             intent.putExtra("startTime", bookmarkPosition);
             // For live streams the stop time is the listened seconds, not a position.
-            intent.putExtra("stopTime", currentEpisode.isLive() ? liveTimeSeconds : currentEpisode.getPosition());
-            if (currentEpisode.hasNewsId()) {
-                intent.putExtra("newsid", currentEpisode.getNewsId());
+            intent.putExtra("stopTime", currentEpisode.isLive() ? liveTimeSeconds : currentEpisode.getDownloadState());
+            if (currentEpisode.hasFeedId()) {
+                intent.putExtra("newsid", currentEpisode.getFeedId());
             }
             StitcherApp.startBackgroundService(intent);
         }
@@ -1881,7 +1881,7 @@ public class PlaybackService extends Service
             // The position is not saved for live streams or after the heard status was changed
             // during this episode. Ads update the object but are never persisted.
             if (!wasHeardStatusChanged && !currentEpisode.isLive()) {
-                currentEpisode.setPosition(lastRealTimePosition);
+                currentEpisode.setDownloadState(lastRealTimePosition);
                 if (!currentEpisode.isAd()) {
                     connectivityChecker.saveEpisode(currentEpisode);
                 }
@@ -1954,7 +1954,7 @@ public class PlaybackService extends Service
             }
             // The retry count and the ad check point reset on a new episode, a changed URL or file
             // path, or a negative retry count. A retry of the same source keeps its count.
-            if (currentEpisodeRetries < 0 || isDifferentEpisode || !TextUtils.equals(currentEpisode.getUrl(), episode.getUrl()) || !TextUtils.equals(currentEpisode.getFilePath(), episode.getFilePath())) {
+            if (currentEpisodeRetries < 0 || isDifferentEpisode || !TextUtils.equals(currentEpisode.getUrl(), episode.getUrl()) || !TextUtils.equals(currentEpisode.getLocalFile(), episode.getLocalFile())) {
                 currentEpisodeRetries = 0;
                 adCartCheckPosition = -1;
                 connectivityChecker.resetEpisode(episode);
@@ -1965,7 +1965,7 @@ public class PlaybackService extends Service
             currentEpisode = episode;
             if (!currentEpisode.isAd()) {
                 saveCurrentEpisodeId(currentEpisode.getId());
-                saveCurrentFeedId(currentEpisode.getFeedId());
+                saveCurrentFeedId(currentEpisode.getDateMillis());
             }
 
             Episode storedEpisode = connectivityChecker.getEpisode(currentEpisode.getId());
@@ -1976,7 +1976,7 @@ public class PlaybackService extends Service
                 currentEpisode.setHeardDirection(storedEpisode.getHeardDirection());
             }
 
-            updateSegmentAbsoluteOffset2(clamp(currentEpisode.getStartTime(), currentEpisode.getPosition(), currentEpisode.getStartTime() + currentEpisode.getDuration()));
+            updateSegmentAbsoluteOffset2(clamp(currentEpisode.getStartTime(), currentEpisode.getDownloadState(), currentEpisode.getStartTime() + currentEpisode.getDuration()));
             currentEpisodeIsCached = hasLocalFile(currentEpisode);
             if (AppConfig.DEBUG) {
                 StitcherLogger.d(TAG, "setPlaybackSource()----------> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds + " : sCurrentEpisodeIsCached = " + currentEpisodeIsCached);
@@ -2002,7 +2002,7 @@ public class PlaybackService extends Service
                 adCartManager.onSourceChanged();
                 return;
             }
-            throw new RuntimeException("URL is missing for episode " + currentEpisode.getId() + " of feed " + currentEpisode.getFeedId());
+            throw new RuntimeException("URL is missing for episode " + currentEpisode.getId() + " of feed " + currentEpisode.getDateMillis());
         } catch (Exception e) {
             StitcherLogger.breadcrumb(TAG, "setPlaybackSource(): episode = " + episode, e);
             errorAsync();
@@ -2033,7 +2033,7 @@ public class PlaybackService extends Service
                 }
             }
             if (!wasHeardStatusChanged && !currentEpisode.isLive() && !currentEpisode.isAd()) {
-                int segmentEnd = currentEpisode.getPosition();
+                int segmentEnd = currentEpisode.getDownloadState();
                 int start = currentEpisode.getStartTime();
                 if (start < 0) {
                     // A negative start time is treated as 0 for the percentage.
@@ -2060,11 +2060,11 @@ public class PlaybackService extends Service
                     }
                     postUsageAction("ADD_BOOKMARK");
                 }
-                Podcast podcast = connectivityChecker.getFeed(currentEpisode.getFeedId());
+                Podcast podcast = connectivityChecker.getFeed(currentEpisode.getDateMillis());
                 int feedHeardStatus = podcast != null ? connectivityChecker.getFeedHeardStatus(podcast) : 0;
                 broadcastHeardStatus(currentEpisode.getId(), heardStatus);
                 if (podcast != null) {
-                    broadcastFeedHeardStatus(currentEpisode.getFeedId(), feedHeardStatus);
+                    broadcastFeedHeardStatus(currentEpisode.getDateMillis(), feedHeardStatus);
                 }
             }
         }
@@ -2102,7 +2102,7 @@ public class PlaybackService extends Service
         // While loading, the seek is refused. The unchanged episode offset is broadcast so
         // listeners return to it, and seeking is disabled.
         if (PlayerState.LOADING.equals(playerState) || PlayerState.LOADER.equals(playerState)) {
-            StitcherApp.broadcast(new Intent("TIME_UPDATE").putExtra("time", currentEpisode.getOffset()));
+            StitcherApp.broadcast(new Intent("TIME_UPDATE").putExtra("time", currentEpisode.getDownloadState()));
             broadcastSeekDisabled();
             return;
         } else if (!isReadyToPlay()) {
@@ -2148,9 +2148,9 @@ public class PlaybackService extends Service
                 }
             } else {
                 // The playlist holds an updated copy of the current episode with a local file: reload it at the new offset
-                episodeAtIndex.setOffset(episodeAtIndex.getStartTime() + clamp(0, seekPosition, episodeAtIndex.getDuration()));
+                episodeAtIndex.setDownloadState(episodeAtIndex.getStartTime() + clamp(0, seekPosition, episodeAtIndex.getDuration()));
                 if (AppConfig.DEBUG) {
-                    StitcherLogger.d(TAG, "seekTo()---------------------> SEEK-TO DETECTED UPDATED CURRENT EPISODE : RELOADING at offset = " + episodeAtIndex.getOffset() + " : name = " + episodeAtIndex.getTitle());
+                    StitcherLogger.d(TAG, "seekTo()---------------------> SEEK-TO DETECTED UPDATED CURRENT EPISODE : RELOADING at offset = " + episodeAtIndex.getDownloadState() + " : name = " + episodeAtIndex.getTitle());
                 }
                 setPlaybackSource(episodeAtIndex);
             }
@@ -2213,7 +2213,7 @@ public class PlaybackService extends Service
                     promptAuthenticationIntent = new Intent("PROMPT_FOR_AUTHENTICATION");
                     promptAuthenticationIntent.putExtra("authMethod", episode.getAuthMethod());
                     promptAuthenticationIntent.putExtra("episodeId", episode.getId());
-                    promptAuthenticationIntent.putExtra("feedId", episode.getFeedId());
+                    promptAuthenticationIntent.putExtra("feedId", episode.getDateMillis());
                     promptAuthenticationIntent.putExtra("feedName", episode.getFeedName());
                     StitcherApp.broadcast(promptAuthenticationIntent);
                 }
@@ -2224,7 +2224,7 @@ public class PlaybackService extends Service
                 // The same episode in a new instance keeps the old offset. If a cast player is
                 // playing that id, its position wins when above 0. For example, 95000 ms becomes
                 // 95 s.
-                episode.setOffset(currentEpisode.getOffset());
+                episode.setDownloadState(currentEpisode.getDownloadState());
                 if (CastManager.isConnected()) {
                     CastPlayer castPlayer = castManager.getCastPlayer();
                     if (castPlayer != null && castPlayer.getPlayingEpisodeId() == episode.getId()) {
@@ -2233,7 +2233,7 @@ public class PlaybackService extends Service
                             if (AppConfig.DEBUG) {
                                 StitcherLogger.i(TAG, "resumePlayback(): UPDATING EPISODE OFFSET to match current remote offset = " + offsetSeconds);
                             }
-                            episode.setOffset(offsetSeconds);
+                            episode.setDownloadState(offsetSeconds);
                         }
                     }
                 }
@@ -2426,7 +2426,7 @@ public class PlaybackService extends Service
         } else if (!episode.hasError() && !hasLocalFile(episode) && !appSettings.e()) {
             broadcastSkippingEpisode();
             nextEpisodeAsync(true);
-        } else if (CastManager.isConnected() || isBuffering || episode.hasError() || episode.getHeardStatus() == 0 || episode.getOffset() - episode.getStartTime() < 15) {
+        } else if (CastManager.isConnected() || isBuffering || episode.hasError() || episode.getHeardStatus() == 0 || episode.getDownloadState() - episode.getStartTime() < 15) {
             setPlaybackSource(episode);
         } else {
             playAudioNotice2(2131230726, episode);
@@ -4206,7 +4206,7 @@ public class PlaybackService extends Service
         {
             Episode existingEpisode;
             if (connectivityChecker.isSaved(episode)) {
-                existingEpisode = connectivityChecker.getSavedEpisode(episode.getId());
+                existingEpisode = connectivityChecker.getEpisode(episode.getId());
             } else {
                 existingEpisode = connectivityChecker.getEpisode(episode.getId());
             }
