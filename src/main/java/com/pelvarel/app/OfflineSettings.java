@@ -238,7 +238,7 @@ public class OfflineSettings extends DialogActivity {
         // switches.
         addPreferencesFromResource(R.xml.preferences_offlinestations);
 
-        stationsCategory = preferencesHelper.getAccountCategoryForSection();
+        stationsCategory = preferencesHelper.getAccountSection();
 
         preferencesHelper.setNoOpClick();
         preferencesHelper.bindSwitchPreference();
