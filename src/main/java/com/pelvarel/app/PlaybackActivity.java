@@ -150,6 +150,9 @@ public abstract class PlaybackActivity extends BaseActivity {
 	            PlaybackActivity.placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), 2130837813);
 	        }
 	        this.imageLoader = new ImageLoader(BitmapCache.getRequestQueue(), BitmapCache.getInstance());
+	        // The player takes its play requests as local broadcasts: it runs while a screen that
+	        // starts playback is up.
+	        StitcherApp.launchService(new Intent(this, PlaybackService.class));
 	        return;
 	    }
 
