@@ -9,7 +9,8 @@
  * page, search, carousels and wizard cards of catalog.xml, with short generated WAV audio for the
  * episodes (their addresses point at this server). Every answer is computed from the request and
  * the server's state. Answers are XML: <result status="0" message="">...</result>; the status
- * codes are those of android.support.v7.bd.
+ * codes are those of android.support.v7.bd. It also serves the web pages of the email settings
+ * and of the account deletion.
  *
  * Start: new StandInBackend().start(port) (0 = a free port) returns the port; getBaseUrl() gives
  * "http://127.0.0.1:<port>" for AppConfig.BACKEND_URL. Alone: run main [port] (or
@@ -326,6 +327,8 @@ public class StandInBackend {
                 send(exchange, 200, "text/xml; charset=UTF-8", answer(request).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/campaign-manager.php")) {
                 send(exchange, 200, "text/html; charset=UTF-8", emailSettingsPage(params).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/delete-account.php")) {
+                deleteAccountPage(exchange, params);
             } else if (path.startsWith("/Roadblock/")) {
                 String page = roadblockPage(path);
                 send(exchange, (page != null) ? 200 : 404, "text/html; charset=UTF-8", ((page != null) ? page : "Not found").getBytes(StandardCharsets.UTF_8));
@@ -1597,6 +1600,45 @@ public class StandInBackend {
         String email = (user != null) ? user.email : "";
         return "<html><body><h3>Email settings</h3><p>" + Xml.escape(email.isEmpty() ? "Sign in to manage your email." : email)
                 + "</p><p>Channel: " + Xml.escape(String.valueOf(params.get("channel"))) + "</p></body></html>";
+    }
+
+    /**
+     * The account-deletion page (the app's delete-account screen): the user comes from the
+     * "userID" cookie (URL-safe Base64 of the decimal id). GET shows the confirmation form; its
+     * POST (confirm=1) deletes the account and answers with a page saying SUCCESS. Without a known
+     * user the answer is a "Not Found" page.
+     */
+    private void deleteAccountPage(HttpExchange exchange, Map<String, String> params) throws java.io.IOException {
+        int userId = 0;
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        for (String cookie : (cookies != null) ? cookies.split(";") : new String[0]) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals("userID")) {
+                try {
+                    userId = Integer.parseInt(new String(java.util.Base64.getUrlDecoder().decode(pair[1].trim()), StandardCharsets.UTF_8));
+                } catch (IllegalArgumentException ex) {
+                    // no user
+                }
+            }
+        }
+        String page;
+        int code = 200;
+        synchronized (this) {
+            User user = users.get(userId);
+            if (user == null) {
+                code = 404;
+                page = "<html><head><title>Not Found</title></head><body><p>No such account.</p></body></html>";
+            } else if ("POST".equals(exchange.getRequestMethod()) && "1".equals(params.get("confirm"))) {
+                users.remove(userId);
+                page = "<html><head><title>Account Deleted</title></head><body><p>SUCCESS</p><p>The account "
+                        + Xml.escape(user.email) + " was deleted.</p></body></html>";
+            } else {
+                page = "<html><head><title>Delete Account</title></head><body><form method=\"post\"><p>Delete the account "
+                        + Xml.escape(user.email) + " and its lists?</p><input type=\"hidden\" name=\"confirm\" value=\"1\"/>"
+                        + "<input type=\"submit\" value=\"Delete Account\"/></form></body></html>";
+            }
+        }
+        send(exchange, code, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized String roadblockPage(String path) {

@@ -86,9 +86,10 @@ public class DeleteAccountActivity extends BaseActivity {
 
         LoginRequest lrq = new LoginRequest();
         String cookieString = "userID=" + lrq.encodeUserId(userId) + "; path=/";
-        CookieManager.getInstance().setCookie("", cookieString);
+        String pageUrl = AppConfig.backendUrl("https://www.podcasts.example/delete-account.php");
+        CookieManager.getInstance().setCookie(pageUrl, cookieString);
 
-		loadPage("", false);
+		loadPage(pageUrl, false);
 	}
 
     private void configureWebView() {

@@ -456,6 +456,27 @@ public class InviteContactsActivity extends BaseActivity
 		}
 	}
 	
+	/**
+	 * Part of the sign-up: the action bar has no up button, so the screen is left only through
+	 * its own button, which reports the step and goes on to InviteCheckActivity.
+	 */
+	private void setupRegistrationMode()
+	{
+		if (getSupportActionBar() != null)
+		{
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setHomeButtonEnabled(false);
+		}
+	}
+
+	/**
+	 * Opened on its own: the action bar's up button closes the screen.
+	 */
+	private void setupStandardMode()
+	{
+		setupActionBar();
+	}
+
 	public void easterEgg(View v)
 	{
 		

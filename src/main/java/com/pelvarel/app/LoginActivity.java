@@ -451,6 +451,19 @@ public class LoginActivity extends BaseActivity {
     };
 
     /**
+     * Shows why signing in with Facebook failed (an error of the dialog or of Facebook).
+     */
+    private void showFacebookError(Throwable error) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Holo_Dialog));
+
+        builder.setIcon(R.drawable.ic_action_warning);
+        builder.setTitle(R.string.facebook_no_user);
+        builder.setMessage(getString(R.string.facebook_error_msg_format, error.getLocalizedMessage()));
+        builder.setNeutralButton(android.R.string.ok, null);
+        currentDialog = builder.show();
+    }
+
+    /**
      * Shows the "no user" dialog that tells the user their Facebook email hasn't been used to register.
      */
     protected void showFacebookNoUserDialog() {

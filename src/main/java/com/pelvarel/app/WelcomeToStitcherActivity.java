@@ -1732,6 +1732,20 @@ public class WelcomeToStitcherActivity extends BaseActivity {
         });
     }
 
+    /**
+     * A Facebook registration failed (an error of the dialog or of Facebook): the profile's
+     * account may exist already, so signing in is offered.
+     */
+    private void showUserExistsDialog(Throwable error) {
+        StitcherLogger.d(TAG, "showUserExistsDialog(): " + error.getLocalizedMessage());
+        new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(this, R.style.Theme_Stitcher_AlertDialog))
+                .setTitle(R.string.user_exists_dialog_title)
+                .setMessage(R.string.user_exists_dialog_item)
+                .setPositiveButton(R.string.user_exists_dialog_positive, (dialog, which) -> loginViaEmail(null))
+                .setNegativeButton(R.string.ok, null)
+                .show();
+    }
+
     private static final int GPLUS_SIGN_IN_REQUEST = 32695;
 
     public void registerViaGooglePlus(View v) {

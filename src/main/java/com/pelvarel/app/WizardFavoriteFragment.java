@@ -195,7 +195,7 @@ public class WizardFavoriteFragment extends ListFragment
 		// occurrences and also reaches the switch: 1 shows a dialog whose button finishes the
 		// host, 3 and 5 show the retry/quit dialog, and other codes show nothing. Load and save
 		// share one count.
-		private void handleStep(int errorCode, Callback callback)
+		private void handleStep(int errorCode, WizardFavoriteFragment.Callback callback)
 		{
 			if (errorCode == 0)
 			{
