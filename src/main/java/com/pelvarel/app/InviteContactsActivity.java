@@ -130,7 +130,7 @@ public class InviteContactsActivity extends BaseActivity
 			headerImage.setVisibility(View.GONE);;
 		}
 		else {
-			ImageLoader imageLoader = new ImageLoader(BitmapCache.getRequestQueue(), BitmapCache.getImageCache());
+			ImageLoader imageLoader = new ImageLoader(BitmapCache.getRequestQueue(), BitmapCache.getInstance());
 	        imageLoader.get(image, new ImageLoader.ImageListener()
 	        {
 				
