@@ -142,6 +142,11 @@ public class cu {
                 .apply();
     }
 
+    /** The account is gone: nobody is signed in any more. */
+    public void clearUser() {
+        preferences().edit().remove(KEY_USER_ID).remove(KEY_EMAIL).remove(KEY_SUBSCRIPTION_STATE).apply();
+    }
+
     /** Somebody is signed in. */
     public boolean d() {
         return q() != 0;
@@ -324,6 +329,11 @@ public class cu {
     /** A Facebook login was cancelled or failed: its credentials are dropped. */
     public void F() {
         preferences().edit().remove(KEY_FACEBOOK_TOKEN).remove(KEY_FACEBOOK_ID).apply();
+    }
+
+    /** A Facebook login completed: its token and the account's id, kept for linking and sign-in. */
+    public void setFacebookAccount(String accessToken, String facebookId) {
+        preferences().edit().putString(KEY_FACEBOOK_TOKEN, accessToken).putString(KEY_FACEBOOK_ID, facebookId).apply();
     }
 
     /** No user matched the social account: all social credentials are dropped. */
