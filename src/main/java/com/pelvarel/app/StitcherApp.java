@@ -38,6 +38,8 @@ public class StitcherApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // A new process: no screen is started yet.
+        startedActivities = 0;
         setUp(this);
     }
 

@@ -607,7 +607,7 @@ public class PlaybackService extends Service
 	 */
 	private void skipBack() {
 		if (mediaPlayer != null && currentEpisode != null) {
-			seekTo(clamp(0, lastRealTimePosition - currentEpisode.getStartTime() - 30, currentEpisode.getDuration() - 5));
+			seekTo(clamp(0, lastRealTimePosition - Math.max(0, currentEpisode.getStartTime()) - 30, currentEpisode.getDuration() - 5));
 		}
 	}
 
@@ -616,7 +616,7 @@ public class PlaybackService extends Service
 	 */
 	private void skipForward() {
 		if (mediaPlayer != null && currentEpisode != null) {
-			seekTo(clamp(0, lastRealTimePosition - currentEpisode.getStartTime() + 30, currentEpisode.getDuration() - 5));
+			seekTo(clamp(0, lastRealTimePosition - Math.max(0, currentEpisode.getStartTime()) + 30, currentEpisode.getDuration() - 5));
 		}
 	}
 
@@ -2114,9 +2114,9 @@ public class PlaybackService extends Service
         } else if (requestAudioFocus()) {
             cancelPendingTimeUpdate();
             updateSegmentAndPostUsage(isStartedWithEpisode() ? "PLAY_PAUSE_TOGGLE" : null);
-            // The absolute offset is the episode start time plus the requested position within the
-            // episode.
-            updateSegmentAbsoluteOffset2(currentEpisode.getStartTime() + clamp(0, seekPosition, currentEpisode.getDuration()));
+            // The absolute offset is the episode start time (none is -1, read as 0) plus the
+            // requested position within the episode.
+            updateSegmentAbsoluteOffset2(Math.max(0, currentEpisode.getStartTime()) + clamp(0, seekPosition, currentEpisode.getDuration()));
             if (AppConfig.DEBUG) {
                 StitcherLogger.d(TAG, "seekTo()---------------------> NEW SEGMENT start = " + bookmarkPosition + " : LIVE TIME seconds = " + liveTimeSeconds);
             }

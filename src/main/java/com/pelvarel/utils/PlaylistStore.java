@@ -280,6 +280,8 @@ public class PlaylistStore
     private static PlaylistStore instance = null;
 
     private final DatabaseHelper helper;
+    // the app this store's database belongs to (a new app, as under a test runner, gets a new store)
+    private final Context context = StitcherApp.getAppContext();
 
     // the play queue
     private final List<Episode> queue = new ArrayList<>();
@@ -293,7 +295,7 @@ public class PlaylistStore
 
     public static synchronized PlaylistStore getInstance()
     {
-        if (instance == null)
+        if (instance == null || instance.context != StitcherApp.getAppContext())
         {
             instance = new PlaylistStore();
         }

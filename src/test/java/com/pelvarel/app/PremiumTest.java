@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,14 +77,6 @@ public class PremiumTest {
         backend = new StandInBackend();
         backend.start();
         AppConfig.BACKEND_URL = backend.getBaseUrl();
-        // each test has its own app data, so the store starts over
-        Field instance = PlaylistStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // no screen of an earlier test is still started: the first one brings the app to the front
-        Field startedScreens = StitcherApp.class.getDeclaredField("startedActivities");
-        startedScreens.setAccessible(true);
-        startedScreens.set(null, 0);
         IabHelper.clearTestPurchases();
         // a returning user: no welcome screen goes over the main one
         cu.a().i(true);

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,10 +56,6 @@ public class SectionsTest {
         backend.start();
         AppConfig.BACKEND_URL = backend.getBaseUrl();
         app = RuntimeEnvironment.getApplication();
-        // every test has its own app data, so the store starts over
-        Field store = PlaylistStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
         // past the first-run wizard
         cu.a().i(true);
     }

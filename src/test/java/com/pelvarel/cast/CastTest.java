@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,10 +65,6 @@ public class CastTest {
         // Episodes play straight from their URLs (no download first).
         app.getSharedPreferences(StitcherApp.PREFERENCES_NAME, 0).edit().putBoolean("stream_on_cellular", false).commit();
 
-        // Each test has its own app data directory, so the database singleton starts over.
-        Field instance = PlaylistStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Podcast feed = new Podcast(100, "Show");
         feed.setEpisodes(Arrays.asList(episode(502, "2020-02-01 08:00:00"), episode(501, "2020-01-01 08:00:00")));
         PlaylistStore.getInstance().saveFeed(feed);

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -71,10 +70,6 @@ public class DownloadServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        // each test has its own app data, so the store starts over
-        Field instance = PlaylistStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         store = PlaylistStore.getInstance();
         // Robolectric's network is cellular: the user allowed downloads over it
         cr.a().a(true);

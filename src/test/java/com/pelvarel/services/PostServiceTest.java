@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -65,10 +64,6 @@ public class PostServiceTest {
         server.start();
         AppConfig.BACKEND_URL = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        // each test has its own app data, so the store starts over
-        Field instance = PlaylistStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After

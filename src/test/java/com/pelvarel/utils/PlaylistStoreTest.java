@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,10 +37,6 @@ public class PlaylistStoreTest
     @Before
     public void setUp() throws Exception
     {
-        // every test gets its own app data directory, so the singleton starts over
-        Field instance = PlaylistStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         store = PlaylistStore.getInstance();
     }
 
