@@ -74,10 +74,15 @@ public class FeedPagesTest extends StandInTestBase {
     /** The screens a test opened; they close after it (the app counts the ones started). */
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private int stationLoads = 0;
+    private int listenLaterLoads = 0;
     private final BroadcastReceiver stationLoaded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            stationLoads++;
+            if ("LISTEN_LATER_LOADED".equals(intent.getAction())) {
+                listenLaterLoads++;
+            } else {
+                stationLoads++;
+            }
         }
     };
 
@@ -85,7 +90,9 @@ public class FeedPagesTest extends StandInTestBase {
     public void setUp() {
         // The welcome screen is behind the user.
         cu.a().i(true);
-        LocalBroadcastManager.getInstance(app).registerReceiver(stationLoaded, new IntentFilter("STATION_LOADED"));
+        IntentFilter loads = new IntentFilter("STATION_LOADED");
+        loads.addAction("LISTEN_LATER_LOADED");
+        LocalBroadcastManager.getInstance(app).registerReceiver(stationLoaded, loads);
     }
 
     @After
@@ -127,6 +134,8 @@ public class FeedPagesTest extends StandInTestBase {
         ActivityController<LaunchContainer> mainController = launch(new Intent("GOTO_PAGE").putExtra("currentPage", LaunchContainer.SECTION_LISTEN_LATER));
         LaunchContainer main = mainController.get();
         EpisodeListFragment2 list = (EpisodeListFragment2) tagged(main, EpisodeListFragment2.class);
+        // The list shown refreshes from the backend once; its answer lands before the edits.
+        waitFor("the list's refresh", () -> listenLaterLoads > 0);
         assertEquals(Arrays.asList(1011L, 1021L), episodeIds(EpisodeListFragment2.episodes(list)));
         // The first visit explains the list in an overlay.
         Intent overlay = nextStarted(main, ListenLaterOverlayActivity.class);
