@@ -96,6 +96,10 @@ public class StartApp {
             System.out.println("start: " + intent);
             launch(intent, -1);
             runUntilQuiet();
+            if ("sync".equals(System.getProperty("start.car", "").trim())) {
+                // A SYNC head unit joins over Bluetooth (the proxy stand-in) and drives the app.
+                com.pelvarel.automotive.SyncHeadUnitExample.run(System.out);
+            }
 
             Activity top = top();
             System.out.println("screen: " + ((top == null) ? "(none: the app closed)" : top.getClass().getName()));
