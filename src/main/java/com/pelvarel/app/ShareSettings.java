@@ -1,6 +1,8 @@
 package com.pelvarel.app;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.cu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -24,6 +26,10 @@ public class ShareSettings extends DialogActivity {
 		this.prefs = new SettingsPreferenceController(this.getPreferenceManager(), "StitcherPrefs");
 		this.addPreferencesFromResource(R.xml.share);
 		this.prefs.bindShareToggles();
+		// The shares go to Facebook: without a linked account, offer the link first.
+		if (!cu.a().G()) {
+			startActivity(new Intent(this, FacebookLinkingOverlayActivity.class));
+		}
 	}
 	
 	@Override
