@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.cu;
+import android.view.MenuItem;
 
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
@@ -24,6 +27,8 @@ import com.google.android.gms.cast.framework.media.MediaIntentReceiver;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Podcast;
+import com.pelvarel.app.LaunchContainer;
+import com.pelvarel.app.R;
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.PlaylistStore;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -150,5 +156,30 @@ public class CastTest {
         int localTime = times.get(times.size() - 1);
         assertTrue("phone at " + localTime, localTime >= 119 && localTime < 130);
         assertEquals(MediaStatus.PLAYER_STATE_IDLE, device.getPlayerState());
+    }
+
+    /** While a session runs, the main screen shows the cast button and its overlay; the button ends the session. */
+    @Test
+    public void castButtonShowsWhileCastingWithItsOverlayAndEndsTheSession() {
+        cu.a().i(true);
+        LaunchContainer screen = Robolectric.buildActivity(LaunchContainer.class).setup().get();
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.media_route_menu_item).isVisible());
+
+        sessions.startTestSession();
+        idle(1000);
+        MenuItem button = shadowOf(screen).getOptionsMenu().findItem(R.id.media_route_menu_item);
+        assertTrue(button.isVisible());
+        Intent overlay = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(CastOverlayActivity.class.getName(), overlay.getComponent().getClassName());
+        ActivityController<CastOverlayActivity> shown = Robolectric.buildActivity(CastOverlayActivity.class, overlay).setup();
+        idle(4000);
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+        shadowOf(screen).receiveResult(overlay, Activity.RESULT_OK, null);
+
+        assertTrue(screen.onOptionsItemSelected(button));
+        idle(1000);
+        assertFalse(CastManager.isSessionActive());
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.media_route_menu_item).isVisible());
     }
 }
