@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.example.backend.StandInBackend;
 import com.pelvarel.api.classes.AppConfig;
 import com.pelvarel.app.R;
+import com.pelvarel.services.PlaybackService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,7 +152,8 @@ public class StartApp {
 
     /**
      * Robolectric's MediaPlayer plays only what it knows: the stand-in's episode audio (the
-     * durations of its catalog) and the app's raw notice sounds.
+     * durations of its catalog), the app's downloaded copy of the episode it plays and the app's
+     * raw notice sounds.
      */
     private void registerMedia(String baseUrl) throws Exception {
         InputStream in = StandInBackend.class.getResourceAsStream("catalog.xml");
@@ -169,6 +171,9 @@ public class StartApp {
         } finally {
             in.close();
         }
+        // The copy the app downloads before it plays (a file of its own) lasts as long as the episode.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> (PlaybackService.getCurrentEpisode() == null) ? null
+                : new ShadowMediaPlayer.MediaInfo(PlaybackService.getCurrentEpisode().getDuration() * 1000, 100));
         // A raw sound is a slice of the package: its offset names it whichever descriptor opened it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
         for (int raw : new int[]{R.raw.notice_end_of_playlist, R.raw.notice_playback_error, R.raw.notice_resuming}) {

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,6 +18,7 @@ import com.velrario.proxy.RPCRequest;
 import com.velrario.proxy.SdlProxyALM;
 import com.velrario.proxy.rpc.AddCommand;
 import com.velrario.proxy.rpc.Alert;
+import com.velrario.proxy.rpc.DeleteFile;
 import com.velrario.proxy.rpc.PutFile;
 import com.velrario.proxy.rpc.SetAppIcon;
 import com.velrario.proxy.rpc.SetMediaClockTimer;
@@ -46,8 +48,10 @@ import java.util.List;
  * running app and this prints what the head unit is sent and what the app asks of its player and
  * its loaders. Call run(out) once the app has started under Robolectric, with
  * AppConfig.BACKEND_URL at the stand-in backend. It starts the services the app asks for itself
- * (SYNCService, and LoaderService for the loads against the backend); the favorites load needs a
- * signed-in user, without one it ends in LOGIN_REQUIRED and the head unit gets no station commands.
+ * (SYNCService, and LoaderService for the loads against the backend). First a user signs up and
+ * picks two podcasts in the setup wizard's way, so the favorites load gives the head unit a station
+ * to play; the episodes' audio comes from the backend (the runner tells Robolectric's MediaPlayer
+ * their lengths).
  */
 public final class SyncHeadUnitExample {
 
@@ -55,12 +59,15 @@ public final class SyncHeadUnitExample {
     private static final String[] APP_ACTIONS = {"PLAY", "PAUSE", "STOP", "SKIP", "PLAY_PAUSE_TOGGLE", "THIRTY_BACK",
             "THIRTY_FORWARD", "PLAY_STATION", "PLAY_FRONT_PAGE_ITEMS", "START_PLAYBACK_FOR_PROTOCOL", "PLAYBACK_STATUS",
             "NOW_PLAYING_INFO", "CLEAR_LOCKOUT_SCREEN", "STATION_GROUPS_LOADED", "FAVORITE_STATIONS_LOADED", "FEED_LOADED",
-            "STATION_LOADED", "LOGIN_REQUIRED", "NO_NETWORK", "GENERIC_ERROR", "MAINTENANCE"};
+            "STATION_LOADED", "USER_DATA_LOADED", "FAVORITES_CREATED_FROM_WIZARD", "PLAYBACK_LOADING", "PLAYBACK_STARTED",
+            "PLAYBACK_STOPPED", "END_OF_PLAYLIST", "LOGIN_REQUIRED", "NO_NETWORK", "GENERIC_ERROR", "MAINTENANCE"};
 
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
     private SdlProxyALM headUnit;
     private int printedRequests = 0;
+    /** The app's actions since the last command. */
+    private final List<String> seen = new ArrayList<String>();
 
     private SyncHeadUnitExample(PrintStream out) {
         this.out = out;
@@ -74,6 +81,7 @@ public final class SyncHeadUnitExample {
         BroadcastReceiver appActions = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getAction());
                 out.println("   app: " + intent.getAction() + extras(intent));
             }
         };
@@ -82,6 +90,16 @@ public final class SyncHeadUnitExample {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(appActions, filter);
+
+        // Before the car: a user signs up and picks two podcasts in the setup wizard's way, as on the phone.
+        out.println("SYNC: a user signs up and picks podcasts 101 and 104 as favorites");
+        LoaderService.ProtocolLoader.registerUser("driver@example.com", "secret1");
+        runLoads();
+        ArrayList<Long> picked = new ArrayList<Long>();
+        picked.add(101L);
+        picked.add(104L);
+        LoaderService.ProtocolLoader.loadPlaylist(new ArrayList<Long>(), new ArrayList<Long>(), picked);
+        runLoads();
 
         out.println("SYNC: Bluetooth on");
         new AutomotiveBroadcastReceiver().onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -114,13 +132,11 @@ public final class SyncHeadUnitExample {
                 break;
             }
         }
-        command(stationCommand, "play station");
-        command(2, "skip");
-        command(3, "pause");
-        out.println("SYNC: head unit button OK (short press)");
-        headUnit.pressButton(ButtonName.OK, ButtonPressMode.SHORT);
-        settle();
-        runLoads();
+        command(stationCommand, "play station", "PLAYBACK_STARTED");
+        command(2, "skip", "PLAYBACK_STARTED");
+        command(3, "pause", "PLAYBACK_STOPPED");
+        pressOk("PLAYBACK_STARTED");
+        pressOk("PLAYBACK_STOPPED");
 
         out.println("SYNC: Bluetooth off");
         new AutomotiveBroadcastReceiver().onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -131,11 +147,40 @@ public final class SyncHeadUnitExample {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(appActions);
     }
 
-    private void command(int cmdID, String what) {
+    private void command(int cmdID, String what, String awaited) {
         out.println("SYNC: head unit voice command " + cmdID + " (" + what + ")");
+        seen.clear();
         headUnit.sendCommand(cmdID, TriggerSource.TS_VR);
+        await(awaited);
+    }
+
+    private void pressOk(String awaited) {
+        out.println("SYNC: head unit button OK (short press)");
+        seen.clear();
+        headUnit.pressButton(ButtonName.OK, ButtonPressMode.SHORT);
+        await(awaited);
+    }
+
+    /**
+     * Runs the app (its loads, and the main looper in step with real time, as the episode's audio
+     * is fetched on a thread of its own) until it tells the awaited action, ten seconds at most.
+     */
+    private void await(String action) {
         settle();
         runLoads();
+        try {
+            for (int i = 0; i < 500 && !seen.contains(action); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+                runLoads();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!seen.contains(action)) {
+            out.println("   (no " + action + " from the app)");
+        }
+        settle();
     }
 
     /**
@@ -187,24 +232,41 @@ public final class SyncHeadUnitExample {
     }
 
     private void printRequests() {
+        if (headUnit == null) {
+            return;
+        }
         List<RPCRequest> requests = headUnit.getRequests();
-        for (; printedRequests < requests.size(); printedRequests++) {
-            out.println("   head unit got " + describe(requests.get(printedRequests)));
+        while (printedRequests < requests.size()) {
+            String line = describe(requests.get(printedRequests++));
+            // The buttons the app subscribes to, one after the other, on one line.
+            while ((requests.get(printedRequests - 1) instanceof SubscribeButton) && (printedRequests < requests.size())
+                    && (requests.get(printedRequests) instanceof SubscribeButton)) {
+                line += ", " + ((SubscribeButton) requests.get(printedRequests++)).getButtonName();
+            }
+            out.println("   head unit got " + line);
         }
     }
 
     private static String extras(Intent intent) {
-        return (intent.getExtras() == null) ? "" : " " + intent.getExtras();
+        Bundle extras = intent.getExtras();
+        if ((extras != null) && extras.containsKey("playbackStatus")) {
+            // What the player reports: its state and the episode, not all the episode's details.
+            return " " + extras.get("playbackStatus") + ((extras.getString("title") == null) ? ""
+                    : " episode " + extras.getLong("episodeId") + " \"" + extras.getString("title") + "\" (" + extras.getString("feedName") + ")");
+        }
+        return (extras == null) ? "" : " " + extras;
     }
 
     private static String describe(RPCRequest request) {
         StringBuilder text = new StringBuilder(request.getClass().getSimpleName());
         if (request instanceof Show) {
             Show show = (Show) request;
-            text.append(" [").append(show.getMainField1()).append(" | ").append(show.getMainField2()).append(" | ")
-                    .append(show.getMainField3()).append(" | ").append(show.getMainField4()).append("]");
+            if (show.getMainField1() != null) {
+                text.append(" [").append(show.getMainField1()).append(" | ").append(show.getMainField2()).append(" | ")
+                        .append(show.getMainField3()).append(" | ").append(show.getMainField4()).append("]");
+            }
             if (show.getGraphic() != null) {
-                text.append(" graphic=").append(show.getGraphic().getValue());
+                text.append(" graphic='").append(show.getGraphic().getValue()).append("'");
             }
             if (show.getSoftButtons() != null) {
                 for (SoftButton button : show.getSoftButtons()) {
@@ -224,6 +286,8 @@ public final class SyncHeadUnitExample {
             text.append(" ").append(command.getCmdID()).append(" ").append(command.getVrCommands());
         } else if (request instanceof PutFile) {
             text.append(" ").append(((PutFile) request).getSdlFileName());
+        } else if (request instanceof DeleteFile) {
+            text.append(" ").append(((DeleteFile) request).getSdlFileName());
         } else if (request instanceof SetAppIcon) {
             text.append(" ").append(((SetAppIcon) request).getSdlFileName());
         } else if (request instanceof SubscribeButton) {
