@@ -296,6 +296,11 @@ public class StandInBackend {
         }
     }
 
+    /** The mails the backend would have sent (password resets, feedback), oldest first. */
+    public synchronized List<String> getOutbox() {
+        return new ArrayList<String>(outbox);
+    }
+
     /**
      * Sets a user's subscription (state: ordinal of SortOptions.SubscriptionState, 3 = ACTIVE).
      * Nothing else makes a subscription paid; tests call this.

@@ -31,6 +31,7 @@ import com.example.backend.StandInBackend;
 import com.pelvarel.api.classes.AppConfig;
 import com.pelvarel.api.classes.Podcast;
 import com.pelvarel.services.LoaderService;
+import com.pelvarel.services.PostService;
 import com.pelvarel.utils.PlaylistStore;
 
 import org.junit.After;
@@ -310,6 +311,34 @@ public class AccountTest {
             favorites.add(podcast.getPodcastId());
         }
         assertTrue(favorites.toString(), favorites.contains(101L) && favorites.contains(102L));
+    }
+
+    @Test
+    public void feedbackFromSettingsIsPostedOnlyWithAMessage() throws Exception {
+        register("fay@example.com");
+        LaunchContainer main = Robolectric.buildActivity(LaunchContainer.class).setup().get();
+        main.showSection(LaunchContainer.SECTION_SETTINGS);
+        SettingsFragment settings = (SettingsFragment) main.getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+        Intent open = settings.findPreference(app.getString(R.string.pref_share_feedback)).getIntent();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, open).setup().get();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services the main screen started
+        }
+
+        // Without a message nothing is sent and the screen stays.
+        feedback.findViewById(R.id.btn_send_feedback).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(feedback.isFinishing());
+
+        // With one, PostService posts it to the backend, and no post waits for a retry.
+        type(feedback, R.id.feedback_message, "Love the app");
+        feedback.findViewById(R.id.btn_send_feedback).performClick();
+        assertTrue(feedback.isFinishing());
+        Intent post = shadowOf(app).getNextStartedService();
+        assertEquals("POST_FEEDBACK", post.getAction());
+        Robolectric.buildService(PostService.class, post).create().get().onHandleIntent(post);
+        assertTrue(PlaylistStore.getInstance().getPendingPosts().isEmpty());
+        assertEquals("To: feedback\nFrom: fay@example.com\nLove the app", backend.getOutbox().get(0));
     }
 
     private static WizardFragment categoryCard(WelcomeToStitcherActivity welcome) {
