@@ -584,7 +584,12 @@ public class StandInBackend {
         xml.open("podcast", "id", feed.id, "name", feed.name, "author", feed.author, "description", feed.description,
                 "category", (genre != null) ? genre.name : "", "genre", feed.genre,
                 "updated", feed.episodes.isEmpty() ? 0L : feed.episodes.get(0).publishedMillis(),
-                "locked", locked(user, feed), "known", known);
+                "locked", locked(user, feed), "known", known, "url", feed.premium ? signIn(feed) : null);
+    }
+
+    /** The address the app opens its sign-in screen for (it names the feed as fid). */
+    private static String signIn(Catalog.Feed feed) {
+        return "app://subscriptionLogin?fid=" + feed.id;
     }
 
     private void writeEpisode(Xml xml, User user, Catalog.Episode episode, String source, String sourceTitle) {
@@ -595,7 +600,8 @@ public class StandInBackend {
                 "url", locked(user, episode.feed) ? "" : baseUrl + "/Audio/" + episode.id + ".wav",
                 "published", episode.published, "duration", episode.duration, "premium", episode.premium,
                 "heard", (heard != null) ? heard : 0, "offset", (bookmark != null) ? bookmark : 0L,
-                "source", source, "sourceTitle", sourceTitle);
+                "source", source, "sourceTitle", sourceTitle,
+                "subscriptionUrl", locked(user, episode.feed) ? signIn(episode.feed) : null);
     }
 
     /** A podcast with its episodes from index 0 to end (exclusive); known = first not new. */

@@ -307,6 +307,8 @@ public class bd extends DefaultHandler {
             }
         }
         episode.setSourceTitle(a(atts, "sourceTitle", ""));
+        // where the listener signs in to the episode's feed while it is locked to them
+        episode.setSubscriptionUrl(a(atts, "subscriptionUrl", null));
         return episode;
     }
 

@@ -264,14 +264,17 @@ public class PremiumTest {
     }
 
     @Test
-    public void feedLoginOpensTheLockedFeedOnlyWithItsPassword() throws Exception {
+    public void lockedFeedsPageOffersSignInThatOpensItOnlyWithItsPassword() throws Exception {
         register();
-        LoaderService.ProtocolLoader.loadFeed(150L, false);
-        runUntil(() -> receivedAction("FEED_LOADED") != null);
+        // The Vault's page (GOTO_FEED): its episodes are locked to this user
+        LaunchContainer main = open(LaunchContainer.class, new Intent("GOTO_FEED").putExtra("EXTRA_FEED_ID", 150L));
+        runUntil(() -> page(main) != null && page(main).getView().findViewById(R.id.feed_subscribe).getVisibility() == View.VISIBLE);
+        FeedDetailFragment page = page(main);
+        View signIn = page.getView().findViewById(R.id.feed_subscribe);
         assertTrue(PlaylistStore.getInstance().getPodcast(150L).isPinned());
 
-        SubscriptionLoginActivity login = open(SubscriptionLoginActivity.class, new Intent(app, SubscriptionLoginActivity.class)
-                .putExtra("feedId", 150L).putExtra("feedName", "The Vault"));
+        signIn.performClick();
+        SubscriptionLoginActivity login = open(SubscriptionLoginActivity.class, runUntilStarted(SubscriptionLoginActivity.class));
         ((EditText) login.findViewById(R.id.username)).setText("vault");
         ((EditText) login.findViewById(R.id.password)).setText("wrong");
         received.clear();
@@ -285,6 +288,13 @@ public class PremiumTest {
         login.findViewById(R.id.loginButton).performClick();
         runUntil(login::isFinishing);
         assertFalse(PlaylistStore.getInstance().getPodcast(150L).isPinned());
+        // back on the page: the episodes are open to play, nothing more to sign in to
+        runUntil(() -> signIn.getVisibility() == View.GONE);
+        assertFalse(FeedDetailFragment.getEpisodes(page).get(0).getUrl().isEmpty());
+    }
+
+    private static FeedDetailFragment page(LaunchContainer main) {
+        return (FeedDetailFragment) main.getSupportFragmentManager().findFragmentByTag(FeedDetailFragment.class.getName());
     }
 
     @Test
