@@ -1,5 +1,6 @@
 package com.pelvarel.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -34,6 +35,7 @@ import com.pelvarel.api.classes.Podcast;
 import com.pelvarel.api.classes.User;
 import com.pelvarel.app.PremiumBillingActivity;
 import com.pelvarel.app.R;
+import com.pelvarel.app.SettingsFragment;
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.receivers.PushNotificationReceiver;
 import com.pelvarel.services.LoaderService;
@@ -721,10 +723,10 @@ public class SettingsPreferenceController {
         final Preference inPref = getSignInPref();
         final Preference outPref = getSignOutPref();
 
-        // When d() is true exactly one of the two rows is hidden, chosen by G(). When d() is false
-        // sign-in is always hidden, and sign-out is hidden too unless G() is true.
+        // Online, exactly one of the two rows is hidden, chosen by whether a user is signed in.
+        // Offline, sign-in is always hidden, and sign-out (edit account) too unless signed in.
         if (storageManager.d()) {
-            if (userSettings.G()) {
+            if (userSettings.d()) {
                 if (inPref != null) {
                     // Rows are hidden by swapping in an empty layout, so they stay in the
                     // hierarchy and their getters still find them.
@@ -739,7 +741,7 @@ public class SettingsPreferenceController {
             if (inPref != null) {
                 inPref.setLayoutResource(R.layout.pref_hidden);
             }
-            if (outPref != null && !userSettings.G()) {
+            if (outPref != null && !userSettings.d()) {
                 outPref.setLayoutResource(R.layout.pref_hidden);
             }
         }
@@ -1014,6 +1016,24 @@ public class SettingsPreferenceController {
 
     public void bindLogout() {
         Preference pref = getLogoutPref();
+        // Only a signed-in user can log out.
+        if (!userSettings.d()) {
+            pref.setLayoutResource(R.layout.pref_hidden);
+        }
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // The backend hears of the logout and the user is forgotten; the settings screen is
+                // built again, so it offers "Sign In".
+                StitcherApp.startAppService(new Intent(context, PostService.class).setAction("LOGOUT").putExtra("user_id", userSettings.getUserId()));
+                userSettings.clearUser();
+                android.app.Fragment shown = ((Activity) preference.getContext()).getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+                if (shown instanceof SettingsFragment) {
+                    ((SettingsFragment) shown).reloadFragment();
+                }
+                return true;
+            }
+        });
     }
 
 

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
@@ -25,7 +26,11 @@ import android.support.v7.ci;
 import android.support.v7.cu;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.example.backend.StandInBackend;
 import com.pelvarel.api.classes.AppConfig;
@@ -339,6 +344,90 @@ public class AccountTest {
         Robolectric.buildService(PostService.class, post).create().get().onHandleIntent(post);
         assertTrue(PlaylistStore.getInstance().getPendingPosts().isEmpty());
         assertEquals("To: feedback\nFrom: fay@example.com\nLove the app", backend.getOutbox().get(0));
+    }
+
+    /** A user signed in with email finds "Edit account" in the settings, not "Sign In", and it opens the account settings. */
+    @Test
+    public void signedInUserEditsTheAccountFromSettings() throws Exception {
+        register("gus@example.com");
+        LaunchContainer main = Robolectric.buildActivity(LaunchContainer.class).setup().get();
+        SettingsFragment settings = openSettings(main);
+        List<String> shown = shownTexts(settings.getView());
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.pref_title_edit_account)));
+        assertFalse(shown.toString(), shown.contains(app.getString(R.string.pref_title_sign_in)));
+
+        tapRow(settings, R.string.pref_sign_out);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(AccountSettingsActivity.class.getName(), open.getComponent().getClassName());
+        AccountSettingsActivity account = Robolectric.buildActivity(AccountSettingsActivity.class, open).setup().get();
+        assertEquals("gus@example.com", ((EditText) account.findViewById(R.id.SettingsEmailEditText)).getText().toString());
+    }
+
+    /** "Log out" in the settings tells the backend and forgets the user; the settings then offer "Sign In", which signs in again. */
+    @Test
+    public void logOutFromSettingsThenSignInAgain() throws Exception {
+        register("hal@example.com");
+        int userId = cu.a().q();
+        LaunchContainer main = Robolectric.buildActivity(LaunchContainer.class).setup().get();
+        SettingsFragment settings = openSettings(main);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services the main screen started
+        }
+
+        tapRow(settings, R.string.pref_logout);
+        Intent post = shadowOf(app).getNextStartedService();
+        assertEquals("LOGOUT", post.getAction());
+        assertEquals(userId, post.getIntExtra("user_id", 0));
+        Robolectric.buildService(PostService.class, post).create().get().onHandleIntent(post);
+        // The backend took the logout: no post waits for a retry.
+        assertTrue(PlaylistStore.getInstance().getPendingPosts().isEmpty());
+        assertEquals(0, cu.a().q());
+        settle();
+        settings = (SettingsFragment) main.getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+        settle();
+        List<String> shown = shownTexts(settings.getView());
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.pref_title_sign_in)));
+        assertFalse(shown.toString(), shown.contains(app.getString(R.string.pref_title_edit_account)));
+        assertFalse(shown.toString(), shown.contains(app.getString(R.string.pref_title_logout)));
+
+        tapRow(settings, R.string.pref_sign_in);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        type(login, R.id.emailField, "hal@example.com");
+        type(login, R.id.passwordField, PASSWORD);
+        login.findViewById(R.id.loginSubmitButton).performClick();
+        runUntil(login::isFinishing);
+        assertEquals(userId, cu.a().q());
+    }
+
+    private SettingsFragment openSettings(LaunchContainer main) {
+        main.showSection(LaunchContainer.SECTION_SETTINGS);
+        settle();
+        return (SettingsFragment) main.getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+    }
+
+    /** Taps the settings row with the given key, as the user does. */
+    private void tapRow(SettingsFragment settings, int key) {
+        ListView rows = (ListView) settings.getView().findViewById(android.R.id.list);
+        Preference row = settings.findPreference(app.getString(key));
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) == row) {
+                shadowOf(rows).performItemClick(i);
+            }
+        }
+    }
+
+    /** The texts a view shows, top to bottom. */
+    private static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if ((view.getVisibility() == View.VISIBLE) && (view.getHeight() > 0)) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            for (int i = 0; (view instanceof ViewGroup) && (i < ((ViewGroup) view).getChildCount()); i++) {
+                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     private static WizardFragment categoryCard(WelcomeToStitcherActivity welcome) {
