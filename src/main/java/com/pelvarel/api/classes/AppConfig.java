@@ -27,9 +27,9 @@ public final class AppConfig {
     public static final boolean debugMySpin = false;
     public static final boolean debugPlayback = false;
 
-    // notification ids; the player notification is the foreground one
-    public static final int NOTIFICATION_ID = 1;
-    public static final int playerNotificationId = NOTIFICATION_ID;
+    // notification ids; the player notification is the foreground one, NOTIFICATION_ID the push alert's
+    public static final int NOTIFICATION_ID = 4;
+    public static final int playerNotificationId = 1;
     public static final int messageNotificationId = 2;
     public static final int DOWNLOAD_NOTIFICATION_ID = 3;
 
