@@ -1469,10 +1469,8 @@ public class StandInBackend {
     }
 
     private String deleteLists(Request r) throws Failure {
-        User user = user(r);
-        for (long lid : Catalog.ids(r.text("llist"))) {
-            user.lists.remove(lid);
-        }
+        // the app sends the lists that remain
+        user(r).lists.keySet().retainAll(Catalog.ids(r.text("llist")));
         return null;
     }
 

@@ -150,7 +150,7 @@ public class FavoritesFragment
 
   private void syncFavorite(Playlist paramPlaylist)
   {
-    LoaderService.ProtocolLoader.renameFavoriteList(paramPlaylist.getId(), paramPlaylist.getName());
+    LoaderService.ProtocolLoader.loadNewFavoriteStation(paramPlaylist.getName(), 0L);
   }
 
   /**

@@ -441,6 +441,8 @@ public class FeedDetailFragment extends Fragment {
       return;
     }
     boolean following = f.isFollowing();
+    // the store flips the mark the podcast carries: the one the page shows
+    f.feed.setExpanded(following);
     PlaylistStore.getInstance().updateFavorite(f.feed, episodeId);
     Toast.makeText(f.getActivity(), following ? R.string.favorite_removed : R.string.favorite_added, Toast.LENGTH_LONG).show();
     f.updateHeader();

@@ -88,7 +88,7 @@ public class OfflineSettings extends DialogActivity {
     };
 
     /**
-     * Keys are either "fromListenLater" or a station id that must parse as an int, or parseInt
+     * Keys are either "fromListenLater" or a list id that must parse as an int, or parseInt
      * throws.
      */
     private Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() {
@@ -194,7 +194,7 @@ public class OfflineSettings extends DialogActivity {
         for (Playlist playlist : playlists) {
             final CheckBoxPreference checkBox = new CheckBoxPreference(this);
 
-            checkBox.setKey(String.valueOf(playlist.getId()));
+            checkBox.setKey(String.valueOf(playlist.getPlaylistId()));
             checkBox.setTitle(UrlUtils.fromHtmlString(playlist.getName()).toString());
             checkBox.setOrder(n);
             checkBox.setOnPreferenceClickListener(preferenceClickListener);

@@ -805,7 +805,7 @@ public class StationEpisodesFragment extends EpisodeListFragment
     		StringBuilder slids = new StringBuilder();
     		for (Playlist list : episodeManager.getPlaylists())
     		{
-    			long id = list.getId();
+    			long id = list.getPlaylistId();
     			// Id 0 and the deleted list are left out, and the rest are joined with '_'. For
     			// example, remaining lists 5 and 9 give "5_9".
     			if (id != 0 && id != listId) {

@@ -750,11 +750,6 @@ public class LoaderService extends Service
       AudioDownloader.loadNewFavoriteStation(name, feedId);
     }
 
-    /** Sends a favorites list's new name to the backend. */
-    public static void renameFavoriteList(long listId, String name) {
-      StitcherApp.launchService(new Intent(StitcherApp.getAppContext(), PostService.class).setAction("RENAME_CUSTOM_LIST").putExtra("lid", listId).putExtra("name", name));
-    }
-
     public static void loadStationGroups() {
       AudioDownloader.loadStationGroups();
     }

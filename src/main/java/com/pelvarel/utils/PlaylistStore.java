@@ -1984,8 +1984,9 @@ public class PlaylistStore
     }
 
     /**
-     * Flips the feed's favorite mark in the store, adds it to or removes it from the primary list
-     * and posts ADD_LIVE_FAVORITE or REMOVE_LIVE_FAVORITE. The feed object is left as it is.
+     * Flips the feed's favorite mark in the store, adds it to or removes it from the user's first
+     * favorites list and posts ADD_LIVE_FAVORITE or REMOVE_LIVE_FAVORITE. The feed object is left
+     * as it is.
      */
     public void updateFavorite(Podcast feed, long episodeId)
     {
@@ -1994,7 +1995,7 @@ public class PlaylistStore
             return;
         }
         boolean favorite = !feed.isFavorite();
-        long listId = getSystemListId(PRIMARY);
+        long listId = getSystemListId(FAVORITES);
         SQLiteDatabase db = writable();
         try
         {
@@ -2005,7 +2006,7 @@ public class PlaylistStore
                 ContentValues values = new ContentValues();
                 values.put("favorite", favorite ? 1 : 0);
                 db.update("feeds", values, "_id = ?", args(feed.getPodcastId()));
-                writeMembership(db, PRIMARY, listId, feed.getPodcastId(), favorite);
+                writeMembership(db, FAVORITES, listId, feed.getPodcastId(), favorite);
                 db.setTransactionSuccessful();
             }
             finally
@@ -2019,7 +2020,7 @@ public class PlaylistStore
         }
         Intent intent = new Intent(StitcherApp.getAppContext(), PostService.class);
         intent.setAction(favorite ? "ADD_LIVE_FAVORITE" : "REMOVE_LIVE_FAVORITE");
-        intent.putExtra("stationId", PRIMARY);
+        intent.putExtra("stationId", FAVORITES);
         intent.putExtra("listId", listId);
         intent.putExtra("feedId", feed.getEffectiveId());
         intent.putExtra("episodeId", episodeId);

@@ -17,10 +17,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.StandInTestBase;
+import android.support.v7.bf;
 import android.support.v7.cu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.api.classes.Podcast;
 import com.pelvarel.api.classes.Station;
 import com.pelvarel.api.classes.User;
+import com.pelvarel.services.DownloadService;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.PostService;
 import com.pelvarel.utils.PlaylistStore;
@@ -61,8 +65,8 @@ import java.util.regex.Pattern;
 
 /**
  * The podcast page, Listen Later, the favorite lists and a station's sort, from the main screen
- * against the stand-in backend. The loads and posts the app starts run in one LoaderService and
- * one PostService while the main looper is idled.
+ * against the stand-in backend. The loads, posts and downloads the app starts run in one
+ * LoaderService, one PostService and one DownloadService while the main looper is idled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPagesTest extends StandInTestBase {
@@ -70,16 +74,20 @@ public class FeedPagesTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<LoaderService> loader;
     private ServiceController<PostService> poster;
+    private ServiceController<DownloadService> downloader;
     private int startId = 0;
     /** The screens a test opened; they close after it (the app counts the ones started). */
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     private int stationLoads = 0;
     private int listenLaterLoads = 0;
+    private int favoritesLoads = 0;
     private final BroadcastReceiver stationLoaded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("LISTEN_LATER_LOADED".equals(intent.getAction())) {
                 listenLaterLoads++;
+            } else if ("FAVORITE_STATIONS_LOADED".equals(intent.getAction())) {
+                favoritesLoads++;
             } else {
                 stationLoads++;
             }
@@ -92,6 +100,7 @@ public class FeedPagesTest extends StandInTestBase {
         cu.a().i(true);
         IntentFilter loads = new IntentFilter("STATION_LOADED");
         loads.addAction("LISTEN_LATER_LOADED");
+        loads.addAction("FAVORITE_STATIONS_LOADED");
         LocalBroadcastManager.getInstance(app).registerReceiver(stationLoaded, loads);
     }
 
@@ -106,6 +115,9 @@ public class FeedPagesTest extends StandInTestBase {
         }
         if (poster != null) {
             poster.destroy();
+        }
+        if (downloader != null) {
+            downloader.destroy();
         }
     }
 
@@ -205,6 +217,90 @@ public class FeedPagesTest extends StandInTestBase {
     }
 
     @Test
+    public void newListTileMakesTheNamedList() throws Exception {
+        register("tile@example.com");
+        LaunchContainer main = favorites();
+        GridView grid = (GridView) main.findViewById(R.id.favorites_grid);
+        grid.performItemClick(null, grid.getCount() - 1, 0L);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("Road Trip");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("Road Trip at the backend", () -> favoritesAt().equals("My Favorites:[] Road Trip:[]"));
+        waitFor("Road Trip's tile", () -> grid.getCount() == 3 && "Road Trip".equals(((Playlist) grid.getItemAtPosition(1)).getName()));
+    }
+
+    @Test
+    public void followOnThePodcastPageAddsItToTheFirstListAndFollowingAgainRemovesIt() throws Exception {
+        register("follow@example.com");
+        LaunchContainer main = favorites();
+        StitcherApp.sendLocalBroadcast(new Intent("GOTO_FEED").putExtra("EXTRA_FEED_ID", 103L));
+        waitFor("the podcast", () -> page(main) != null && !FeedDetailFragment.getEpisodeItems(page(main)).isEmpty());
+        TextView follow = (TextView) page(main).getView().findViewById(R.id.feed_follow);
+
+        follow.performClick();
+        assertEquals(app.getString(R.string.following), follow.getText().toString());
+        waitFor("the podcast in My Favorites", () -> favoritesAt().equals("My Favorites:[103]"));
+        follow.performClick();
+        assertEquals(app.getString(R.string.follow), follow.getText().toString());
+        waitFor("the podcast out of My Favorites", () -> favoritesAt().equals("My Favorites:[]"));
+    }
+
+    @Test
+    public void listTickedInOfflineSettingsGetsItsEpisodesDownloaded() throws Exception {
+        register("offline@example.com");
+        // The user's second list, with a podcast, made on another device.
+        new bf().a("Road Trip", 101L);
+        OfflineSettings settings = offlineSettings(favorites(), "My Favorites");
+        ListView rows = settings.getListView();
+        rows.performItemClick(null, position(rows, "Road Trip"), 0L);
+        // Robolectric's network is cellular: the user downloads anyway.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("Road Trip's newest episode on this device", () -> PlaylistStore.getInstance().getEpisode(1011L) != null
+                && PlaylistStore.getInstance().getEpisode(1011L).hasLocalFile());
+    }
+
+    @Test
+    public void deletedListStaysGone() throws Exception {
+        register("delete@example.com");
+        // The user's second list, made on another device.
+        new bf().a("Road Trip", 101L);
+        LaunchContainer main = favorites();
+        StationEpisodesFragment station = openList(main, "Road Trip");
+        station.menuButton.performClick();
+        station.overflowMenu.getMenu().performIdentifierAction(R.id.menu_delete_playlist, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("Road Trip gone at the backend", () -> favoritesAt().equals("My Favorites:[]"));
+        // Favorites shown again load the lists anew.
+        int loads = favoritesLoads;
+        shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(LaunchContainer.SECTION_FRONT_PAGE);
+        shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(LaunchContainer.SECTION_FAVORITES);
+        waitFor("the lists loaded again", () -> favoritesLoads > loads);
+        assertEquals(Collections.singletonList("My Favorites"), names(PlaylistStore.getInstance().getPlaylists()));
+    }
+
+    @Test
+    public void refreshInOfflineSettingsLoadsTheLists() throws Exception {
+        register("refresh@example.com");
+        OfflineSettings settings = offlineSettings(favorites(), "My Favorites");
+        // A list made on another device meanwhile.
+        new bf().a("Morning Mix", 0L);
+        ListView rows = settings.getListView();
+        layout(rows);
+        Button refresh = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof Button) {
+                refresh = (Button) rows.getChildAt(i);
+            }
+        }
+        assertNotNull("no Refresh button", refresh);
+        refresh.performClick();
+        waitFor("Morning Mix on this device", () -> names(PlaylistStore.getInstance().getPlaylists()).contains("Morning Mix"));
+    }
+
+    @Test
     public void stationKeepsTheChosenSortOrder() throws Exception {
         LaunchContainer main = launch(new Intent(Intent.ACTION_MAIN)).get();
         Station smartListening = new Station(202L, 0L, "Smart Listening");
@@ -231,6 +327,53 @@ public class FeedPagesTest extends StandInTestBase {
     }
 
     // ---
+
+    /** The main screen on Favorites, which loads the user's lists. */
+    private LaunchContainer favorites() throws Exception {
+        LaunchContainer main = launch(new Intent(Intent.ACTION_MAIN)).get();
+        waitFor("the loader", LoaderService::isRunning);
+        shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(LaunchContainer.SECTION_FAVORITES);
+        waitFor("the lists", () -> favoritesLoads > 0);
+        return main;
+    }
+
+    /** The list's page, opened from its tile. */
+    private StationEpisodesFragment openList(LaunchContainer main, String name) throws Exception {
+        GridView grid = (GridView) main.findViewById(R.id.favorites_grid);
+        waitFor("the tile " + name, () -> position(grid, name) >= 0);
+        grid.performItemClick(null, position(grid, name), 0L);
+        waitFor("the list's page", () -> tagged(main, StationEpisodesFragment.class) != null);
+        return (StationEpisodesFragment) tagged(main, StationEpisodesFragment.class);
+    }
+
+    /** The offline settings, from the list's menu. */
+    private OfflineSettings offlineSettings(LaunchContainer main, String list) throws Exception {
+        StationEpisodesFragment station = openList(main, list);
+        station.menuButton.performClick();
+        station.overflowMenu.getMenu().performIdentifierAction(R.id.menu_offline_settings, 0);
+        return open(OfflineSettings.class, nextStarted(main, OfflineSettings.class)).get();
+    }
+
+    /** Where the adapter shows the list (or the preference) of this name; -1 when nowhere. */
+    private static int position(android.widget.AdapterView<?> view, String name) {
+        for (int i = 0; i < view.getCount(); i++) {
+            Object item = view.getItemAtPosition(i);
+            String title = (item instanceof Playlist) ? ((Playlist) item).getName()
+                    : (item instanceof android.preference.Preference) ? String.valueOf(((android.preference.Preference) item).getTitle()) : null;
+            if (name.equals(title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> names(List<Playlist> lists) {
+        List<String> names = new ArrayList<String>();
+        for (Playlist list : lists) {
+            names.add(list.getName());
+        }
+        return names;
+    }
 
     /** Adds the episode from its details screen. */
     private void addToListenLater(long feedId, long episodeId) throws Exception {
@@ -347,6 +490,11 @@ public class FeedPagesTest extends StandInTestBase {
                 poster = Robolectric.buildService(PostService.class).create();
             }
             poster.withIntent(intent).startCommand(0, ++startId);
+        } else if (DownloadService.class.getName().equals(service)) {
+            if (downloader == null) {
+                downloader = Robolectric.buildService(DownloadService.class).create();
+            }
+            downloader.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
