@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,9 @@ public class StartApp {
         String action = System.getProperty("start.action", "").trim();
         String extras = System.getProperty("start.extras", "").trim();
         File out = new File(System.getProperty("start.out", "target"));
+        // Frames come as the clock moves on, one a frame delay, as on a device: the welcome
+        // screen's loading view animates without end.
+        ShadowChoreographer.setPaused(true);
 
         StandInBackend backend = new StandInBackend();
         backend.start();
@@ -188,8 +192,10 @@ public class StartApp {
     // ----- following the app ----------------------------------------------------------------------
 
     /**
-     * Starts an activity as the system would: a new task clears the stack, CLEAR_TOP returns to an
-     * activity of the class (SINGLE_TOP gives it the intent), anything else goes on top.
+     * Starts an activity as the system would: NEW_TASK with CLEAR_TASK clears the stack (Android
+     * ignores CLEAR_TASK alone), CLEAR_TOP returns to an activity of the class (SINGLE_TOP gives it
+     * the intent), anything else goes on top. The top pauses first; it stops, and what was cleared
+     * is destroyed, once the new top has resumed.
      */
     private void launch(Intent intent, int requestCode) throws Exception {
         ComponentName component = intent.getComponent();
@@ -203,46 +209,44 @@ public class StartApp {
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
         int flags = intent.getFlags();
-        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!this.stack.isEmpty()) {
-                finish(this.stack.remove(this.stack.size() - 1));
-            }
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        int from = this.stack.size();
+        ActivityController<? extends Activity> reused = null;
+        if ((flags & clearTask) == clearTask) {
+            from = 0;
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = this.stack.size() - 1; i >= 0; i--) {
-                boolean wasTop = (i == this.stack.size() - 1);
                 if (this.stack.get(i).get().getClass() == type) {
-                    while (this.stack.size() > i + 1) {
-                        finish(this.stack.remove(this.stack.size() - 1));
-                    }
-                    ActivityController<? extends Activity> found = this.stack.get(i);
-                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                        // Only the top activity is resumed; the others were stopped under it.
-                        if (wasTop) {
-                            found.pause().newIntent(intent).resume();
-                        } else {
-                            found.restart().newIntent(intent).resume();
-                        }
-                        return;
-                    }
-                    finish(this.stack.remove(i));
+                    reused = ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) ? this.stack.get(i) : null;
+                    from = (reused != null) ? i + 1 : i;
                     break;
                 }
             }
         }
-        if (!this.stack.isEmpty()) {
-            this.stack.get(this.stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> covered = this.stack.isEmpty() ? null : this.stack.get(this.stack.size() - 1);
+        List<ActivityController<? extends Activity>> cleared = new ArrayList<>(this.stack.subList(from, this.stack.size()));
+        this.stack.subList(from, this.stack.size()).clear();
+        if (covered != null) {
+            covered.pause();
         }
-        System.out.println("activity: " + type.getName() + " " + intent);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        this.stack.add(controller);
-        this.requestCodes.put(controller.get(), requestCode);
-    }
-
-    private static void finish(ActivityController<? extends Activity> controller) {
-        Activity activity = controller.get();
-        if (!activity.isDestroyed()) {
-            activity.finish();
-            controller.pause().stop().destroy();
+        if (reused == null) {
+            System.out.println("activity: " + type.getName() + " " + intent);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            this.stack.add(controller);
+            this.requestCodes.put(controller.get(), requestCode);
+        } else if (reused == covered) {
+            reused.newIntent(intent).resume();
+            return;
+        } else {
+            // Only the top activity was resumed; the others were stopped under it.
+            reused.restart().newIntent(intent).resume();
+        }
+        if ((covered != null) && !cleared.contains(covered)) {
+            covered.stop();
+        }
+        for (int i = cleared.size() - 1; i >= 0; i--) {
+            cleared.get(i).get().finish();
+            cleared.get(i).stop().destroy();
         }
     }
 
@@ -261,15 +265,15 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             boolean busy = runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            busy |= closeFinished();
-            Activity top = top();
-            if (top == null) {
-                break;
-            }
-            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            // What the app started comes first: a screen may start another and finish in one step.
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
             if ((next != null) && (launches++ < MAX_ACTIVITIES)) {
                 launch(next.intent, next.requestCode);
                 busy = true;
+            }
+            busy |= closeFinished();
+            if (top() == null) {
+                break;
             }
             if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
@@ -280,26 +284,37 @@ public class StartApp {
         }
     }
 
-    /** Drops the finished activities from the top, handing a result to the one that asked. */
+    /**
+     * Drops the finished activities, handing a result to the one below if it asked. A finished top
+     * pauses, the one below resumes, then the finished one stops.
+     */
     private boolean closeFinished() {
         boolean closed = false;
-        while (!this.stack.isEmpty() && top().isFinishing()) {
-            ActivityController<? extends Activity> done = this.stack.remove(this.stack.size() - 1);
+        for (int i = this.stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> done = this.stack.get(i);
             Activity finished = done.get();
-            done.pause().stop().destroy();
+            if (!finished.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = (i == this.stack.size() - 1);
+            this.stack.remove(i);
+            if (wasTop) {
+                done.pause();
+            }
             closed = true;
             System.out.println("finished: " + finished.getClass().getName());
-            if (!this.stack.isEmpty()) {
-                ActivityController<? extends Activity> below = this.stack.get(this.stack.size() - 1);
+            if (i > 0) {
+                ActivityController<? extends Activity> below = this.stack.get(i - 1);
                 int requestCode = this.requestCodes.remove(finished);
                 if (requestCode >= 0) {
                     ShadowActivity shadow = shadowOf(finished);
                     shadowOf(below.get()).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
                 }
-                if (!below.get().isFinishing()) {
+                if (wasTop && !below.get().isFinishing()) {
                     below.restart().resume();
                 }
             }
+            done.stop().destroy();
         }
         return closed;
     }
