@@ -584,7 +584,7 @@ public class StandInBackend {
         xml.open("podcast", "id", feed.id, "name", feed.name, "author", feed.author, "description", feed.description,
                 "category", (genre != null) ? genre.name : "", "genre", feed.genre,
                 "updated", feed.episodes.isEmpty() ? 0L : feed.episodes.get(0).publishedMillis(),
-                "locked", locked(user, feed), "known", known);
+                "locked", locked(user, feed), "known", known, "skippable", !feed.ad);
     }
 
     private void writeEpisode(Xml xml, User user, Catalog.Episode episode, String source, String sourceTitle) {

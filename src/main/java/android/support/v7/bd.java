@@ -279,6 +279,7 @@ public class bd extends DefaultHandler {
         podcast.setLatestUpdate(a(atts, "updated", 0L));
         podcast.setPinned(a(atts, "locked", false));
         podcast.setKnownEpisodeCount(a(atts, "known", 0));
+        podcast.setFresh(a(atts, "skippable", false));
         return podcast;
     }
 

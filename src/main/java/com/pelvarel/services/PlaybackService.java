@@ -3216,7 +3216,7 @@ public class PlaybackService extends Service
         else {
             // A non-negative sAdCartCheckPosition allows one ad cart request. After a request it
             // becomes -1, so this path requests at most once until the value is set non-negative
-            // again. The step to the next episode is skipped while the request is outstanding.
+            // again. The step to the next episode waits for the answer (AD_CART_LOADED_OR_UNAVAILABLE).
             if (adCartCheckPosition >= 0) {
                 if (checkForNewAdCart2(force)) {
                     adCartCheckPosition = -1;
@@ -4544,7 +4544,7 @@ public class PlaybackService extends Service
 			"SEEK_TO", "THUMBS_UP", "THUMBS_DOWN", "ACTION_SPEED_CHANGE", "GET_NOW_PLAYING_INFO", "GET_PLAYBACK_STATUS",
 			"CLOZE_NOTIFICATION", "SHOW_PLAY_STATUS_NOTIFICATION", "HIDE_PLAY_STATUS_NOTIFICATION",
 			"PLAY_FROM_PLAYLIST", "PLAY_FROM_PLAYLIST_WITHOUT_PAUSING", "PLAY_FRONT_PAGE_ITEMS", "PLAY_LISTEN_LATER",
-			"PLAY_FEED_EPISODE", "PLAY_STATION", "PLAY_FEED", "PLAY_RECO_PLAYLIST", "PLAY_ALERT");
+			"PLAY_FEED_EPISODE", "PLAY_STATION", "PLAY_FEED", "PLAY_RECO_PLAYLIST", "PLAY_ALERT", "AD_CART_LOADED_OR_UNAVAILABLE");
 
 	private final PlaybackReceiver broadcastReceiver = new PlaybackReceiver("PlaybackService.broadcastReceiver",
 			"PLAY_PAUSE_TOGGLE", "STOP", "SKIP", "THIRTY_BACK", "THIRTY_FORWARD", "CLOZE_NOTIFICATION");
@@ -4573,6 +4573,12 @@ public class PlaybackService extends Service
 				break;
 			case "NEXT_EPISODE":
 				nextEpisode2();
+				break;
+			case "AD_CART_LOADED_OR_UNAVAILABLE":
+				// the answer to checkForNewAdCart2's request, unless another episode was chosen since
+				if (currentEpisode != null && currentEpisode.getId() == intent.getLongExtra("previousEpisodeId", 0L)) {
+					nextEpisodeAsyncWithAdInsertion2(intent.getBooleanExtra("KEY_IS_FORCE_NEXT", false));
+				}
 				break;
 			case "THIRTY_BACK":
 				skipBack();

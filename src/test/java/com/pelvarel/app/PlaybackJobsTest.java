@@ -136,11 +136,11 @@ public class PlaybackJobsTest {
         runUntil(PlaybackStatus2.PLAYING);
     }
 
-    /** A press of the headset's play/pause key, as the system hands it to the app's media button receiver. */
-    private void pressPlayPause() {
+    /** A press of a headset key, as the system hands it to the app's media button receiver. */
+    private void press(int keyCode) {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             this.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(this.app, MediaButtonReceiver.class))
-                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
         }
     }
 
@@ -162,10 +162,29 @@ public class PlaybackJobsTest {
         runUntil(PlaybackStatus2.PAUSED);
 
         // The media button resumes, and pauses again.
-        pressPlayPause();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         runUntil(PlaybackStatus2.PLAYING);
-        pressPlayPause();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         runUntil(PlaybackStatus2.PAUSED);
+    }
+
+    /** The stored feed's episodes are skippable (the backend says so): the next key skips. */
+    @Test
+    public void mediaNextKeySkipsTheEpisode() throws Exception {
+        playFeed();
+        long first = PlaybackService.getCurrentEpisode().getId();
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        runUntil("the skip", () -> PlaybackService.getCurrentEpisode().getId() != first);
+    }
+
+    /** At an episode's end the service asks for an ad cart; the sponsor's ad plays, then the next episode. */
+    @Test
+    public void endedEpisodeGoesOnToTheNextAfterTheAd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PlaybackService.getCurrentEpisode().isAd() ? 1000 : 60000, 0));
+        playFeed();
+        long first = PlaybackService.getCurrentEpisodeId();
+        run(60000);
+        runUntil("the next episode", () -> PlaybackService.getCurrentEpisodeId() != first && PlaybackService.isPlaying());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelvarel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,31 @@ public class PlayerActivityTest {
         run(200);
         assertEquals(PlaybackService.getCurrentEpisode().getTitle(), player.getSupportActionBar().getTitle());
         assertNotEquals(title, player.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void firstVisitOverlayStaysClosedAfterBack() throws Exception {
+        cu.a().a("SEEN_OVERLAY_PLAYER", false);
+        PlayerActivity player = playerOpenedBy(startEpisode());
+        runUntilPlaying();
+        Intent overlay = overlayStartedBy(player);
+        assertNotNull(overlay);
+        Robolectric.buildActivity(PlayerOverlayActivity.class, overlay).setup().get().onBackPressed();
+        shadowOf(player).receiveResult(overlay, Activity.RESULT_OK, null);
+
+        // The player lays out again as it plays; the overlay does not come back.
+        player.getWindow().getDecorView().requestLayout();
+        run(1500);
+        assertNull(overlayStartedBy(player));
+    }
+
+    private static Intent overlayStartedBy(Activity screen) {
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (PlayerOverlayActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     @Test

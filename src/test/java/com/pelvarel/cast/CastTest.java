@@ -25,11 +25,14 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.MediaIntentReceiver;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.example.backend.StandInBackend;
+import com.pelvarel.api.classes.AppConfig;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Podcast;
 import com.pelvarel.app.LaunchContainer;
 import com.pelvarel.app.R;
 import com.pelvarel.app.StitcherApp;
+import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.PlaylistStore;
 
@@ -49,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Casting as the app does it, with the cast framework's stand-in: a session started while an
@@ -156,6 +160,57 @@ public class CastTest {
         int localTime = times.get(times.size() - 1);
         assertTrue("phone at " + localTime, localTime >= 119 && localTime < 130);
         assertEquals(MediaStatus.PLAYER_STATE_IDLE, device.getPlayerState());
+    }
+
+    /** Runs the main looper and the LoaderService requests the app starts, until the condition holds. */
+    private void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                Robolectric.buildService(LoaderService.class, started).create().startCommand(0, 1);
+            }
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertTrue("no " + what, condition.getAsBoolean());
+    }
+
+    /**
+     * From the stand-in backend: the skipped episode gives way to a sponsor's ad, then the next
+     * episode plays; cast, it seeks and skips on the device, and comes back to the phone after.
+     */
+    @Test
+    public void castEpisodeAfterAnAdSeeksAndSkipsOnTheDevice() throws Exception {
+        StandInBackend backend = new StandInBackend();
+        backend.start();
+        AppConfig.BACKEND_URL = backend.getBaseUrl();
+        try {
+            // As the app comes: episodes download before they play (an ad streams).
+            app.getSharedPreferences(StitcherApp.PREFERENCES_NAME, 0).edit().putBoolean("stream_on_cellular", true).commit();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PlaybackService.getCurrentEpisode().isAd() ? 1000 : 600000, 0));
+            LoaderService.ProtocolLoader.loadFeed(103L, true);
+            runUntil("Set Three", () -> PlaybackService.isPlaying() && PlaybackService.getCurrentEpisodeId() == 1031);
+            StitcherApp.sendLocalBroadcast(new Intent("SKIP"));
+            runUntil("Set Two after the ad", () -> PlaybackService.isPlaying() && PlaybackService.getCurrentEpisode().getId() == 1032);
+
+            RemoteMediaClient device = sessions.startTestSession().getRemoteMediaClient();
+            idle(6000);
+            assertEquals("1032", device.getCurrentItem().getCustomData().getString("episodeID"));
+            StitcherApp.sendLocalBroadcast(new Intent("SEEK_TO").putExtra("offset", 90));
+            idle(1000);
+            long position = device.getMediaStatus().getStreamPosition();
+            assertTrue("device at " + position, position >= 89500 && position < 100000);
+            StitcherApp.sendLocalBroadcast(new Intent("SKIP"));
+            idle(1000);
+            assertEquals("1033", device.getCurrentItem().getCustomData().getString("episodeID"));
+
+            sessions.endTestSession();
+            idle(1000);
+            StitcherApp.sendLocalBroadcast(new Intent("PLAY"));
+            runUntil("Set One on the phone", () -> PlaybackService.isPlaying() && PlaybackService.getCurrentEpisode().getId() == 1033);
+        } finally {
+            AppConfig.BACKEND_URL = null;
+            backend.stop();
+        }
     }
 
     /** While a session runs, the main screen shows the cast button and its overlay; the button ends the session. */

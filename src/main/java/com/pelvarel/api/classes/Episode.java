@@ -190,9 +190,10 @@ public class Episode
 		return flagged;
 	}
 
+	// an ad (the service's "deleted" item: not downloaded, not tracked as heard, shown as an advertisement)
 	public boolean isDeleted()
 	{
-		return deleted;
+		return deleted || isAd();
 	}
 
 	public String getError()

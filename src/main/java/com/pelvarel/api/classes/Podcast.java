@@ -540,7 +540,8 @@ public class Podcast implements Cloneable {
 
     public boolean isFavorite() { return isExpanded(); }
 
-    public boolean isVisible() { return isFresh(); }
+    // the share check, as the other lists' shareEpisode makes it (fresh is the skippable column)
+    public boolean isVisible() { return hasValidFeed(); }
 
     public List<Season> getSeasons() { return getTopics(); }
 
