@@ -584,7 +584,8 @@ public class StandInBackend {
         xml.open("podcast", "id", feed.id, "name", feed.name, "author", feed.author, "description", feed.description,
                 "category", (genre != null) ? genre.name : "", "genre", feed.genre,
                 "updated", feed.episodes.isEmpty() ? 0L : feed.episodes.get(0).publishedMillis(),
-                "locked", locked(user, feed), "known", known, "url", feed.premium ? signIn(feed) : null);
+                "locked", locked(user, feed), "known", known, "url", feed.premium ? signIn(feed) : null,
+                "skippable", !feed.ad);
     }
 
     /** The address the app opens its sign-in screen for (it names the feed as fid). */
