@@ -2,6 +2,7 @@ package com.pelvarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.StandInTestBase;
 import android.support.v7.bf;
+import android.support.v7.cr;
 import android.support.v7.cu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -259,6 +262,12 @@ public class FeedPagesTest extends StandInTestBase {
 
         waitFor("Road Trip's newest episode on this device", () -> PlaylistStore.getInstance().getEpisode(1011L) != null
                 && PlaylistStore.getInstance().getEpisode(1011L).hasLocalFile());
+
+        // Remove Files under storage deletes the saved files.
+        File saved = new File(cr.a().K(), PlaylistStore.getInstance().getEpisode(1011L).getLocalFile());
+        assertTrue(saved.exists());
+        button(rows, "Remove Files").performClick();
+        waitFor("the saved file deleted", () -> !saved.exists());
     }
 
     @Test
@@ -287,16 +296,7 @@ public class FeedPagesTest extends StandInTestBase {
         OfflineSettings settings = offlineSettings(favorites(), "My Favorites");
         // A list made on another device meanwhile.
         new bf().a("Morning Mix", 0L);
-        ListView rows = settings.getListView();
-        layout(rows);
-        Button refresh = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof Button) {
-                refresh = (Button) rows.getChildAt(i);
-            }
-        }
-        assertNotNull("no Refresh button", refresh);
-        refresh.performClick();
+        button(settings.getListView(), "Refresh").performClick();
         waitFor("Morning Mix on this device", () -> names(PlaylistStore.getInstance().getPlaylists()).contains("Morning Mix"));
     }
 
@@ -327,6 +327,17 @@ public class FeedPagesTest extends StandInTestBase {
     }
 
     // ---
+
+    /** The preference row that is a button with the given text, laid out on a tall screen. */
+    private static Button button(ListView rows, String text) {
+        layout(rows);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof Button && text.contentEquals(((Button) rows.getChildAt(i)).getText())) {
+                return (Button) rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no " + text + " button");
+    }
 
     /** The main screen on Favorites, which loads the user's lists. */
     private LaunchContainer favorites() throws Exception {
