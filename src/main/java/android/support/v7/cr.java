@@ -14,8 +14,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
+import com.pelvarel.api.classes.Episode;
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.receivers.PowerStatusReceiver;
+import com.pelvarel.utils.PlaylistStore;
 import com.pelvarel.utils.SortOptions;
 
 import java.io.File;
@@ -300,9 +302,12 @@ public class cr {
         new Thread(() -> countStorage(), "StorageCount").start();
     }
 
-    /** Deletes every downloaded file in the background, then counts again (STORAGE_UPDATED). */
+    /** Forgets every download in the store and deletes its files in the background, then counts again (STORAGE_UPDATED). */
     public void H() {
         new Thread(() -> {
+            for (Episode episode : PlaylistStore.getInstance().getStoredEpisodes()) {
+                PlaylistStore.getInstance().deleteEpisode(episode);
+            }
             File dir = K();
             if (dir != null) {
                 deleteContents(dir);

@@ -1,6 +1,7 @@
 package com.pelvarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -263,11 +267,19 @@ public class FeedPagesTest extends StandInTestBase {
         waitFor("Road Trip's newest episode on this device", () -> PlaylistStore.getInstance().getEpisode(1011L) != null
                 && PlaylistStore.getInstance().getEpisode(1011L).hasLocalFile());
 
-        // Remove Files under storage deletes the saved files.
+        // Remove Files under storage deletes the saved files and the store forgets them.
         File saved = new File(cr.a().K(), PlaylistStore.getInstance().getEpisode(1011L).getLocalFile());
         assertTrue(saved.exists());
         button(rows, "Remove Files").performClick();
         waitFor("the saved file deleted", () -> !saved.exists());
+        assertFalse(PlaylistStore.getInstance().getEpisode(1011L).hasLocalFile());
+        // Back on Wi-Fi, the next caching, from Refresh, downloads it again.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        button(rows, "Refresh").performClick();
+        waitFor("the episode downloaded again", () -> PlaylistStore.getInstance().getEpisode(1011L).hasLocalFile()
+                && new File(cr.a().K(), PlaylistStore.getInstance().getEpisode(1011L).getLocalFile()).exists());
     }
 
     @Test

@@ -195,10 +195,11 @@ public class CastTest {
             RemoteMediaClient device = sessions.startTestSession().getRemoteMediaClient();
             idle(6000);
             assertEquals("1032", device.getCurrentItem().getCustomData().getString("episodeID"));
+            assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlayerState());
             StitcherApp.sendLocalBroadcast(new Intent("SEEK_TO").putExtra("offset", 90));
             idle(1000);
             long position = device.getMediaStatus().getStreamPosition();
-            assertTrue("device at " + position, position >= 89500 && position < 100000);
+            assertTrue("device at " + position, position >= 89500 && position < 92000);
             StitcherApp.sendLocalBroadcast(new Intent("SKIP"));
             idle(1000);
             assertEquals("1033", device.getCurrentItem().getCustomData().getString("episodeID"));

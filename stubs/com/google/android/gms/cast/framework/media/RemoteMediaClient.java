@@ -222,9 +222,9 @@ public class RemoteMediaClient {
             long duration = currentDurationMs();
             long target = Math.max(0, positionMs);
             if (duration > 0) target = Math.min(target, duration);
+            setPlayerState(MediaStatus.PLAYER_STATE_BUFFERING);
             basePositionMs = target;
             preloadReported = false;
-            setPlayerState(MediaStatus.PLAYER_STATE_BUFFERING);
             notifyStatus();
         }, () -> {
             setPlayerState(resumeState[0]);
