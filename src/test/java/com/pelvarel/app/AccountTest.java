@@ -73,6 +73,7 @@ public class AccountTest {
     private StandInBackend backend;
     private int startId = 0;
     private final List<String> received = new ArrayList<String>();
+    private final List<ActivityController<LaunchContainer>> mainScreens = new ArrayList<ActivityController<LaunchContainer>>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -97,8 +98,20 @@ public class AccountTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
+    /** The main screen as the launcher opens it; tearDown closes it again. */
+    private LaunchContainer openMain() {
+        ActivityController<LaunchContainer> main = Robolectric.buildActivity(LaunchContainer.class).setup();
+        mainScreens.add(main);
+        return main.get();
+    }
+
     @After
     public void tearDown() {
+        // The app's broadcasts outlive a test: a main screen left open would react to the next
+        // test's broadcasts and start loads that write into that test's store.
+        for (ActivityController<LaunchContainer> main : mainScreens) {
+            main.pause().stop().destroy();
+        }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         AppConfig.BACKEND_URL = null;
         backend.stop();
@@ -321,7 +334,7 @@ public class AccountTest {
     @Test
     public void feedbackFromSettingsIsPostedOnlyWithAMessage() throws Exception {
         register("fay@example.com");
-        LaunchContainer main = Robolectric.buildActivity(LaunchContainer.class).setup().get();
+        LaunchContainer main = openMain();
         main.showSection(LaunchContainer.SECTION_SETTINGS);
         SettingsFragment settings = (SettingsFragment) main.getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
         Intent open = settings.findPreference(app.getString(R.string.pref_share_feedback)).getIntent();
@@ -350,7 +363,7 @@ public class AccountTest {
     @Test
     public void signedInUserEditsTheAccountFromSettings() throws Exception {
         register("gus@example.com");
-        LaunchContainer main = Robolectric.buildActivity(LaunchContainer.class).setup().get();
+        LaunchContainer main = openMain();
         SettingsFragment settings = openSettings(main);
         List<String> shown = shownTexts(settings.getView());
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.pref_title_edit_account)));
@@ -368,7 +381,7 @@ public class AccountTest {
     public void logOutFromSettingsThenSignInAgain() throws Exception {
         register("hal@example.com");
         int userId = cu.a().q();
-        LaunchContainer main = Robolectric.buildActivity(LaunchContainer.class).setup().get();
+        LaunchContainer main = openMain();
         SettingsFragment settings = openSettings(main);
         while (shadowOf(app).getNextStartedService() != null) {
             // the services the main screen started
