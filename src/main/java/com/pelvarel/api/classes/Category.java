@@ -132,6 +132,11 @@ public class Category {
         return this.id == other.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (this.id ^ (this.id >>> 32));
+    }
+
     public String getThumb() {
         return this.thumb;
     }
