@@ -56,7 +56,7 @@ public class Playlist2 implements Serializable {
   }
 
   public long addId(final long id) {
-    this.setParent(Long.valueOf(id));
+    this.addItem(Long.valueOf(id));
     return id;
   }
 
