@@ -289,6 +289,14 @@ implements Comparable
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		int result = (int) (this.id ^ (this.id >>> 32));
+		result = 31 * result + (int) (this.secondaryId ^ (this.secondaryId >>> 32));
+		return result;
+	}
+
 	/**
 	 * Null is ignored and the previous description is kept.
 	 */
