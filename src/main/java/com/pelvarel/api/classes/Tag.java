@@ -50,6 +50,10 @@ public class Tag {
 	return this.tagId == Tag.class.cast(obj).getTagId();
     }
 
+    @Override public int hashCode() {
+	return (int) (this.tagId ^ (this.tagId >>> 32));
+    }
+
     @Override
     public String toString() {
     	return "id = " + this.tagId + " : name = " + this.tagName + " : color = " + this.colorHex;
