@@ -31,11 +31,12 @@ public class WizardCard implements Parcelable {
 	}
 	
 	/**
-	 * The parcel holds title, then type, then the item list only for "category" or "feed" cards,
+	 * The parcel holds title, subtitle, then type, then the item list only for "category" or "feed" cards,
 	 * matching writeToParcel. Other fields keep their initial values.
 	 */
 	public WizardCard(Parcel parcel) {
 		title = parcel.readString();
+		subtitle = parcel.readString();
 		type = parcel.readString();
 		
 		if ("category".equals(type) || "feed".equals(type)) {
@@ -98,6 +99,7 @@ public class WizardCard implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(title);
+		parcel.writeString(subtitle);
 		parcel.writeString(type);				
 
 		if ("category".equals(type) || "feed".equals(type)) {
