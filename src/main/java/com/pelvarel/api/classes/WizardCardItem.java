@@ -24,11 +24,12 @@ public class WizardCardItem implements Parcelable {
 	}
 	
 	/**
-	 * Reads itemId, then name, in the same order as writeToParcel.
+	 * Reads itemId, then name, then title, in the same order as writeToParcel.
 	 */
 	public WizardCardItem(Parcel parcel) {
 		itemId = parcel.readLong();
 		name = parcel.readString();		
+		title = parcel.readString();
 	}
 
 
@@ -53,6 +54,7 @@ public class WizardCardItem implements Parcelable {
 	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeLong(itemId);
 		parcel.writeString(name);
+		parcel.writeString(title);
 	}
 	
     public static final Parcelable.Creator<WizardCardItem> CREATOR
