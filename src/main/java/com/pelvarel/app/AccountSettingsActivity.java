@@ -37,7 +37,7 @@ public class AccountSettingsActivity extends BaseActivity {
 	
 private final StitcherBroadcastReceiver updateReceiver = new StitcherBroadcastReceiver("UpdatedAccountReceiver") {
 	
-	// Both error actions show the same "address already exists" dialog.
+	// Only the "user already exists" action shows the "address already exists" dialog.
 	public void onReceive(String action, Intent intent) {
 		switch (action) {
 			case "UPDATE_ACCOUNT_SETTINGS_SUCCESS":
@@ -45,8 +45,10 @@ private final StitcherBroadcastReceiver updateReceiver = new StitcherBroadcastRe
 				finish();
 				break;
 			case "USER_ALREADY_EXISTS_ERROR":
-			case "GENERIC_ERROR":
 				showAccountExistsDialog();
+				break;
+			case "GENERIC_ERROR":
+				Toast.makeText(getBaseContext(), "Unable to update account", Toast.LENGTH_SHORT).show();
 				break;
 		}
 	}
