@@ -91,10 +91,11 @@ public class ArtworkActivity extends MiniPlayerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The artwork item is kept as playerMenuItem so the player menu can be shown or hidden
         // later.
+        boolean created = super.onCreateOptionsMenu(menu);
         MenuItem dismiss = menu.findItem(R.id.menu_artwork);
         this.playerMenuItem = dismiss;
 
-        return super.onPrepareOptionsMenu(menu);
+        return created;
     }
 
     @Override
