@@ -257,8 +257,8 @@ public class DialogActivity
     // toolbar goes into that list's parent. Its navigation button dismisses the dialog.
     if ((paramPreference instanceof PreferenceScreen))
     {
-      final Dialog localDialog = paramPreferenceScreen.getDialog();
-      addBackToolbar((ViewGroup)ViewGroup.class.cast(localDialog.findViewById(16908298).getParent()), paramPreferenceScreen.getTitle(), new View.OnClickListener()
+      final Dialog localDialog = ((PreferenceScreen)paramPreference).getDialog();
+      addBackToolbar((ViewGroup)ViewGroup.class.cast(localDialog.findViewById(16908298).getParent()), paramPreference.getTitle(), new View.OnClickListener()
       {
         public void onClick(View paramAnonymousView)
         {
