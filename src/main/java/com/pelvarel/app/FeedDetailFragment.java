@@ -427,7 +427,7 @@ public class FeedDetailFragment extends Fragment {
     if (f.feed == null) {
       return;
     }
-    Episode latest = f.episodes.isEmpty() ? null : f.episodes.get(0);
+    Episode latest = f.episodes.isEmpty() ? null : f.episodes.get(SortOptions.SortOrder.PUBLISHED_DATE_ASC.equals(f.sortOrder) ? f.episodes.size() - 1 : 0);
     long episodeId = (latest != null) ? latest.getId() : 0L;
     if (cu.a().an()) {
       // The user picks the favorite lists.
