@@ -328,12 +328,12 @@ public class FrontPageAdapter extends ArrayAdapter<Episode> {
 			int primary[] = new int[2];
 			int secondary[] = new int[2];
 			
+			this.primaryButton.getLocationOnScreen(primary);
+			this.secondaryButton.getLocationOnScreen(secondary);
+			
 			if (primary[0] == 0 || secondary[0] == 0) {
 				return -1.0f;
 			}
-			
-			this.primaryButton.getLocationOnScreen(primary);
-			this.secondaryButton.getLocationOnScreen(secondary);
 			
 			if (primary[0] < 1 || primary[1] < 1 || secondary[0] < 1 || secondary[1] < 1) {
 				return 0.0f;
@@ -1126,7 +1126,7 @@ public class FrontPageAdapter extends ArrayAdapter<Episode> {
 	public View getView(final int position, View convertView, ViewGroup cont) {
 		final Episode item = getItem(position);
 		
-		boolean hasFeed = item.getFeed().hasValidFeed();
+		boolean hasFeed = item.getFeed() != null && item.getFeed().hasValidFeed();
 		boolean flaggedFeed = false;
 		
 		if (hasFeed && !this.subscriptionActive) {
@@ -1445,6 +1445,7 @@ public class FrontPageAdapter extends ArrayAdapter<Episode> {
 		holder.downloadButton.setOnClickListener(null);
 		holder.moreButton.setOnClickListener(null);
 		holder.primaryButton.setOnClickListener(null);
+		holder.secondaryButton.setOnClickListener(null);
 	}
 	
 	/**
