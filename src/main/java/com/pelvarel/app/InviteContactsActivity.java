@@ -196,7 +196,7 @@ public class InviteContactsActivity extends BaseActivity
 						return 1;
 				}
 				else
-					return -1;
+					return 0;
 			}
 		});
 		// The adapter is built after sorting, so its check positions line up with contacts
@@ -504,6 +504,7 @@ public class InviteContactsActivity extends BaseActivity
 	public ArrayList<InviteContact> loadContacts()
 	{
 		HashMap<String, InviteContact> resHmap = new HashMap<String, InviteContact>();
+		Cursor managedCursor = null;
         
         try {
             String[] projection = new String[]
@@ -515,7 +516,7 @@ public class InviteContactsActivity extends BaseActivity
             };
             Uri contactsUri = ContactsContract.Contacts.CONTENT_URI;
             // Only contacts in visible groups are read.
-            Cursor managedCursor =
+            managedCursor =
                    getContentResolver().query(
                    contactsUri,
                    projection,
@@ -539,8 +540,8 @@ public class InviteContactsActivity extends BaseActivity
                         		   resHmap.put(name, new InviteContact(name, contacted, last, null, null, 0));
                            }
                    } while (managedCursor.moveToNext());
-                   managedCursor.close();
            }
+           managedCursor.close();
 
            Uri phoneUri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
            projection = new String[]
@@ -572,8 +573,8 @@ public class InviteContactsActivity extends BaseActivity
                        resHmap.put(name, data);
                    }
                } while (managedCursor.moveToNext());
-               managedCursor.close();
            }
+           managedCursor.close();
         
         
            String id = ContactsContract.CommonDataKinds.Phone._ID;
@@ -606,11 +607,13 @@ public class InviteContactsActivity extends BaseActivity
                        resHmap.put(name, data);
                    }
                } while (managedCursor.moveToNext());
-               managedCursor.close();
            }
+           managedCursor.close();
 
         } catch (Exception e)
         {
+        	if (managedCursor != null)
+        		managedCursor.close();
         	StitcherLogger.e(TAG, e);
         }
         // HashMap order is arbitrary; setupInvite sorts the list.
