@@ -26,13 +26,15 @@ public class ListenLaterPlaylistEditingActivity extends ActionBarHelper {
 
         setupActionBar();
 
-        ListenLaterPlaylistFragment playlistFragment =
-            ListenLaterPlaylistFragment.newInstance(getIntent().getExtras());
+        if (savedInstanceState == null) {
+            ListenLaterPlaylistFragment playlistFragment =
+                ListenLaterPlaylistFragment.newInstance(getIntent().getExtras());
 
-        getSupportFragmentManager().
-            beginTransaction().
-            add(R.id.playlistFragmentHolder, playlistFragment, playlistFragment.getClass().getName()).
-            commit();
+            getSupportFragmentManager().
+                beginTransaction().
+                add(R.id.playlistFragmentHolder, playlistFragment, playlistFragment.getClass().getName()).
+                commit();
+        }
     }
 
     @Override
