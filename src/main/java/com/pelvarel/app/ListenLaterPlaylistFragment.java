@@ -123,6 +123,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
             }
          }
       });
+      this.removedIds.clear();
       this.getAdapter().clear();
       this.getAdapter().addAll(this.episodeStore.getEpisodes(true));
       View saveButton = this.getView().findViewById(2131820997);
