@@ -65,9 +65,9 @@ public class LoginActivity extends BaseActivity {
                 case "NO_USER_ERROR":
                     // Facebook is checked before Google Plus. When neither matches, the social
                     // loading view is shown again instead of a dialog.
-                    if (userSession.E() != "not_linked") {
+                    if (!"not_linked".equals(userSession.E())) {
                         showFacebookNoUserDialog();
-                    } else if (userSession.S() != "not_linked") {
+                    } else if (!"not_linked".equals(userSession.S())) {
                         showGooglePlusNoUserDialog();
                     } else {
                         setLoadingVisible(true);
