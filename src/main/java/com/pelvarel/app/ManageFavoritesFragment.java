@@ -52,15 +52,16 @@ public class ManageFavoritesFragment extends ListFragment {
             return;
         }
 
-        // favoritesList refers to this same list, so it also holds the blank row added next when
-        // the next comparison runs.
-        favoritesList = currentFavorites;
+        // favoritesList keeps its own copy without the blank row, so the next comparison sees only
+        // the playlists.
+        favoritesList = new ArrayList<Playlist>(currentFavorites);
 
         // The blank row must stay last, because itemClickListener treats the last position as the
         // create-new entry.
-        currentFavorites.add(new Playlist());
+        List<Playlist> rows = new ArrayList<Playlist>(currentFavorites);
+        rows.add(new Playlist());
 
-        adapter = new dd(activity, currentFavorites, checkClickListener);
+        adapter = new dd(activity, rows, checkClickListener);
 
         // The scroll state is saved before the adapter is swapped and restored afterwards, so a
         // refresh does not jump back to the top.
