@@ -250,7 +250,7 @@ public abstract class MiniPlayerActivity extends PlaybackActivity implements Ima
   public void onResponse(ImageContainer container, boolean isImmediate) {
     // albumArt may change while a request is in flight; a response for any other URL is dropped so
     // a stale image never replaces the current one.
-    if (TextUtils.equals(container.getRequestUrl(), albumArt)) {
+    if (TextUtils.equals(container.getRequestUrl(), albumArt) && (container.getBitmap() != null)) {
       setAlbumIcon(container.getBitmap());
     }
   }
