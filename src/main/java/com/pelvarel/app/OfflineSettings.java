@@ -191,6 +191,13 @@ public class OfflineSettings extends DialogActivity {
         int n = 1;
         final List<Playlist> playlists = stationStore.getPlaylists();
 
+        for (int i = stationsCategory.getPreferenceCount() - 1; i >= 0; i--) {
+            final Preference existing = stationsCategory.getPreference(i);
+            if (existing.getOnPreferenceClickListener() == preferenceClickListener) {
+                stationsCategory.removePreference(existing);
+            }
+        }
+
         for (Playlist playlist : playlists) {
             final CheckBoxPreference checkBox = new CheckBoxPreference(this);
 
