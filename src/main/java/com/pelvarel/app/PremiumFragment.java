@@ -68,6 +68,7 @@ public class PremiumFragment extends Fragment {
 	private final do$b backoffPolicy = new do$b(369L);
 	private boolean cachedCarousel = false;
 	private boolean tabletLayout = false;
+	private OnGlobalLayoutListener layoutListener = null;
 
 	private final StitcherBroadcastReceiver receiver = new StitcherBroadcastReceiver("PremiumShowsReceiver") {
 		@Override
@@ -257,6 +258,9 @@ public class PremiumFragment extends Fragment {
 						}
 
 						newCarousel.setVisibility(View.VISIBLE);
+						if (newCarousel.getAdapter() instanceof cv) {
+							newCarousel.removeOnPageChangeListener((cv) newCarousel.getAdapter());
+						}
 						newCarousel.setAdapter(adapter);
 						newCarousel.addOnPageChangeListener(adapter);
 						adapter.a(newCarousel.getCurrentItem());
@@ -451,14 +455,25 @@ public class PremiumFragment extends Fragment {
 
 		// Runs on every layout pass; carousels that are already sized keep their size until the
 		// next populateLayout.
-		root.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		layoutListener = new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				setPageWidth(root.getMeasuredWidth());
 			}
-		});
+		};
+		root.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (getView() != null && layoutListener != null) {
+			getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		}
+		layoutListener = null;
+
+		super.onDestroyView();
 	}
 
 	@Override
