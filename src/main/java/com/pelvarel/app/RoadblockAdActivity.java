@@ -43,6 +43,7 @@ public class RoadblockAdActivity extends ActionBarHelper {
      * consumed, only once per activity instance.
      */
     private boolean adShown = false;
+    private boolean impressionPosted = false;
 
     private void postRoadblockImpression(long roadblockId) {
         // Hand the roadblock impression to the post service
@@ -89,9 +90,11 @@ public class RoadblockAdActivity extends ActionBarHelper {
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     progressBar.setVisibility(View.INVISIBLE);
-                    // Posted every time a page finishes loading in this view, not just for the
-                    // first page.
-                    postRoadblockImpression(roadblockId);
+                    // Posted only for the first page that finishes loading in this view.
+                    if (!impressionPosted) {
+                        impressionPosted = true;
+                        postRoadblockImpression(roadblockId);
+                    }
                 }
 
                 @Override
