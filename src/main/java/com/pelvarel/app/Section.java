@@ -108,7 +108,11 @@ public class Section {
     public void showAd() {
         this.adShowing = true;
         this.hidePending = false;
-        if (!this.adLoaded || (this.adAnimation != null) || (this.adContainer.getVisibility() == View.VISIBLE)) {
+        if (!this.adLoaded || (this.adAnimation != null)) {
+            return;
+        }
+        if (this.adContainer.getVisibility() == View.VISIBLE) {
+            requestAdDelayed(0L);
             return;
         }
         this.adContainer.setVisibility(View.VISIBLE);
