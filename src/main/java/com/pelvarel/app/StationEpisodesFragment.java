@@ -358,7 +358,7 @@ public class StationEpisodesFragment extends EpisodeListFragment
     	episodeCount = 0;
     	heardCount = 0;
     	feedCount = 0;
-    	heardFeedCount = 1;
+    	heardFeedCount = 0;
     	
     	if (playbackManager.isDataReady() && episodeManager.isOfflineEnabled(stationId, listId)) {
 
