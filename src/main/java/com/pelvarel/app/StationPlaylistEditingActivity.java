@@ -28,9 +28,11 @@ public class StationPlaylistEditingActivity extends ActionBarHelper {
 
         setupActionBar();
 
-        StationPlaylistEditFragment metadataFragment = StationPlaylistEditFragment.newInstance(getIntent().getExtras());
+        if (savedInstanceState == null) {
+            StationPlaylistEditFragment metadataFragment = StationPlaylistEditFragment.newInstance(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.playlist_fragment_container, metadataFragment, metadataFragment.getClass().getName()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.playlist_fragment_container, metadataFragment, metadataFragment.getClass().getName()).commit();
+        }
     }
 
     @Override
