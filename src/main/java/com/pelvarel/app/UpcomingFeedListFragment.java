@@ -289,7 +289,7 @@ public class UpcomingFeedListFragment extends ListFragment {
 	public void scrollToNowPlaying() {
 		getListView().setSelection(
 				Episode.indexOf(getPlayingEpisodeId(),
-						episodes));
+						episodes) + getListView().getHeaderViewsCount());
 	}
 
 	protected void dismissMenu() {
