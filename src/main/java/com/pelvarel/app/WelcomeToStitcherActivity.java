@@ -237,6 +237,10 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 			case "STATION_LOADED":
                 finishSuccessfully();
 				break;
+			case "NO_NETWORK":
+			case "MAINTENANCE":
+			case "VERSION_ERROR":
+			case "GENERIC_ERROR":
 			case "FACEBOOK_ERROR":
 			case "GOOGLE_PLUS_ERROR":
 				hideLoadingLater();
@@ -485,14 +489,15 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 
 	    if (topPanel != null) {
 	    	anim = ObjectAnimator.ofFloat(topPanel, "translationY", 0, screenHeight);
+	    	anim.setDuration(1000);
+	    	anim.start();
 	    }
 
 	    if (bottomPanel != null) {
 	    	anim = ObjectAnimator.ofFloat(bottomPanel, "translationY", 0, screenHeight);
+	    	anim.setDuration(1000);
+	    	anim.start();
 	    }
-
-	    anim.setDuration(1000);
-	    anim.start();
 
 	}
 
@@ -1880,6 +1885,7 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 	public void onWindowFocusChanged(boolean focus) {
 		// Runs the arrow animation that playArrowAnimation deferred before onResume.
 		if (focus && layoutAnimationPending) {
+			layoutAnimationPending = false;
 			playArrowAnimation(true);
 		}
 
