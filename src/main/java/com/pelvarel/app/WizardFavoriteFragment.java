@@ -122,11 +122,10 @@ public class WizardFavoriteFragment extends ListFragment
 					{
 						size = genres.size();
 					}
-					// Size stays -1 when genres is null. An empty list starts another load and
-					// leaves the progress view showing.
+					// Size stays -1 when genres is null. An empty list leaves the progress view
+					// showing; retries come from the load result handling.
 					if (size <= 0)
 					{
-						startGenreLoad();
 						return;
 					}
 					else if (savedState != null)
@@ -545,11 +544,10 @@ public class WizardFavoriteFragment extends ListFragment
 	public void onSaveInstanceState(Bundle outBundle)
 	{
 		super.onSaveInstanceState(outBundle);
-		// Cleared after writing, so a later save with no clicks in between writes no key.
+		// Written on every save, so a later save with no clicks in between keeps the selection.
 		if (checkedPositions != null)
 		{
 			outBundle.putIntegerArrayList("key_checked_boxes", checkedPositions);
-			checkedPositions = null;
 		}
 	}
 
@@ -644,7 +642,7 @@ public class WizardFavoriteFragment extends ListFragment
 		}).start();
 	}
 
-	private boolean saving = false;
+	private volatile boolean saving = false;
 
 	private void saveSelectedGenres()
 	{
@@ -674,11 +672,14 @@ public class WizardFavoriteFragment extends ListFragment
 			public void run()
 			{
 				// Skips starting a save while another save thread is still running.
-				if (saving)
+				synchronized (WizardFavoriteFragment.this)
 				{
-					return;
+					if (saving)
+					{
+						return;
+					}
+					saving = true;
 				}
-				saving = true;
 				saveSelectedGenres();
 				saving = false;
 			}
