@@ -37,9 +37,9 @@ public class WizardTileDrawable extends RelativeLayout
 
 	private void configureLayerType()
 	{
-		// Only API 15 and older switch to a software layer; newer versions keep the default layer
+		// Only API 17 and older switch to a software layer; newer versions keep the default layer
 		// type.
-		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
