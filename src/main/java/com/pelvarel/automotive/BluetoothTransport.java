@@ -64,11 +64,12 @@ public class BluetoothTransport extends Thread implements DataTransport {
      */
     @Override
     public void write(byte[] data, int offset) {
-        if (socket != null) {           
+        final BluetoothSocket ioSocket = socket;
+        if (ioSocket != null) {           
             try {
-                socket.getOutputStream().write(data);
+                ioSocket.getOutputStream().write(data);
                 // Flushed after every write so each packet leaves at once.
-                socket.getOutputStream().flush();        
+                ioSocket.getOutputStream().flush();        
                 
             } catch (IOException e) {
                 if (AppConfig.DEBUG) { StitcherLogger.d(TAG, "Error sending", e); }                
