@@ -672,7 +672,7 @@ public class PanasonicProtocol extends AutomotiveController {
         StitcherLogger.d(LOG_TAG, "doIRCommand: === Found GET_ARTWORK_CAPABILITIES ===");
         // 0x3c00 is 15360 bytes.
         char maxAlbumArtLength = 0x3c00;
-        RetArtworkCapabilities retArtworkCapabilities = new RetArtworkCapabilities(transactionId, maxAlbumArtLength, ImageFormat.eval(ImageFormat.PNG.value()));
+        RetArtworkCapabilities retArtworkCapabilities = new RetArtworkCapabilities(transactionId, maxAlbumArtLength, ImageFormat.eval(ImageFormat.JPEG.value()));
         StitcherLogger.d(LOG_TAG, "doIRCommand: === Sending RET_ARTWORK_CAPABILITIES ===");
         sender.write3(retArtworkCapabilities.getBytes());
         addExpectedTransaction(retArtworkCapabilities.getBytes(), retArtworkCapabilities.getTransactionId());
@@ -934,7 +934,7 @@ public class PanasonicProtocol extends AutomotiveController {
         StitcherLogger.d(LOG_TAG, "doIRCommand: === Found SELECT_VOICE_TAG ===");
         SelectVoiceTag selectVoiceTag = new SelectVoiceTag(request);
         long uniqueID = selectVoiceTag.getUniqueID();
-        Ack ack = Ack.createGeneralAck(transactionId, AckStatus.eval(AckStatus.SUCCESS.value()), commandId, ErrorCode.ERROR_NONE.code);
+        Ack ack = Ack.createInternetRadioAck(transactionId, AckStatus.eval(AckStatus.SUCCESS.value()), commandId, ErrorCode.ERROR_NONE.code);
         ack.setPayloadChecksum(ack.calculateChecksum(ack.getDialect().value(), ack.getReturnAck(), ack.getTransactionId(), ack.getPayload().array()));
         StitcherLogger.d(LOG_TAG, "doGeneralCommand: === Sending RET_ACK for SELECT_VOICE_TAG ===");
         sender.write3(ack.getBytes());
@@ -1385,6 +1385,7 @@ public class PanasonicProtocol extends AutomotiveController {
                 Ack ack = Ack.createGeneralAck(request.getTransactionId(), AckStatus.eval(AckStatus.CRC_FAILURE.value()), request.getCommand(), ErrorCode.ERROR_NONE.code);
                 ack.setPayloadChecksum(ack.calculateChecksum(ack.getDialect().value(), ack.getReturnAck(), ack.getTransactionId(), ack.getPayload().array()));
                 sender.write3(ack.getBytes());
+                return;
             }
         } catch (Exception e) {
             StitcherLogger.d(LOG_TAG, "EXCEPTION DURING CRC CHECK! CRC FAILED!");
