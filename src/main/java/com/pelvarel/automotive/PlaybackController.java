@@ -1103,6 +1103,7 @@ public class PlaybackController implements ImageLoader.ImageListener {
 		}
 
 		Podcast feed = getCurrentFeed2();
+		if (feed == null) { return; }
 		List<Playlist> playlists = getFeedStations();
 
 		List<Long> checked = new ArrayList<>();
