@@ -134,6 +134,7 @@ public class CastOverlayActivity extends OverlayActivity {
     			{
     				if (null != this.anchorView)
     				{
+	    				this.anchorView.removeCallbacks(this.updateRunnable);
 	    				this.updateRunnable = new Runnable() {
 							@Override
 							public void run() {
@@ -213,7 +214,7 @@ public class CastOverlayActivity extends OverlayActivity {
 	    			{
 	    				if (null != item.getIcon())
 	    				{
-	    					item.getIcon().setAlpha(100);
+	    					item.getIcon().setAlpha(255);
 	    				}
 	    			}
 	    			
