@@ -139,14 +139,14 @@ public class CastPlayer implements PlayerControl {
             // Example: 10 receiver items with queueItemIndex 3 gives count 6, and item ids at
             // positions 4..9 are removed. A count of 0 or less means nothing follows the current
             // item.
-            int count = queueItems.size() - this.queueItemIndex - 1;
+            int count = queueItems.size() - (this.queueItemIndex - this.queueStartOffset) - 1;
             if (count <= 0) {
                 return;
             }
 
             int idx = 0;
             int[] toRemove = new int[count];
-            for (int x = this.queueItemIndex + 1; x < queueItems.size(); x++) {
+            for (int x = this.queueItemIndex - this.queueStartOffset + 1; x < queueItems.size(); x++) {
                 MediaQueueItem item = queueItems.get(x);
                 int itemId = item.getItemId();
                 if (AppConfig.DEBUG) {
@@ -806,6 +806,7 @@ public class CastPlayer implements PlayerControl {
                     queueItems[queueIndex] = buildMediaQueueItem(episode, playlistIndex, str2);
                 }
 
+                if (!continuousPlayback && !foundEpisode) continue;
                 if (episode.getRetries() > 0 || queueItems[queueIndex] == null) {
                     badEpisodeIds.add(episode.getId());
                 }
@@ -1065,7 +1066,7 @@ public class CastPlayer implements PlayerControl {
                     // checkForCastingFromDifferentDevice sees the receiver playing this playlist
                     // again.
                     this.playlistIdsInSync = false;
-                    this.streamOffset = (int) this.queueItems[this.queueItemIndex].getStartTime();
+                    this.streamOffset = (int) (this.queueItems[this.queueItemIndex].getStartTime() * 1000);
                     // A skip within the already loaded receiver queue is tried first. Any failure
                     // (no status, no item, episode id 0, bad episode, no pending result) falls
                     // through to a full queueLoad below.
