@@ -171,6 +171,7 @@ public class DownloadService extends Service
 				{
 					if (AppConfig.DEBUG) StitcherLogger.i(TAG, "Cancelling all currently active downloads");
 					stopRequested = true;
+					cancelRestart();
 					disconnect();
 				}
 				else
@@ -574,7 +575,7 @@ public class DownloadService extends Service
 					episodeStore.updateFeed(episode.getFeed());
 
 					Intent intent = new Intent("DOWNLOAD_FAILED");
-					intent.putExtra("feedId", episode.getFeed().getEffectiveId());
+					intent.putExtra("feedId", (episode.getFeed() == null) ? 0 : episode.getFeed().getEffectiveId());
 					intent.putExtra("episodeId", episode.getId());
 					sendIntent(intent);
 
@@ -719,9 +720,6 @@ public class DownloadService extends Service
 			{
 				try
 				{
-					// Tearing down a connection also drops any pending restart.
-					cancelRestart();
-
 					connection.setConnectTimeout(1);
 					connection.setReadTimeout(1);
 					connection.disconnect();
@@ -1080,7 +1078,10 @@ public class DownloadService extends Service
 							downloadEpisode(currentEpisode);
 							storageSettings.O();
 
-							remainingCount -= 1;
+							synchronized (episodeQueue)
+							{
+								remainingCount -= 1;
+							}
 						}
 					}
 				}
