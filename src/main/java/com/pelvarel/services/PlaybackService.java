@@ -348,6 +348,7 @@ public class PlaybackService extends Service
 				if (AppConfig.debug) StitcherLogger.d(TAG, "mUpdateTimeTask--------------> END OF CLIP DETECTED");
 				clipPlaying = false;
 				cancelPendingTimeUpdate();
+				setPlayerState2(PlayerState.FINISHED);
 				Message message = messageHandler.obtainMessage(4, 1, 0, null);
 				// Fires message 4 (arg1 1) after 666 ms when the position has just reached the end
 				// second exactly, and at once when it is already past it.
@@ -2714,6 +2715,12 @@ public class PlaybackService extends Service
                     if (AppConfig.DEBUG_DOWNLOADS) {
                         logEpisodeInfo(download, ">> DOWNLOADING AUDIO FILE");
                     }
+                    // A stopped thread may still be blocked in a read; wait until it has exited
+                    // before another one uses the temporary file.
+                    if (audioDownloadThread != null && audioDownloadThread.isAlive()) {
+                        startAudioDownloadAsync(download);
+                        return;
+                    }
                     audioDownloadThread = new AudioDownloader(download);
                     audioDownloadThread.start();
                     return;
@@ -2816,7 +2823,11 @@ public class PlaybackService extends Service
                 AssetFileDescriptor descriptor = getResources().openRawResourceFd(resId);
                 long off = descriptor.getStartOffset();
                 long end = descriptor.getLength();
-                audioPlayer.setDataSourceFile(descriptor.getFileDescriptor(), off, end);
+                try {
+                    audioPlayer.setDataSourceFile(descriptor.getFileDescriptor(), off, end);
+                } finally {
+                    descriptor.close();
+                }
                 audioPlayer.setListener(new PlayerControl.PlayerListener() {
                     @Override
                     public void onSeekComplete(com.pelvarel.app.PlayerControl mp) {
@@ -3026,13 +3037,13 @@ public class PlaybackService extends Service
                         + currentEpisode.getStatusCode();
                 // A completion while STARTED counts as an error only when the watchdog shows a
                 // stall far from the end. That means sLastWatchdogPosition is positive, equals
-                // sLastRealTimePosition, and more than 15000 position units remain before
-                // endpoint. Example: endpoint = 60000 + 1800000 = 1860000. At position 1850000
-                // only 10000 remain, so the state is FINISHED. Stalled at 900000, 960000 remain,
+                // sLastRealTimePosition, and more than 15 seconds remain before
+                // endpoint. Example: endpoint = 60 + 1800 = 1860. At position 1850
+                // only 10 remain, so the state is FINISHED. Stalled at 900, 960 remain,
                 // so the state is ERROR.
                 if (currentEpisode == null || lastWatchdogPosition <= 0 ||
                         lastWatchdogPosition != lastRealTimePosition ||
-                        endpoint - lastRealTimePosition <= 15000) {
+                        endpoint - lastRealTimePosition <= 15) {
                     setPlayerState2(PlayerState.FINISHED);
                     if (AppConfig.DEBUG) {
                         StitcherLogger.d(TAG, "onCompletion(): ON COMPLETION" +
@@ -3905,7 +3916,7 @@ public class PlaybackService extends Service
   public void onResponse(ImageContainer image, boolean isFresh) {
     // Responses are applied only while a request is pending and only for the current episode's
     // image URL. A late reply for an earlier episode is dropped.
-    if (artworkPending && currentEpisode != null && currentEpisode.getAltFile().equals(image.getRequestUrl())) {
+    if (artworkPending && currentEpisode != null && TextUtils.equals(currentEpisode.getAltFile(), image.getRequestUrl())) {
       artworkPending = false;
       Bitmap bitmap = image.getBitmap();
       // The episode keeps its own immutable ARGB_8888 copy, not the bitmap held by the image
