@@ -584,7 +584,7 @@ public class PostService extends IntentService {
         }
         cs.close();
 
-        InviteContact[] contacts = new InviteContact[prcl.length];
+        InviteContact[] contacts = new InviteContact[contactHashMap.size()];
         int j=0;
         for(String key: contactHashMap.keySet()){
             contacts[j++] = contactHashMap.get(key);
@@ -612,6 +612,8 @@ public class PostService extends IntentService {
         if(AppConfig.DEBUG) {
             StitcherLogger.d(TAG, ((response == null) ? "no response" : response.toString()));
         }
+
+        client.getConnectionManager().shutdown();
     }
 
     private void postWithFacebookAuth(final String url, final String params)
@@ -924,7 +926,7 @@ public class PostService extends IntentService {
                                 // The output stream is opened before the input stream. Reading the
                                 // input first would send the request and leave no way to write.
                                 os = conn.getOutputStream( );
-                                is = conn.getInputStream( );
+                                is = ( conn.getResponseCode( ) < 400 ) ? conn.getInputStream( ) : conn.getErrorStream( );
 
                                 final int respCode = conn.getResponseCode( );
                                 if( AppConfig.LOG_NETWORK ) {

@@ -125,27 +125,27 @@ public class PostServiceTest {
 
     @Test
     public void refusedPostStaysForRetryAndIsDroppedAfterFiveFailedAttempts() {
-        // An error status fails while the answer is read: the post stays, no attempt is counted.
+        // An error status is a failed attempt too: the post stays, its attempt counted.
         usageStatus = 500;
         post("PAUSE");
         assertEquals(1, pending().size());
-        assertEquals(0, pending().get(0).getAttempts());
+        assertEquals(1, pending().get(0).getAttempts());
 
         // Any other answer than 200 counts as a failed attempt. Each later post (accepted) flushes
         // the queue again, retrying the refused one.
         usageStatus = 204;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             post("THUMBS_DOWN");
         }
         assertEquals(1, pending().size());
         assertEquals(6, pending().get(0).getAttempts());
-        assertEquals(7, count("/Service/PostUsage.php"));
+        assertEquals(6, count("/Service/PostUsage.php"));
         assertEquals(1, count("&pause&postAttempt=5"));
 
         // More than five attempts: the post is dropped without being sent again.
         post("THUMBS_DOWN");
         assertTrue(pending().isEmpty());
-        assertEquals(7, count("/Service/PostUsage.php"));
+        assertEquals(6, count("/Service/PostUsage.php"));
     }
 
     @Test
