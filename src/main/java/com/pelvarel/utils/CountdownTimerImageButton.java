@@ -51,6 +51,8 @@ public class CountdownTimerImageButton extends ImageButton {
 	public void start() {
 		// Clicks stay blocked until the frame sequence has finished.
 		setClickable(false);
+		frames.clear();
+		currentFrame = -1;
 		populateFrames();
 		post(frameUpdater);
 	}
