@@ -106,7 +106,10 @@ class DatabaseHelper extends SQLiteOpenHelper
             catch (NullPointerException ignored) { }
             finally
             {
-                getHandler().removeCallbacks(idleCheck);
+                if (handler != null)
+                {
+                    handler.removeCallbacks(idleCheck);
+                }
                 database = null;
             }
         }
@@ -198,7 +201,16 @@ class DatabaseHelper extends SQLiteOpenHelper
      */
     public void close()
     {
-        closeDatabase();
+        synchronized (this)
+        {
+            closeDatabase();
+            if (handlerThread != null)
+            {
+                handlerThread.quit();
+                handlerThread = null;
+                handler = null;
+            }
+        }
     }
 
     /**
@@ -288,7 +300,7 @@ class DatabaseHelper extends SQLiteOpenHelper
                     break;
                 }
             }
-            return database;
+            return openDatabase();
         }
     }
 
