@@ -170,7 +170,9 @@ public class DialogQueueHandler extends Handler
                         }
                         shownDialogs.add(new WeakReference<Object>(deliveryMessage.obj));
                         DialogFragment dialogFragment = (DialogFragment)DialogFragment.class.cast(deliveryMessage.obj);
-                        dialogFragment.setArguments(deliveryMessage.getData());
+                        if (deliveryMessage.peekData() != null) {
+                            dialogFragment.setArguments(deliveryMessage.peekData());
+                        }
                         dialogFragment.show(dialogActivity.getSupportFragmentManager(), deliveryMessage.obj.getClass().getName());
                     }
                     // otherwise if this is an older dialog type, we need to show it directly
