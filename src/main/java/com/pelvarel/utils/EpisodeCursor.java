@@ -99,7 +99,10 @@ class EpisodeCursor extends BaseCursor
         result.setDurationMs(cursor.getLong(seasonIdColumn));
         result.setProgressPercent(cursor.getInt(episodeNumberColumn));
         result.setLocalFile(cursor.getString(fileColumn));
-        result.setCoverUrl(cursor.getString(playlistFileColumn));
+        if (playlistFileColumn >= 0)
+        {
+            result.setCoverUrl(cursor.getString(playlistFileColumn));
+        }
         result.setStation(cursor.getString(imageFileColumn));
         result.setAltTitle(cursor.getString(imageUrlColumn));
         result.setX(cursor.getString(sourceUrlColumn));
@@ -158,7 +161,10 @@ class EpisodeCursor extends BaseCursor
         result.put("description", cursor.getString(descriptionColumn));
         result.put("banner", cursor.getString(bannerColumn));
         result.put("file", cursor.getString(fileColumn));
-        result.put("playlist_file", cursor.getString(playlistFileColumn));
+        if (playlistFileColumn >= 0)
+        {
+            result.put("playlist_file", cursor.getString(playlistFileColumn));
+        }
         result.put("image_file", cursor.getString(imageFileColumn));
         result.put("image_url", cursor.getString(imageUrlColumn));
         result.put("thumbnail", cursor.getString(thumbnailColumn));
