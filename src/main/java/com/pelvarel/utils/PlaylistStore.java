@@ -1106,7 +1106,7 @@ public class PlaylistStore
             }
             ContentValues values = new ContentValues();
             values.put("name", name);
-            db.update("stations", values, "station_lid = ?", args(listId));
+            db.update("stations", values, "favorite = 1 AND station_lid = ?", args(listId));
         }
         finally
         {
