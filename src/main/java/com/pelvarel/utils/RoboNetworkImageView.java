@@ -157,7 +157,7 @@ public class RoboNetworkImageView extends NetworkImageView {
 	protected void init(Context context, AttributeSet attrs, int defStyle) {
 		// A positive layout width or height in pixels takes precedence over the styleable value.
 		// match_parent and wrap_content are negative and fall through to it.
-		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(context, attrs);
+		ViewGroup.LayoutParams layoutParams = (attrs != null) ? new ViewGroup.LayoutParams(context, attrs) : new ViewGroup.LayoutParams(0, 0);
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleResources.Styleables.RoboImageView, defStyle, 0);
 		try {
@@ -204,8 +204,8 @@ public class RoboNetworkImageView extends NetworkImageView {
 					
 				case RIGHT:
 					// RIGHT offsets both axes, so it keeps the bottom-right region.
-					x = Math.round(uncroppedBitmapWidth - (uncroppedBitmapWidth * r_x));
-					y = Math.round(uncroppedBitmapHeight - (uncroppedBitmapHeight * r_y));
+					x = Math.min(Math.round(uncroppedBitmapWidth - (uncroppedBitmapWidth * r_x)), uncroppedBitmapWidth - 1);
+					y = Math.min(Math.round(uncroppedBitmapHeight - (uncroppedBitmapHeight * r_y)), uncroppedBitmapHeight - 1);
 					width = Math.max(1, Math.round(uncroppedBitmapWidth - x));
 					height = Math.max(1, Math.round(uncroppedBitmapHeight - y));
 					break;
