@@ -367,6 +367,9 @@ public class UrlUtils
                 StitcherLogger.e(TAG, failedDecode);
             }
         }
+        catch (IllegalArgumentException badEscape) {
+            StitcherLogger.e(TAG, badEscape);
+        }
         return decodedUrl;
     }
 
