@@ -22,8 +22,8 @@ import com.pelvarel.app.R;
 public class FrontPageFadeInNetworkImageView extends StationsNetworkImageView {
     
     /**
-     * Static, so the first instance loads it, and every later instance and transition reuses the
-     * same Drawable.
+     * Static, so the first instance loads it, and every transition draws its own copy built from
+     * this Drawable's shared constant state.
      */
     private static Drawable placeholderDrawable = null;
 
@@ -149,7 +149,7 @@ public class FrontPageFadeInNetworkImageView extends StationsNetworkImageView {
     public void setImageBitmapWithTransitionFromPlaceholder(Bitmap bitmap) {
         TransitionDrawable td =
                 new TransitionDrawable(new Drawable[] {
-                placeholderDrawable,
+                placeholderDrawable.getConstantState().newDrawable(getResources()),
                 new BitmapDrawable(getResources(), bitmap)
                 });
         setImageDrawable(td);
