@@ -92,7 +92,7 @@ public class StationsNetworkImageView extends NetworkImageView {
         int height = getHeight();
         boolean wrapWidth = false;
         boolean wrapHeight = false;
-        if (getLayoutParams().height == LayoutParams.WRAP_CONTENT && getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
+        if (getLayoutParams() != null && getLayoutParams().height == LayoutParams.WRAP_CONTENT && getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
         	wrapWidth = true;
         	wrapHeight = true;
         }
