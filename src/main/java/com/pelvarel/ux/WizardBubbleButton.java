@@ -35,7 +35,7 @@ public class WizardBubbleButton extends RelativeLayout {
 	public WizardBubbleButton(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		inflate(context, R.layout.view_wizard_bubble, null);
+		inflate(context, R.layout.view_wizard_bubble, this);
 		setOnClickListener(clickListener);
 	}
 	
