@@ -55,7 +55,7 @@ public class Request extends Packet {
 		request.setDialect(dialect);
 		request.setCommand(cmd);
 		request.setTransactionId(transID);
-		request.setPayloadChecksum((byte) 0x0);
+		request.setPayloadChecksum(request.calculateChecksum(dialect.value(), cmd, transID, new byte[0]));
 		buffer.put((buffer.limit() - 1), PACKET_END_MARKER);
 		return request;
 	}
