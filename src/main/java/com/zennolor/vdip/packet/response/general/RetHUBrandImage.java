@@ -42,7 +42,7 @@ public class RetHUBrandImage extends Request {
     public RetHUBrandImage(char sequence, char imageNum,
                            char totalCount, byte[] imageData) {
                                                           ByteBuffer buf =
-                                                              getByteBuffer(262);
+                                                              getByteBuffer(OFFSET_IMAGE_DATA + MAX_IMAGE_SIZE);
 
                                                           buf.putChar(imageNum);
                                                           buf.putChar(totalCount);
