@@ -60,7 +60,7 @@ public class GenericNotification extends Request
         return getPayload().get(NOTIFICATION_ID_OFFSET);
     }
 
-    private static final int GENERIC_NOTIFICATION_OFFSET = 1;
+    private static final int GENERIC_NOTIFICATION_OFFSET = 3;
 
     private static final int NOTIFICATION_ID_OFFSET      = 0;
 }
