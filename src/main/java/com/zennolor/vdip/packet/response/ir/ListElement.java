@@ -16,7 +16,16 @@ public class ListElement
             if (name.getBytes("UTF-8").length > MAX_SIZE_ELEMENT_NAME)
             {
                 System.err.println("Warning: truncating name " + name + " because it exceeds the length " + MAX_SIZE_ELEMENT_NAME);
-                name = (name.substring(0, MAX_SIZE_ELEMENT_NAME - (name.getBytes("UTF-8").length - name.getBytes().length)));
+                int end = Math.min(name.length(), MAX_SIZE_ELEMENT_NAME);
+                while (name.substring(0, end).getBytes("UTF-8").length > MAX_SIZE_ELEMENT_NAME)
+                {
+                    end--;
+                }
+                if (end > 0 && Character.isHighSurrogate(name.charAt(end - 1)))
+                {
+                    end--;
+                }
+                name = (name.substring(0, end));
             }
         }
         catch (UnsupportedEncodingException e)
