@@ -94,10 +94,11 @@ public class RetListElements extends Request
 
         for (int i = 0; i < returnCount; i++)
         {
+            payload.getInt();
             ListElementType elementType = ListElementType.eval(payload.get());
 
-            int nameLength = payload.position();
-            elements.add(new ListElement(elementType, decode(payload, nameLength)));
+            int nameLength = payload.getChar();
+            elements.add(new ListElement(elementType, decode(payload, payload.position(), nameLength)));
         }
 
         return elements;
