@@ -615,7 +615,7 @@ public class FeedDetailFragment extends Fragment {
     readEpisodes();
     currentEpisode = (episodeId != 0) ? db.getEpisode(episodeId) : null;
     if (currentEpisode == null && !episodes.isEmpty()) {
-      currentEpisode = episodes.get(0);
+      currentEpisode = episodes.get(SortOptions.SortOrder.PUBLISHED_DATE_ASC.equals(sortOrder) ? episodes.size() - 1 : 0);
     }
     externalIntent = UrlUtils.buildDonateIntent(feed);
     if (ContentType.PLAYER.equals(contentType)) {
