@@ -118,6 +118,7 @@ public class StationPlaylistEditFragment
     });
     // Runs on every STATION_LOADED match as well as at start. The listeners and visibility are set
     // again each time.
+    this.removedIds.clear();
     getPlaylistAdapter().clear();
     getPlaylistAdapter().addAll(this.stationStore.getPodcasts(this.stationId, this.listId, true));
     View localView = getView().findViewById(2131820997);
