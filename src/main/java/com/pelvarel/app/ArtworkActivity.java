@@ -122,7 +122,7 @@ public class ArtworkActivity extends MiniPlayerActivity {
 
     @Override
     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-        if (response.getRequestUrl() == this.albumArt) {
+        if (response.getRequestUrl() == this.albumArt && response.getBitmap() != null) {
             this.setAlbumIcon(response.getBitmap());
         }
     }
