@@ -59,7 +59,7 @@ public class FrontPageFadeInNetworkImageView extends StationsNetworkImageView {
         int height = getHeight();
         boolean wrapWidth = false;
         boolean wrapHeight = false;
-        if (getLayoutParams().height == LayoutParams.WRAP_CONTENT && getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
+        if (getLayoutParams() != null && getLayoutParams().height == LayoutParams.WRAP_CONTENT && getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
         	wrapWidth = true;
         	wrapHeight = true;
         }
