@@ -29,7 +29,7 @@ public class RetAppBrandImage extends RetHUBrandImage {
         // No super call is written, so the package-private no-argument constructor of
         // RetHUBrandImage runs, and this body builds the packet itself.
         ByteBuffer buf =
-                getByteBuffer(262);
+                getByteBuffer(OFFSET_IMAGE_DATA + MAX_IMAGE_SIZE);
 
         buf.putChar(imageNum);
         buf.putChar(totalCount);
