@@ -112,9 +112,10 @@ public class TcpTransport extends Thread implements DataTransport {
     @Override
     public void write(byte[] data, int offset) {
         // outStream is set only once run() has started, so writes before that only log.
-        if (outStream != null) {           
+        final OutputStream out = outStream;
+        if (out != null) {           
             try {
-                outStream.write(data);
+                out.write(data);
 
 if (AppConfig.DEBUG_TCP) { StitcherLogger.d(TAG, "Bytes sent: " + data.length); }
                 
