@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.example.backend.StandInBackend;
 import com.pelvarel.api.classes.AppConfig;
+import com.pelvarel.api.classes.Episode;
 import com.pelvarel.receivers.MediaButtonReceiver;
 import com.pelvarel.receivers.WidgetPlayer;
 import com.pelvarel.services.LoaderService;
@@ -32,6 +33,7 @@ import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackService.PlaybackStatus2;
 import com.pelvarel.sleepTimer.CountdownThread;
 import com.pelvarel.sleepTimer.SleepTimerService;
+import com.pelvarel.utils.PlaylistStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +187,23 @@ public class PlaybackJobsTest {
         long first = PlaybackService.getCurrentEpisodeId();
         run(60000);
         runUntil("the next episode", () -> PlaybackService.getCurrentEpisodeId() != first && PlaybackService.isPlaying());
+    }
+
+    /** A stored episode clipped to its first 10 s (of ten minutes) ends there; the next episode follows. */
+    @Test
+    public void endOfAClipGoesOnToTheNextEpisode() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PlaybackService.getCurrentEpisode().isAd() ? 1000 : 600000, 0));
+        LoaderService.ProtocolLoader.loadFeed(101L, false);
+        runUntil("the stored feed", () -> PlaylistStore.getInstance().getEpisode(1011L) != null);
+        Episode clip = PlaylistStore.getInstance().getEpisode(1011L);
+        clip.setStartTime(0);
+        clip.setStopTime(10);
+        PlaylistStore.getInstance().updateEpisode(clip);
+        PlaybackService.PlayIntents.playFeed(101L, false);
+        runUntil(PlaybackStatus2.PLAYING);
+        assertEquals(1011L, PlaybackService.getCurrentEpisodeId());
+        run(12000);
+        runUntil("the next episode", () -> PlaybackService.getCurrentEpisodeId() != 1011L && PlaybackService.isPlaying());
     }
 
     @Test
