@@ -313,6 +313,25 @@ public class FeedPagesTest extends StandInTestBase {
     }
 
     @Test
+    public void offlineSettingsOpenedBeforeTheListsShowEachListOnceAfterRefresh() throws Exception {
+        register("refresh@example.com");
+        // Opened with no lists stored, the screen loads them itself.
+        OfflineSettings settings = open(OfflineSettings.class, new Intent(app, OfflineSettings.class)).get();
+        waitFor("the lists", () -> favoritesLoads > 0);
+        button(settings.getListView(), "Refresh").performClick();
+        waitFor("the lists again", () -> favoritesLoads > 1);
+        ListView rows = settings.getListView();
+        for (String name : Arrays.asList("My Favorites", "Listen Later")) {
+            int count = 0;
+            for (int i = 0; i < rows.getCount(); i++) {
+                Object row = rows.getItemAtPosition(i);
+                count += (row instanceof android.preference.Preference && name.equals(String.valueOf(((android.preference.Preference) row).getTitle()))) ? 1 : 0;
+            }
+            assertEquals(name + " rows", 1, count);
+        }
+    }
+
+    @Test
     public void stationKeepsTheChosenSortOrder() throws Exception {
         LaunchContainer main = launch(new Intent(Intent.ACTION_MAIN)).get();
         Station smartListening = new Station(202L, 0L, "Smart Listening");
