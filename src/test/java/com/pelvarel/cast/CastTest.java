@@ -112,9 +112,15 @@ public class CastTest {
         idle(2000);
         assertTrue(PlaybackService.isPlaying());
         assertEquals(502, PlaybackService.getCurrentEpisodeId());
+        StitcherApp.sendLocalBroadcast(new Intent("SEEK_TO").putExtra("offset", 120));
+        idle(1000);
 
-        // The user picks the cast device: the episode moves to it, with its metadata.
+        // The user picks the cast device: the episode moves to it, where it was, with its metadata.
         RemoteMediaClient device = sessions.startTestSession().getRemoteMediaClient();
+        for (int i = 0; i < 1000 && device.getMediaStatus() == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        long start = device.getMediaStatus().getStreamPosition();
+        int shown = CastManager.getInstance().getCastPlayer().getCurrentPosition();
+        assertTrue("device starts at " + start + ", app shows " + shown, start >= 119500 && start < 130000 && Math.abs(shown - start) < 1000);
         idle(6000);
         assertTrue(CastManager.isRemote());
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlayerState());
