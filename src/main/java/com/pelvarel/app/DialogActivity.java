@@ -115,11 +115,11 @@ public class DialogActivity
   protected void addBackToolbar(ViewGroup paramViewGroup, CharSequence paramCharSequence, View.OnClickListener paramOnClickListener)
   {
     Resources localResources = paramViewGroup.getResources();
-    Toolbar localToolbar = (Toolbar)LayoutInflater.from(this).inflate(2130903111, paramViewGroup, false);
-    localToolbar.setBackgroundColor(localResources.getColor(2131689513));
-    localToolbar.setTitleTextColor(localResources.getColor(2131689843));
-    localToolbar.setSubtitleTextColor(localResources.getColor(2131689843));
-    localToolbar.setNavigationIcon(localResources.getDrawable(2130837904));
+    Toolbar localToolbar = (Toolbar)LayoutInflater.from(this).inflate(R.layout.toolbar_back, paramViewGroup, false);
+    localToolbar.setBackgroundColor(localResources.getColor(R.color.toolbar_background));
+    localToolbar.setTitleTextColor(localResources.getColor(R.color.toolbar_text));
+    localToolbar.setSubtitleTextColor(localResources.getColor(R.color.toolbar_text));
+    localToolbar.setNavigationIcon(localResources.getDrawable(R.drawable.ic_arrow_back));
     localToolbar.setNavigationOnClickListener(paramOnClickListener);
     localToolbar.setTitle(paramCharSequence);
     paramViewGroup.addView(localToolbar, 0);
@@ -138,11 +138,11 @@ public class DialogActivity
     // The previous dialog of this kind is dismissed first, even one shown by another instance.
     // Repeated broadcasts therefore never stack copies.
     bufferErrorDialog = dismissDialog(bufferErrorDialog);
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getWindow().getContext(), 2131493167));
-    localBuilder.setIcon(2130838069);
-    localBuilder.setTitle(2131296646);
-    localBuilder.setMessage(2131296645);
-    localBuilder.setNeutralButton(2131296822, null);
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getWindow().getContext(), R.style.AppDialogTheme));
+    localBuilder.setIcon(R.drawable.ic_alert_error);
+    localBuilder.setTitle(R.string.buffer_error_title);
+    localBuilder.setMessage(R.string.buffer_error_message);
+    localBuilder.setNeutralButton(R.string.ok, null);
     Dialog localDialog = localBuilder.create();
     localDialog.show();
     bufferErrorDialog = new WeakReference(localDialog);
@@ -151,11 +151,11 @@ public class DialogActivity
   protected void showOfflineDialog()
   {
     offlineDialog = dismissDialog(offlineDialog);
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getWindow().getContext(), 2131493167));
-    localBuilder.setIcon(2130837950);
-    localBuilder.setTitle(2131297022);
-    localBuilder.setMessage(2131297021);
-    localBuilder.setNeutralButton(2131296822, null);
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getWindow().getContext(), R.style.AppDialogTheme));
+    localBuilder.setIcon(R.drawable.ic_offline);
+    localBuilder.setTitle(R.string.offline_title);
+    localBuilder.setMessage(R.string.offline_message);
+    localBuilder.setNeutralButton(R.string.ok, null);
     Dialog localDialog = localBuilder.create();
     localDialog.show();
     offlineDialog = new WeakReference(localDialog);
@@ -164,11 +164,11 @@ public class DialogActivity
   protected void showStorageDialog()
   {
     storageDialog = dismissDialog(storageDialog);
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getWindow().getContext(), 2131493167));
-    localBuilder.setIcon(2130838069);
-    localBuilder.setTitle(2131297027);
-    localBuilder.setMessage(2131297026);
-    localBuilder.setNeutralButton(2131296822, null);
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getWindow().getContext(), R.style.AppDialogTheme));
+    localBuilder.setIcon(R.drawable.ic_alert_error);
+    localBuilder.setTitle(R.string.storage_unavailable_title);
+    localBuilder.setMessage(R.string.storage_unavailable_message);
+    localBuilder.setNeutralButton(R.string.ok, null);
     Dialog localDialog = localBuilder.create();
     localDialog.show();
     storageDialog = new WeakReference(localDialog);
@@ -177,18 +177,18 @@ public class DialogActivity
   protected void showStorageFullDialog()
   {
     storageFullDialog = dismissDialog(storageFullDialog);
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getWindow().getContext(), 2131493167));
-    localBuilder.setIcon(2130838069);
-    localBuilder.setTitle(2131297025);
-    SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder().append(getString(2131297023));
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getWindow().getContext(), R.style.AppDialogTheme));
+    localBuilder.setIcon(R.drawable.ic_alert_error);
+    localBuilder.setTitle(R.string.storage_full_title);
+    SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder().append(getString(R.string.storage_full_message));
     // The second message part is added only when cr.a().J() has more than one element. The period
     // is always appended last.
     if (cr.a().J().size() > 1) {
-      localSpannableStringBuilder.append(getString(2131297024));
+      localSpannableStringBuilder.append(getString(R.string.storage_full_choose_other));
     }
     localSpannableStringBuilder.append('.');
     localBuilder.setMessage(localSpannableStringBuilder);
-    localBuilder.setNeutralButton(2131296822, null);
+    localBuilder.setNeutralButton(R.string.ok, null);
     Dialog localDialog = localBuilder.create();
     localDialog.show();
     storageFullDialog = new WeakReference(localDialog);

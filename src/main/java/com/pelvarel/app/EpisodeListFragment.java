@@ -271,7 +271,7 @@ public abstract class EpisodeListFragment extends ListFragment {
     episodeManager.updateFavorite(episode, 0L);
     // The flag is toggled, but the message is chosen from the value it had before the toggle.
     episode.setExpanded(!isManual);
-    int messageId = isManual ? 2131296911 : 2131296520;
+    int messageId = isManual ? R.string.favorite_removed : R.string.favorite_added;
     Toast.makeText(activity, activity.getString(messageId), Toast.LENGTH_LONG).show();
 }
 

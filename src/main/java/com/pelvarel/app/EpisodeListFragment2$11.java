@@ -43,7 +43,7 @@ class EpisodeListFragment2$11 implements OnClickListener {
    public void onClick(View view) {
       this.fragment.clearSelection();
       EpisodeListFragment2.setSortMenu(this.fragment, new PopupMenu(this.fragment.getActivity(), view, 3));
-      EpisodeListFragment2.sortMenu(this.fragment).inflate(2131886083);
+      EpisodeListFragment2.sortMenu(this.fragment).inflate(R.menu.sort_popup);
       EpisodeListFragment2.sortMenu(this.fragment).setOnMenuItemClickListener(new OnMenuItemClickListener() {
          public boolean onMenuItemClick(MenuItem item) {
             // Once the fragment's sort menu is nulled, clicks are consumed and do nothing.

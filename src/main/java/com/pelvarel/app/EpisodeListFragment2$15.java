@@ -30,7 +30,7 @@ class EpisodeListFragment2$15 implements OnMenuItemClickListener {
             this.fragment.activity.promptSignIn();
          } else {
             switch(item.getItemId()) {
-            case 2131821455:
+            case R.id.menu_episode_action_play:
                // Open the player if this episode is already the current one
                if(PlaybackService.getCurrentEpisode() != null && PlaybackService.getCurrentEpisodeId() == this.episode.getId()) {
                   Section.launch(this.fragment.activity);
@@ -39,11 +39,11 @@ class EpisodeListFragment2$15 implements OnMenuItemClickListener {
                }
 
                return true;
-            case 2131821457:
+            case R.id.menu_episode_action_mark_heard:
                Episode selected = this.episode;
                int status;
                // The item title decides the new status: 2 when it equals that string, otherwise 0.
-               if(this.fragment.activity.getString(2131296769).equals(item.getTitle())) {
+               if(this.fragment.activity.getString(R.string.menu_item_mark_heard).equals(item.getTitle())) {
                   status = 2;
                } else {
                   status = 0;
@@ -51,11 +51,11 @@ class EpisodeListFragment2$15 implements OnMenuItemClickListener {
 
                Episode.updateHeardStatus(13L, 0L, selected, status);
                return true;
-            case 2131821479:
+            case R.id.menu_episode_action_details:
                this.fragment.onEpisodeSelected(this.episode);
                return true;
             // The list is reloaded after removal so the removed row disappears.
-            case 2131821480:
+            case R.id.menu_listen_later_remove:
                ListenLaterUtils.remove(this.episode);
                this.fragment.reloadList();
                return true;

@@ -33,9 +33,9 @@ class EpisodeListFragment2$6 implements OnClickListener {
    public void onClick(View view) {
       int menuRes;
       if(EpisodeListFragment2.session(this.fragment).isOfflineMode()) {
-         menuRes = 2131886097;
+         menuRes = R.menu.listen_later_offline_menu;
       } else {
-         menuRes = 2131886096;
+         menuRes = R.menu.listen_later_menu;
       }
 
       // Any selection is cleared before the popup replaces the fragment's stored action menu.
@@ -49,29 +49,29 @@ class EpisodeListFragment2$6 implements OnClickListener {
                return true;
             } else {
                switch(item.getItemId()) {
-               case 2131821481:
+               case R.id.menu_play_playlist:
                   // With no episodes, a toast is shown and playback is not started.
                   if(EpisodeListFragment2.episodes(EpisodeListFragment2$6.this.fragment).isEmpty()) {
-                     Toast.makeText(EpisodeListFragment2$6.this.fragment.activity, 2131296815, 1).show();
+                     Toast.makeText(EpisodeListFragment2$6.this.fragment.activity, R.string.empty_playlist_no_play, 1).show();
                   } else {
                      EpisodeListFragment2$6.this.fragment.playEpisode(0L);
                   }
 
                   return true;
-               case 2131821482:
+               case R.id.menu_reorder_playlist:
                   // With no episodes, a toast is shown and the editor is not opened.
                   if(EpisodeListFragment2.episodes(EpisodeListFragment2$6.this.fragment).isEmpty()) {
-                     Toast.makeText(EpisodeListFragment2$6.this.fragment.activity, 2131296813, 1).show();
+                     Toast.makeText(EpisodeListFragment2$6.this.fragment.activity, R.string.empty_playlist_no_edit, 1).show();
                   } else {
                      EpisodeListFragment2$6.this.openEditor();
                   }
 
                   return true;
-               case 2131821483:
+               case R.id.menu_clear_playlist:
                   // Clearing is delegated to the fragment's clearAll.
                   EpisodeListFragment2.clearAll(EpisodeListFragment2$6.this.fragment);
                   return true;
-               case 2131821484:
+               case R.id.menu_offline_settings:
                   EpisodeListFragment2$6.this.fragment.activity.startActivity(new Intent(EpisodeListFragment2$6.this.fragment.activity, OfflineSettings.class));
                   return true;
                // Returning false leaves unknown items unhandled.

@@ -119,26 +119,26 @@ public class FavoritesFragment
    */
   private void showRenameDialog(final Playlist paramPlaylist)
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this.host, 2131493167));
-    localBuilder.setTitle(2131296798);
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this.host, R.style.AppDialogTheme));
+    localBuilder.setTitle(R.string.prompt_rename_playlist);
     final EditText localEditText = new EditText(this.host);
-    localEditText.setHint(2131296797);
+    localEditText.setHint(R.string.hint_playlist_name);
     localEditText.setSingleLine();
     localBuilder.setView(localEditText);
-    localBuilder.setPositiveButton(2131296917, new DialogInterface.OnClickListener()
+    localBuilder.setPositiveButton(R.string.menu_rename_playlist, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
         String str = localEditText.getText().toString();
         if (TextUtils.isEmpty(str))
         {
-          Toast.makeText(FavoritesFragment.this.host, 2131296799, 1).show();
+          Toast.makeText(FavoritesFragment.this.host, R.string.msg_name_required, 1).show();
           FavoritesFragment.this.showRenameDialog(paramPlaylist);
           return;
         }
         paramPlaylist.setName(str);
         FavoritesFragment.this.syncFavorite(paramPlaylist);
-        Toast.makeText(FavoritesFragment.this.host, 2131296980, 0).show();
+        Toast.makeText(FavoritesFragment.this.host, R.string.list_renamed, 0).show();
       }
     });
     localBuilder.setNegativeButton(17039360, null);
@@ -163,7 +163,7 @@ public class FavoritesFragment
     this.stations.addAll(PlaylistStore.getInstance().getFavoriteStations());
     // placeholder entry used to create a new station list
     Playlist localPlaylist = new Playlist(1L, -1L);
-    localPlaylist.setName(this.host.getString(2131296515));
+    localPlaylist.setName(this.host.getString(R.string.new_list));
     this.stations.add(localPlaylist);
   }
 
@@ -199,9 +199,9 @@ public class FavoritesFragment
     super.onActivityCreated(paramBundle);
     // Views are bound here. refresh must not run earlier, and onStart and onResume come after
     // this.
-    this.gridView = ((GridView)GridView.class.cast(getView().findViewById(2131820995)));
+    this.gridView = ((GridView)GridView.class.cast(getView().findViewById(R.id.favorites_grid)));
     this.gridView.setOnItemClickListener(this.itemClickListener);
-    this.emptyView = getView().findViewById(2131820996);
+    this.emptyView = getView().findViewById(R.id.favorites_empty);
   }
 
   public void onAttach(Context paramContext)
@@ -215,7 +215,7 @@ public class FavoritesFragment
 
   public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
-    return paramLayoutInflater.inflate(2130903144, paramViewGroup, false);
+    return paramLayoutInflater.inflate(R.layout.favorites_fragment, paramViewGroup, false);
   }
 
   public void onResume()
@@ -235,7 +235,7 @@ public class FavoritesFragment
   {
     super.onStart();
     this.stationsReceiver.registerLocalReceiver();
-    this.host.setTitle(this.host.getString(2131296794));
+    this.host.setTitle(this.host.getString(R.string.title_favorites));
     this.host.setSelectedSection(2);
   }
 

@@ -21,7 +21,7 @@ class FeedDetailFragment$14
     if (FeedDetailFragment.getHeaderView(mOwner) == null) {
       filter = null;
     } else {
-      filter = FeedDetailFragment.getHeaderView(mOwner).findViewById(2131821364);
+      filter = FeedDetailFragment.getHeaderView(mOwner).findViewById(R.id.episode_filter);
     }
     // The filter counts as shown only if the header exists and the view is VISIBLE (0). That state
     // is restored after the refresh.

@@ -36,7 +36,7 @@ class FeedDetailFragment$18
         return;
       }
       FeedDetailFragment.setPendingFeedAction(mOwner, true);
-      FeedDetailFragment.getFeedActionLabel(mOwner).setText(FeedDetailFragment.getHostActivity(mOwner).getString(2131296743));
+      FeedDetailFragment.getFeedActionLabel(mOwner).setText(FeedDetailFragment.getHostActivity(mOwner).getString(R.string.loading));
       LoaderService.ProtocolLoader.loadFeed(FeedDetailFragment.getSelectedPodcast(mOwner).getEffectiveId(), false);
       return;
     }

@@ -37,22 +37,22 @@ class FeedDetailFragment$2
     {
     // Both ids open the episode's feed, at the given list position. Skipped if the episode has no
     // feed.
-    case 2131821455: 
-    case 2131821458: 
+    case R.id.menu_episode_action_play: 
+    case R.id.menu_episode_action_open_feed: 
       if (episode.getFeed() != null) {
         mOwner.openFeed(episode.getFeed().getFeedId(), position);
       }
       return true;
-    case 2131821456: 
+    case R.id.menu_episode_action_open: 
       ActionUtils.performAction(episode);
       return true;
-    case 2131821457: 
+    case R.id.menu_episode_action_mark_heard: 
     {
       long userId = FeedDetailFragment.getUserId(mOwner);
       long playlistId = FeedDetailFragment.getPlaylistId(mOwner);
       int heardStatus = 0;
       // The status becomes 2 when the item title equals that app string, and 0 otherwise.
-      if (FeedDetailFragment.getAppContext(mOwner).getString(2131296769).equals(item.getTitle())) {
+      if (FeedDetailFragment.getAppContext(mOwner).getString(R.string.menu_item_mark_heard).equals(item.getTitle())) {
         heardStatus = 2;
       }
       Episode.updateHeardStatus(userId, playlistId, episode, heardStatus);

@@ -19,7 +19,7 @@ class FeedDetailFragment$21
     if (FeedDetailFragment.getTitleView(mOwner).getViewTreeObserver().isAlive())
     {
       FeedDetailFragment.getTitleView(mOwner).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-      com.pelvarel.utils.FontLoader.applyFont(FeedDetailFragment.getTitleView(mOwner), FeedDetailFragment.getAppContext(mOwner).getString(2131296675), true);
+      com.pelvarel.utils.FontLoader.applyFont(FeedDetailFragment.getTitleView(mOwner), FeedDetailFragment.getAppContext(mOwner).getString(R.string.font_title), true);
     }
   }
 }

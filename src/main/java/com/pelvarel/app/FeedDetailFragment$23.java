@@ -35,22 +35,22 @@ class FeedDetailFragment$23
     {
     // Both recommendation entries show progress first, then pass whether the feed itself plays
     // too (true or false) to loadRecommendations.
-    case 2131821467: 
+    case R.id.menu_feed_subscribe: 
       FeedDetailFragment.getHostActivity(mOwner).showProgress(true);
       LoaderService.ProtocolLoader.loadRecommendations(podcast.getPodcastId(), true, true);
       return true;
-    case 2131821468: 
+    case R.id.menu_feed_share: 
       if (podcast.hasValidFeed())
       {
         // The toast uses length 1, Toast.LENGTH_LONG.
-        Toast.makeText(FeedDetailFragment.getHostActivity(mOwner), 2131296811, 1).show();
+        Toast.makeText(FeedDetailFragment.getHostActivity(mOwner), R.string.podcast_cannot_be_shared, 1).show();
         return true;
       }
       // The share intent goes through a system chooser whose title comes from an app string.
-      Intent intent = Intent.createChooser(FeedDetailFragment.getUserInfo(mOwner).createShareIntent(podcast.getEffectiveId(), podcast.getName()), FeedDetailFragment.getAppContext(mOwner).getString(2131296927));
+      Intent intent = Intent.createChooser(FeedDetailFragment.getUserInfo(mOwner).createShareIntent(podcast.getEffectiveId(), podcast.getName()), FeedDetailFragment.getAppContext(mOwner).getString(R.string.share_stitcher));
       mOwner.startActivity(intent);
       return true;
-    case 2131821469: 
+    case R.id.menu_feed_unsubscribe: 
       FeedDetailFragment.getHostActivity(mOwner).showProgress(true);
       LoaderService.ProtocolLoader.loadRecommendations(podcast.getPodcastId(), false, true);
       return true;

@@ -79,7 +79,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
 
    private DragSortController createDragController(DragSortListView listView) {
       DragSortController controller = new DragSortController(listView);
-      controller.setDragHandleId(2131821347);
+      controller.setDragHandleId(R.id.drag_handle);
       controller.setRemoveEnabled(false);
       controller.setSortEnabled(true);
       controller.setDragInitMode(0);
@@ -126,7 +126,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
       this.removedIds.clear();
       this.getAdapter().clear();
       this.getAdapter().addAll(this.episodeStore.getEpisodes(true));
-      View saveButton = this.getView().findViewById(2131820997);
+      View saveButton = this.getView().findViewById(R.id.playlist_save_button);
       saveButton.setVisibility(0);
       saveButton.setOnClickListener(new OnClickListener() {
          // Saving happens before finish, so the edit is stored before the screen closes.
@@ -135,7 +135,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
             ListenLaterPlaylistFragment.this.activity.finish();
          }
       });
-      this.getView().findViewById(2131820910).setVisibility(8);
+      this.getView().findViewById(R.id.playlist_loading).setVisibility(8);
    }
 
    /**
@@ -179,7 +179,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
       StitcherApp.sendToService(intent);
       // After saving, this list's stored sort is set to DEFAULT.
       this.episodeStore.setSortOrder(this.stationId, this.listId, SortUtils.Sort.DEFAULT);
-      Toast.makeText(this.getActivity(), 2131296595, 1).show();
+      Toast.makeText(this.getActivity(), R.string.playlist_saved, 1).show();
    }
 
    /**
@@ -217,7 +217,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
    }
 
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      return inflater.inflate(2130903145, container, false);
+      return inflater.inflate(R.layout.playlist_edit_fragment, container, false);
    }
 
    public void onStart() {

@@ -147,7 +147,7 @@ public abstract class PlaybackActivity extends BaseActivity {
 	        SaveInstanceState.Fields.restore(PlaybackActivity.class, this, savedInstanceState);
 	        super.onCreate(savedInstanceState);
 	        if (PlaybackActivity.placeholderBitmap == null) {
-	            PlaybackActivity.placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), 2130837813);
+	            PlaybackActivity.placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.player_placeholder_art);
 	        }
 	        this.imageLoader = new ImageLoader(BitmapCache.getRequestQueue(), BitmapCache.getInstance());
 	        // The player takes its play requests as local broadcasts: it runs while a screen that

@@ -36,16 +36,16 @@ class StationFragment$3
     }
     switch (paramMenuItem.getItemId())
     {
-    case 2131821467: 
+    case R.id.menu_feed_subscribe: 
       this.owner.showPodcastDetails(this.item.getPodcastId());
       return true;
-    case 2131821456: 
+    case R.id.menu_episode_action_open: 
       ActionUtils.openEpisode(this.item.getLatestEpisode());
       return true;
-    case 2131821469: 
+    case R.id.menu_feed_unsubscribe: 
       this.owner.addToPlaylist(this.item);
       return true;
-    case 2131821468: 
+    case R.id.menu_feed_share: 
       this.owner.removeFromList(this.item);
       return true;
     }

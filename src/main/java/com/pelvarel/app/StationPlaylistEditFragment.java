@@ -72,7 +72,7 @@ public class StationPlaylistEditFragment
   private DragSortController createDragController(DragSortListView paramDragSortListView)
   {
     DragSortController localDragSortController = new DragSortController(paramDragSortListView);
-    localDragSortController.setDragHandleId(2131821347);
+    localDragSortController.setDragHandleId(R.id.drag_handle);
     localDragSortController.setRemoveEnabled(false);
     localDragSortController.setSortEnabled(true);
     // Mode 0 here is DragSortController.ON_DOWN in this library, so a drag starts on touch-down on
@@ -121,7 +121,7 @@ public class StationPlaylistEditFragment
     this.removedIds.clear();
     getPlaylistAdapter().clear();
     getPlaylistAdapter().addAll(this.stationStore.getPodcasts(this.stationId, this.listId, true));
-    View localView = getView().findViewById(2131820997);
+    View localView = getView().findViewById(R.id.playlist_save_button);
     // 0 is View.VISIBLE. On line 405, 8 is View.GONE.
     localView.setVisibility(0);
     localView.setOnClickListener(new View.OnClickListener()
@@ -132,7 +132,7 @@ public class StationPlaylistEditFragment
         StationPlaylistEditFragment.this.activity.finish();
       }
     });
-    getView().findViewById(2131820910).setVisibility(8);
+    getView().findViewById(R.id.playlist_loading).setVisibility(8);
   }
   
   /**
@@ -170,7 +170,7 @@ public class StationPlaylistEditFragment
     this.stationStore.setSortOrder(this.stationId, this.listId, SortOptions.SortOrder.DEFAULT);
     this.stationStore.invalidateList(1L, 0L);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(getActivity(), 2131296595, 1).show();
+    Toast.makeText(getActivity(), R.string.playlist_saved, 1).show();
   }
   
   /**
@@ -214,7 +214,7 @@ public class StationPlaylistEditFragment
   
   public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
-    return paramLayoutInflater.inflate(2130903145, paramViewGroup, false);
+    return paramLayoutInflater.inflate(R.layout.playlist_edit_fragment, paramViewGroup, false);
   }
   
   public void onStart()

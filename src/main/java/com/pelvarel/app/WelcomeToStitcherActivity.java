@@ -1507,16 +1507,16 @@ public class WelcomeToStitcherActivity extends BaseActivity {
 		// Each step layout must contain a TextView with the given id, or the call fails.
 		if(cardFont != null){
 			if (cardOne != null) {
-				((TextView) cardOne.findViewById(2131820971)).setTypeface(cardFont);
+				((TextView) cardOne.findViewById(R.id.step1_text)).setTypeface(cardFont);
 			}
 			if (cardTwo != null) {
-				((TextView) cardTwo.findViewById(2131821055)).setTypeface(cardFont);
+				((TextView) cardTwo.findViewById(R.id.step2_text)).setTypeface(cardFont);
 			}
 			if (cardThree != null) {
-				((TextView) cardThree.findViewById(2131820968)).setTypeface(cardFont);
+				((TextView) cardThree.findViewById(R.id.step3_text)).setTypeface(cardFont);
 			}
 			if (cardFour != null) {
-				((TextView) cardFour.findViewById(2131821070)).setTypeface(cardFont);
+				((TextView) cardFour.findViewById(R.id.step4_text)).setTypeface(cardFont);
 			}
 		}
 

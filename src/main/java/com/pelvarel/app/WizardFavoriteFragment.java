@@ -95,7 +95,7 @@ public class WizardFavoriteFragment extends ListFragment
 				showOkDialog(createCallbackListener(loadCallback));
 				break;
 			case MSG_LIMIT_REACHED:
-				Toast.makeText(host, 2131296672, Toast.LENGTH_LONG).show();
+				Toast.makeText(host, R.string.wizard_limit_reached, Toast.LENGTH_LONG).show();
 				break;
 			case MSG_LOAD_DONE:
 				// An empty or missing list is passed to handleStep with the loader's status; a
@@ -185,7 +185,7 @@ public class WizardFavoriteFragment extends ListFragment
 				}
 				break;
 			case MSG_NOTHING_SELECTED:
-				showNeutralDialog(2131296671, 2131296673, null);
+				showNeutralDialog(R.string.wizard_nothing_selected_message, R.string.wizard_nothing_selected_title, null);
 				break;
 			}
 		}
@@ -212,7 +212,7 @@ public class WizardFavoriteFragment extends ListFragment
 			switch (errorCode)
 			{
 			case 1:
-				showNeutralDialog(2131296659, 2131296660, finishOnClick);
+				showNeutralDialog(R.string.error_no_network_message, R.string.error_no_network_title, finishOnClick);
 				break;
 			case 3:
 			case 5:
@@ -303,7 +303,7 @@ public class WizardFavoriteFragment extends ListFragment
 				openNextScreen();
 				break;
 			case "NO_NETWORK":
-				intent.putExtra("message", host.getString(2131296659));
+				intent.putExtra("message", host.getString(R.string.error_no_network_message));
 				host.finish();
 				break;
 			}
@@ -326,17 +326,17 @@ public class WizardFavoriteFragment extends ListFragment
 	 */
 	private void showConfirmDialog(int messageResId, int titleResId, DialogInterface.OnClickListener okListener)
 	{
-		new AlertDialog.Builder(new ContextThemeWrapper(host, 2131493167))
+		new AlertDialog.Builder(new ContextThemeWrapper(host, R.style.AppDialogTheme))
 				.setMessage(messageResId)
 				.setTitle(titleResId)
-				.setPositiveButton(2131296915, okListener)
-				.setNegativeButton(2131296890, quitOnClick).show();
+				.setPositiveButton(R.string.try_again, okListener)
+				.setNegativeButton(R.string.quit, quitOnClick).show();
 
 	}
 
 	private void showOkDialog(DialogInterface.OnClickListener yesListener)
 	{
-		showConfirmDialog(2131296666, 2131296667, yesListener);
+		showConfirmDialog(R.string.error_generic_message, R.string.error_generic_title, yesListener);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class WizardFavoriteFragment extends ListFragment
 	{
 		if (query == null || query.trim().length() == 0)
 		{
-			Toast.makeText(host, 2131296919, Toast.LENGTH_SHORT)
+			Toast.makeText(host, R.string.error_must_enter_search_keywords, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
@@ -377,14 +377,14 @@ public class WizardFavoriteFragment extends ListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View main = inflater.inflate(2130903153, container, false);
+		View main = inflater.inflate(R.layout.wizard_favorite_fragment, container, false);
 		progressView = main.findViewById(R.id.preloaderProgress);
 
 		ds helper = new ds(main.findViewById(R.id.toolbar_base));
 		helper.a(false);
 		helper.b(false);
 		helper.c(false);
-		helper.a(host.getString(2131297056));
+		helper.a(host.getString(R.string.search_feedlists));
 		helper.a(new ds.b()
 				{
 
@@ -584,7 +584,7 @@ public class WizardFavoriteFragment extends ListFragment
 	private void showNeutralDialog(int messageId, int titleId, DialogInterface.OnClickListener okListener)
 	{
 
-		new AlertDialog.Builder(new ContextThemeWrapper(host, 2131493167))
+		new AlertDialog.Builder(new ContextThemeWrapper(host, R.style.AppDialogTheme))
 				.setMessage(messageId)
 				.setTitle(titleId)
 				.setNeutralButton(android.R.string.ok, okListener).show();

@@ -119,7 +119,7 @@ public class WizardFeedlistFragment extends EpisodeListFragment
 			return;
 		dismissPopup();
 		popupMenu = new PopupMenu(getActivity(), v, Gravity.LEFT);
-		popupMenu.inflate(2131886090);
+		popupMenu.inflate(R.menu.preloader_popup);
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 		{
 			@Override
@@ -230,9 +230,9 @@ public class WizardFeedlistFragment extends EpisodeListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View main = inflater.inflate(2130903154, container, false);
+		View main = inflater.inflate(R.layout.wizard_feedlist_fragment, container, false);
 
-		launchButton = (ImageButton)main.findViewById(2131820766);
+		launchButton = (ImageButton)main.findViewById(R.id.launch_button);
 
 		launchButton.setOnClickListener(new View.OnClickListener()
 		{

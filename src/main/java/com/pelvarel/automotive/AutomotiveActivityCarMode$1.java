@@ -14,6 +14,7 @@ import com.pelvarel.utils.StitcherLogger;
 import com.pelvarel.utils.UrlUtils;
 
 import com.pelvarel.api.classes.Podcast;
+import com.pelvarel.app.R;
 
 /**
  * Receives the car-mode local broadcasts registered in registerLocalReceiver and updates the
@@ -202,7 +203,7 @@ extends StitcherBroadcastReceiver {
                 break;
             }
             case "SLOW_NETWORK": {
-                this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.WARNING, this.carMode.getString(2131296569), this.carMode.getString(2131296557), null);
+                this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.WARNING, this.carMode.getString(R.string.car_title_slow_network), this.carMode.getString(R.string.car_msg_slow_network), null);
                 break;
             }
             // Error actions and any unlisted action reset to the front page. Only the actions
@@ -215,25 +216,25 @@ extends StitcherBroadcastReceiver {
                 }
                 switch (action) {
                     case "UNAVAILABLE_OFFLINE": {
-                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.MESSAGE, this.carMode.getString(2131296570), this.carMode.getString(2131296558), null);
+                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.MESSAGE, this.carMode.getString(R.string.car_title_unavailable_offline), this.carMode.getString(R.string.car_msg_unavailable_offline), null);
                         break;
                     }
                     case "PLAYBACK_SOURCE_ERROR": {
-                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(2131296568), this.carMode.getString(2131296556), null);
+                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(R.string.car_title_playback_error), this.carMode.getString(R.string.car_msg_playback_error), null);
                         break;
                     }
                     case "NO_NETWORK": {
-                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.WARNING, this.carMode.getString(2131296565), this.carMode.getString(2131296553), null);
+                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.WARNING, this.carMode.getString(R.string.car_title_no_network), this.carMode.getString(R.string.car_msg_no_network), null);
                         break;
                     }
                     case "MAINTENANCE": {
                         String errorMessage = intent.getStringExtra("com.pelvarel.app.EXTRA_ERROR_MESSAGE");
                         AutomotiveActivityCarMode automotiveActivityCarMode = this.carMode;
                         AutomotiveActivityCarMode$MessageLevel messageLevel = AutomotiveActivityCarMode$MessageLevel.WARNING;
-                        String title = this.carMode.getString(2131296564);
+                        String title = this.carMode.getString(R.string.car_title_maintenance);
                         // A missing or empty server message falls back to the stored default text.
                         if (TextUtils.isEmpty(errorMessage)) {
-                            errorMessage = this.carMode.getString(2131296552);
+                            errorMessage = this.carMode.getString(R.string.car_msg_maintenance);
                         }
                         automotiveActivityCarMode.showMessage(messageLevel, title, errorMessage, null);
                         break;
@@ -242,23 +243,23 @@ extends StitcherBroadcastReceiver {
                     case "LOGIN_REQUIRED": {
                         // The only error shown through showTimedMessage. It also arrives when line
                         // 76 broadcasts LOGIN_REQUIRED.
-                        this.carMode.showTimedMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(2131296566), this.carMode.getString(2131296554), "", -1);
+                        this.carMode.showTimedMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(R.string.car_title_login_required), this.carMode.getString(R.string.car_msg_login_required), "", -1);
                         break;
                     }
                     case "NO_USER_FOR_PW_RESET_ERROR": {
-                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(2131296567), this.carMode.getString(2131296555), null);
+                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(R.string.car_title_no_user), this.carMode.getString(R.string.car_msg_no_user), null);
                         break;
                     }
                     case "VERSION_ERROR": {
-                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(2131296572), this.carMode.getString(2131296560), null);
+                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(R.string.car_title_version), this.carMode.getString(R.string.car_msg_version), null);
                         break;
                     }
                     case "GENERIC_ERROR": {
-                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(2131296563), this.carMode.getString(2131296551), null);
+                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(R.string.car_title_generic_error), this.carMode.getString(R.string.car_msg_generic_error), null);
                         break;
                     }
                     case "USER_ALREADY_EXISTS_ERROR": {
-                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(2131296571), this.carMode.getString(2131296559), null);
+                        this.carMode.showMessage(AutomotiveActivityCarMode$MessageLevel.ERROR, this.carMode.getString(R.string.car_title_user_exists), this.carMode.getString(R.string.car_msg_user_exists), null);
                         break;
                     }
                 }

@@ -17,6 +17,7 @@ import com.pelvarel.utils.StitcherLogger;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import com.pelvarel.app.R;
 
 /**
  * Developer screen that broadcasts TCP connect and disconnect requests for an address and port
@@ -44,15 +45,15 @@ extends Activity {
         if (AppConfig.debugAutomotive) {
             StitcherLogger.d(TAG, "onCreate()");
         }
-        this.setContentView(2130903097);
+        this.setContentView(R.layout.automotive_developer_mode);
         // The Wi-Fi service is taken from the application context, not the activity, which is what
         // the WifiManagerLeak suppression covers.
         this.wifiManager = WifiManager.class.cast(StitcherApp.getAppContext().getSystemService("wifi"));
         try {
-            this.connectButton = (Button)this.findViewById(2131820862);
-            this.disconnectButton = (Button)this.findViewById(2131820863);
-            this.addressField = (EditText)this.findViewById(2131820866);
-            this.portField = (EditText)this.findViewById(2131820868);
+            this.connectButton = (Button)this.findViewById(R.id.connect_button);
+            this.disconnectButton = (Button)this.findViewById(R.id.disconnect_button);
+            this.addressField = (EditText)this.findViewById(R.id.address_field);
+            this.portField = (EditText)this.findViewById(R.id.port_field);
         }
         catch (Exception exception) {
             if (AppConfig.debugAutomotive) {
@@ -151,10 +152,10 @@ extends Activity {
         }
         // The view lookups are repeated on every start. The listeners set in onCreate stay on the
         // same views.
-        this.connectButton = (Button)this.findViewById(2131820862);
-        this.disconnectButton = (Button)this.findViewById(2131820863);
-        this.addressField = (EditText)this.findViewById(2131820866);
-        this.portField = (EditText)this.findViewById(2131820868);
+        this.connectButton = (Button)this.findViewById(R.id.connect_button);
+        this.disconnectButton = (Button)this.findViewById(R.id.disconnect_button);
+        this.addressField = (EditText)this.findViewById(R.id.address_field);
+        this.portField = (EditText)this.findViewById(R.id.port_field);
     }
 
 }

@@ -91,13 +91,13 @@ public class AutomotivePlayerFragment extends Fragment {
   	    
   	    if (PlaybackService.PlaybackStatus2.NO_FEED_LOADED.equals(carModeActivity.playbackStatus) || carModeActivity.loading) {		    // nothing loaded or still loading
   	        
-  	        backgroundLayout.setBackgroundColor(carModeActivity.getResources().getColor(2131689840));
+  	        backgroundLayout.setBackgroundColor(carModeActivity.getResources().getColor(R.color.car_background_idle));
   	        
     		// The spinner shows only while loading; with no feed loaded the status text stands
     		// alone.
     		loadingBar.setVisibility(carModeActivity.loading ? View.VISIBLE : View.INVISIBLE);
     		statusTextView.setVisibility(View.VISIBLE);
-    		statusTextView.setText(carModeActivity.getResources().getString(carModeActivity.loading ? 2131296550 : 2131296549));
+    		statusTextView.setText(carModeActivity.getResources().getString(carModeActivity.loading ? R.string.car_loading : R.string.car_nothing_playing));
 
     		albumArtView.setVisibility(View.INVISIBLE);
     		// A default image id of 0 with a null URL leaves the art view empty instead of showing
@@ -116,14 +116,14 @@ public class AutomotivePlayerFragment extends Fragment {
     		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
     		    favoriteButton.setActivated(false);
     		} else {
-    		    favoriteButton.setImageDrawable(carModeActivity.getResources().getDrawable(2130837624));
+    		    favoriteButton.setImageDrawable(carModeActivity.getResources().getDrawable(R.drawable.car_favorite_disabled));
     		}
     		favoriteButton.setEnabled(false);
     		favoriteButton.setVisibility(View.INVISIBLE);
     	} 
     	else {	// If loaded and paused or loaded and playing
     		
-            backgroundLayout.setBackgroundColor(carModeActivity.getResources().getColor(2131689492));
+            backgroundLayout.setBackgroundColor(carModeActivity.getResources().getColor(R.color.car_background));
 
     		loadingBar.setVisibility(View.INVISIBLE);
     		statusTextView.setVisibility(View.INVISIBLE);
@@ -133,10 +133,10 @@ public class AutomotivePlayerFragment extends Fragment {
     		boolean isAd = carModeActivity.statusIntent.getBooleanExtra("isAd", false);
     		// Ads never load remote art; the null URL leaves the ad default image in place.
     		if (isAd) {
-    		    albumArtView.setDefaultImageResId(2130838258);
+    		    albumArtView.setDefaultImageResId(R.drawable.car_ad_art);
     		    albumArtView.setImageUrl((String)null, imageLoader);
     		} else {
-    		    albumArtView.setDefaultImageResId(2130838133);
+    		    albumArtView.setDefaultImageResId(R.drawable.album_art_default);
     		    albumArtView.setImageUrl(carModeActivity.statusIntent.getStringExtra("albumArt"), imageLoader);
     		}
     		albumArtView.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class AutomotivePlayerFragment extends Fragment {
     		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
     		    favoriteButton.setActivated(podcastIsExpanded);
     		} else {
-    		    favoriteButton.setImageDrawable(carModeActivity.getResources().getDrawable(podcastIsExpanded ? 2130837621 : 2130837625));
+    		    favoriteButton.setImageDrawable(carModeActivity.getResources().getDrawable(podcastIsExpanded ? R.drawable.car_favorite_on : R.drawable.car_favorite_off));
     		}
     		// The favorite button stays visible during ads but cannot be pressed.
     		favoriteButton.setEnabled(!isAd && !userSession.c());
@@ -188,7 +188,7 @@ public class AutomotivePlayerFragment extends Fragment {
   			// Seeking is disabled during ads, while play/pause and next stay usable.
   			rewindButton.setEnabled(!isAd);
   			playPauseButton.setEnabled(true);
-  			playPauseButton.setImageResource(isLive ? 2130837664 : 2130837645);
+  			playPauseButton.setImageResource(isLive ? R.drawable.car_stop : R.drawable.car_pause);
   			forwardButton.setEnabled(!isAd);
   			nextButton.setEnabled(true);
   		}
@@ -196,14 +196,14 @@ public class AutomotivePlayerFragment extends Fragment {
 
   		    rewindButton.setEnabled(!isAd);
   			playPauseButton.setEnabled(true);
-  			playPauseButton.setImageResource(2130837649);
+  			playPauseButton.setImageResource(R.drawable.car_play);
   			forwardButton.setEnabled(!isAd);
   			nextButton.setEnabled(true);
   		}
   		else {	// nothing loaded or still loading
   		    rewindButton.setEnabled(false);
   			playPauseButton.setEnabled(false);
-  			playPauseButton.setImageResource(2130837649);
+  			playPauseButton.setImageResource(R.drawable.car_play);
   			forwardButton.setEnabled(false);
   			// Next stays available during loading as long as some feed is loaded.
   			nextButton.setEnabled(!PlaybackService.PlaybackStatus2.NO_FEED_LOADED.equals(carModeActivity.playbackStatus));
@@ -230,7 +230,7 @@ public class AutomotivePlayerFragment extends Fragment {
             progressBar.setVisibility(View.INVISIBLE);
             elapsedTimeView.setVisibility(View.INVISIBLE);
             remainingTimeView.setVisibility(View.INVISIBLE);
-            progressBar.setProgressDrawable(carModeActivity.getResources().getDrawable(2130838342));
+            progressBar.setProgressDrawable(carModeActivity.getResources().getDrawable(R.drawable.car_progress));
             progressBar.setSecondaryProgress(0);
             progressBar.setProgress(0);
             elapsedTimeView.setText("");
@@ -240,14 +240,14 @@ public class AutomotivePlayerFragment extends Fragment {
                 // A missing "bitrate" extra gives 0, which hides the right-hand label at the end
                 // of this branch.
                 int bitrate = carModeActivity.statusIntent.getIntExtra("bitrate", 0);
-                progressBar.setProgressDrawable(carModeActivity.getResources().getDrawable(2130838342));
+                progressBar.setProgressDrawable(carModeActivity.getResources().getDrawable(R.drawable.car_progress));
                 progressBar.setSecondaryProgress(0);
                 // Live streams have no position, so the bar is drawn full.
                 progressBar.setProgress(10000);
-                elapsedTimeView.setText(carModeActivity.getResources().getString(2131296741));
-                elapsedTimeView.setTextColor(carModeActivity.getResources().getColor(2131689502));
+                elapsedTimeView.setText(carModeActivity.getResources().getString(R.string.car_live));
+                elapsedTimeView.setTextColor(carModeActivity.getResources().getColor(R.color.car_time_text));
                 remainingTimeView.setText(bitrate + "kbps");
-                remainingTimeView.setTextColor(carModeActivity.getResources().getColor(2131689502));
+                remainingTimeView.setTextColor(carModeActivity.getResources().getColor(R.color.car_time_text));
                 progressBar.setVisibility(View.VISIBLE);
                 elapsedTimeView.setVisibility(View.VISIBLE);
                 remainingTimeView.setVisibility(bitrate > 0 ? View.VISIBLE : View.INVISIBLE);
@@ -259,7 +259,7 @@ public class AutomotivePlayerFragment extends Fragment {
                 int duration = Math.max(0, carModeActivity.statusIntent.getIntExtra("duration", 0));
                 int percentDownloaded = carModeActivity.statusIntent.getIntExtra("percent", 0);
                 
-                progressBar.setProgressDrawable(carModeActivity.getResources().getDrawable(isPremium ? 2130838343 : 2130838342));
+                progressBar.setProgressDrawable(carModeActivity.getResources().getDrawable(isPremium ? R.drawable.car_progress_cached : R.drawable.car_progress));
                 // Percent maps onto the 0–10000 scale, e.g. 45 gives 4500. Zero or negative gives
                 // an empty secondary bar.
                 progressBar.setSecondaryProgress(percentDownloaded <= 0 ? 0 : percentDownloaded * 100);
@@ -270,9 +270,9 @@ public class AutomotivePlayerFragment extends Fragment {
                 elapsedTimeView.setText(ColorPalette.formatTime(offset));
                 // Clamped so an offset past the end shows 0, e.g. offset 130 with duration 120.
                 remainingTimeView.setText(ColorPalette.formatTime(Math.max(0, (duration - offset))));
-                elapsedTimeView.setTextColor(carModeActivity.getResources().getColor(isPremium ? 2131689503 : 2131689502));
+                elapsedTimeView.setTextColor(carModeActivity.getResources().getColor(isPremium ? R.color.car_time_text_cached : R.color.car_time_text));
                 // The remaining-time colour marks whether any download percent is reported.
-                remainingTimeView.setTextColor(carModeActivity.getResources().getColor(percentDownloaded > 0 ? 2131689505 : 2131689499));
+                remainingTimeView.setTextColor(carModeActivity.getResources().getColor(percentDownloaded > 0 ? R.color.car_remaining_text_downloading : R.color.car_remaining_text));
                 progressBar.setVisibility(View.VISIBLE);
                 elapsedTimeView.setVisibility(View.VISIBLE);
                 remainingTimeView.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class AutomotivePlayerFragment extends Fragment {
         
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        rootView = inflater.inflate(2130903100, container, false);
+        rootView = inflater.inflate(R.layout.automotive_player_fragment, container, false);
 
         backgroundLayout = RelativeLayout.class.cast(rootView.findViewById(R.id.backgroundLayout));
         loadingBar = ProgressBar.class.cast(rootView.findViewById(R.id.loadingBar));

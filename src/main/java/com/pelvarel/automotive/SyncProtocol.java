@@ -584,7 +584,7 @@ public class SyncProtocol extends AutomotiveController implements com.velrario.p
                }
                else
                {
-                  String main1 = service.getResources().getString(2131296549);
+                  String main1 = service.getResources().getString(R.string.car_nothing_playing);
                   setDisplayText(main1, "", "", "");
                   updateMediaClock(UpdateMode.CLEAR);
                }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import com.pelvarel.app.R;
 
 public class CastPlayer implements PlayerControl {
     private static final int QUEUE_WINDOW_SIZE = 16;
@@ -696,7 +697,7 @@ public class CastPlayer implements PlayerControl {
             if (AppConfig.DEBUG)
                 StitcherLogger.d(logTag, "checkForCastingFromDifferentDevice stopping play due to changed Casting playlist Ids");
             StitcherApp.sendLocalBroadcast(new Intent("DIALOG_MESSAGE").putExtra("messageText",
-                    StitcherApp.getAppContext().getString(2131296585)));
+                    StitcherApp.getAppContext().getString(R.string.cast_queue_changed)));
             statusListener.onStateChanged(this, false);
         }
         this.playlistIdsInSync = playlistIdsEqual();

@@ -771,7 +771,7 @@ public class PlaybackService extends Service
 
 	private void onSourceError() {
 		broadcastNowPlayingInfo(new Intent("PLAYBACK_SOURCE_ERROR"));
-		playAudioNotice2(2131230725, null);
+		playAudioNotice2(R.raw.notice_playback_error, null);
 	}
 
 	private void broadcastBufferError() {
@@ -1492,7 +1492,7 @@ public class PlaybackService extends Service
         setPlayerState2(PlayerState.FINISHED);
         onEndOfPlaylist();
         // audio notice resource
-        playAudioNotice2(2131230723, null);
+        playAudioNotice2(R.raw.notice_end_of_playlist, null);
         abandonAudioFocus();
         updateWakeLocks(false);
         closeNotification();
@@ -2430,7 +2430,7 @@ public class PlaybackService extends Service
         } else if (CastManager.isConnected() || isBuffering || episode.hasError() || episode.getHeardStatus() == 0 || episode.getDownloadState() - episode.getStartTime() < 15) {
             setPlaybackSource(episode);
         } else {
-            playAudioNotice2(2131230726, episode);
+            playAudioNotice2(R.raw.notice_resuming, episode);
         }
     }
 

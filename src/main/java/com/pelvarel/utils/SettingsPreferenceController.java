@@ -561,7 +561,7 @@ public class SettingsPreferenceController {
     }
 
     public Preference getLogoutPref() {
-        return findPreference(2131296723);
+        return findPreference(R.string.pref_logout);
     }
 
     public Preference getStoragePref() {
@@ -804,10 +804,10 @@ public class SettingsPreferenceController {
                 final CheckBoxPreference checkBox = CheckBoxPreference.class.cast(preference);
                 final boolean enabled = Boolean.class.cast(newValue);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(preference.getContext(), R.style.MasterTheme_Dialog));
-                builder.setIcon(enabled ? com.pelvarel.app.R.drawable.ic_notification_icon_white : 2130838069);
-                builder.setTitle(enabled ? 2131296787 : 2131296786);
-                builder.setMessage(enabled ? 2131296785 : 2131296784);
-                builder.setNegativeButton(2131296584, null);
+                builder.setIcon(enabled ? com.pelvarel.app.R.drawable.ic_notification_icon_white : R.drawable.ic_alert_error);
+                builder.setTitle(enabled ? R.string.share_activity_on_title : R.string.share_activity_off_title);
+                builder.setMessage(enabled ? R.string.share_activity_on_message : R.string.share_activity_off_message);
+                builder.setNegativeButton(R.string.cancel, null);
                 builder.setPositiveButton(R.string.button_cancel_upgrade, new DialogInterface.OnClickListener() {
 
                     @Override
