@@ -61,7 +61,7 @@ public class bb extends bd {
             case "episode":
                 if (result.a != null) {
                     Episode episode = episode(atts);
-                    episode.setDateMillis(result.a.getPodcastId());
+                    episode.setFeedId(result.a.getPodcastId());
                     result.a.addEpisode(episode);
                 }
                 break;

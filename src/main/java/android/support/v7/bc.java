@@ -49,7 +49,7 @@ public class bc extends bd {
                 // the episode element sits inside its feed's podcast element
                 if (!result.f.isEmpty()) {
                     Podcast feed = result.f.get(result.f.size() - 1);
-                    episode.setDateMillis(feed.getPodcastId());
+                    episode.setFeedId(feed.getPodcastId());
                     feed.addEpisode(episode);
                 }
                 result.b.add(episode);

@@ -286,9 +286,9 @@ public class bd extends DefaultHandler {
     /** An episode from an episode element; its feed is set by the caller when known. */
     protected Episode episode(Attributes atts) {
         Episode episode = new Episode(a(atts, "id", 0L), a(atts, "title", ""), a(atts, "description", ""), a(atts, "url", ""), "");
-        // Episode keeps its feed id in dateMillis, its duration (s) in statusCode and its bookmark
+        // Episode keeps its duration (s) in statusCode and its bookmark
         // (s) in downloadState, as EpisodeCursor fills them
-        episode.setDateMillis(a(atts, "feedId", 0L));
+        episode.setFeedId(a(atts, "feedId", 0L));
         episode.setPubDate(a(atts, "published", episode.getPubDate()));
         episode.setStatusCode(a(atts, "duration", 0));
         episode.setHeardStatus(a(atts, "heard", 0));
@@ -333,7 +333,7 @@ public class bd extends DefaultHandler {
         } else if ("episode".equals(element) && !podcasts.isEmpty()) {
             Podcast feed = podcasts.get(podcasts.size() - 1);
             Episode episode = episode(atts);
-            episode.setDateMillis(feed.getPodcastId());
+            episode.setFeedId(feed.getPodcastId());
             feed.addEpisode(episode);
             return episode;
         }

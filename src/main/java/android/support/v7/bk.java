@@ -69,7 +69,7 @@ public class bk extends bd {
             case "episode":
                 Episode item = episode(atts);
                 for (Podcast feed : result.f) {
-                    if (feed.getPodcastId() == item.getDateMillis()) {
+                    if (feed.getPodcastId() == item.getFeedId()) {
                         feed.addEpisode(item);
                         break;
                     }

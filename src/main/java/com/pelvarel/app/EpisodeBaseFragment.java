@@ -96,7 +96,7 @@ public abstract class EpisodeBaseFragment extends cq {
 
   private boolean isNowPlaying(long feedId) {
     Episode e = PlaybackService.getCurrentEpisode();
-    return (e != null) && (feedId != 0) && (e.getDateMillis() == feedId);
+    return (e != null) && (feedId != 0) && (e.getFeedId() == feedId);
   }
 
   /**

@@ -92,13 +92,13 @@ public abstract class EpisodeListFragment extends ListFragment {
    * 
    * @param position
    *          the list position of the item to open in the player
-   * @param episodeId
-   *          the episode ID that is being played.
+   * @param feedId
+   *          the ID of the feed that is being played.
    */
-  protected void openPlayer(int position, long episodeId) {
-    // If this is already the current episode, the player is shown instead of restarting it.
+  protected void openPlayer(int position, long feedId) {
+    // If this feed is already playing, the player is shown instead of restarting it.
     Episode e = PlaybackService.getCurrentEpisode();
-    if ((e != null) && (e.getDateMillis() == episodeId)) {
+    if ((e != null) && (e.getFeedId() == feedId)) {
       // already playing this: show the player
       Section.launch(activity);
       return;
@@ -106,12 +106,12 @@ public abstract class EpisodeListFragment extends ListFragment {
     // Hosts implementing PlayerLauncher open the player themselves; any other host gets an
     // explicit PlayerActivity intent that also carries the list position.
     if (activity instanceof PlayerLauncher) {
-      ((PlayerLauncher) activity).openPlayer(stationId, listId, episodeId, 0, sourceName);
+      ((PlayerLauncher) activity).openPlayer(stationId, listId, feedId, 0, sourceName);
     } else {
       Intent intent = new Intent(activity, PlayerActivity.class);
       intent.putExtra("stationId", stationId);
       intent.putExtra("listId", listId);
-      intent.putExtra("feedId", episodeId);
+      intent.putExtra("feedId", feedId);
       intent.putExtra("position", position);
       activity.startActivity(intent);
     }

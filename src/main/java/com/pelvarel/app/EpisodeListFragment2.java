@@ -268,7 +268,7 @@ public class EpisodeListFragment2 extends EpisodeListFragment {
   /** Opens the episode's details. */
   public void onEpisodeSelected(Episode episode) {
     Intent intent = new Intent(activity, EpisodeInfoActivity.class);
-    intent.putExtra("feedId", episode.getDateMillis());
+    intent.putExtra("feedId", episode.getFeedId());
     intent.putExtra("episodeId", episode.getId());
     activity.startActivity(intent);
   }

@@ -112,7 +112,7 @@ public class ItemActionListener extends Fragment {
 		Intent intent = new Intent(getActivity(), EpisodeInfoActivity.class);
 		intent.putExtra("stationId", FRONT_PAGE_STATION);
 		intent.putExtra("listId", 0L);
-		intent.putExtra("feedId", this.episodes.get(position).getDateMillis());
+		intent.putExtra("feedId", this.episodes.get(position).getFeedId());
 		intent.putExtra("episodeId", episodeId);
 		intent.putExtra("frontPagePos", position);
 		startActivity(intent);

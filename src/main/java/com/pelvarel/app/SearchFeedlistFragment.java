@@ -137,18 +137,18 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 		try {
 			Podcast e = this.getItemAt(position);
 			// Without a loaded item, the caller's fallback id is used.
-			long dateMillis = e==null ? fallbackId : e.getPodcastId();
+			long feedId = e==null ? fallbackId : e.getPodcastId();
 			
 			Episode currentlyPlaying = PlaybackService.getCurrentEpisode();
 			// If that item is already playing, the player is only brought forward and no selection
 			// event is sent.
-			if(currentlyPlaying != null && currentlyPlaying.getDateMillis() == dateMillis) {
+			if(currentlyPlaying != null && currentlyPlaying.getFeedId() == feedId) {
 				Section.launch(this.activity);
 				return;
 			}
 			
-			((PlayerLauncher)PlayerLauncher.class.cast(this.activity)).openPlayer(this.stationId, this.listId, dateMillis, 0L, this.activity.getString(R.string.search));
-			Podcast episode = PlaylistStore.getInstance().getPodcastById(dateMillis);
+			((PlayerLauncher)PlayerLauncher.class.cast(this.activity)).openPlayer(this.stationId, this.listId, feedId, 0L, this.activity.getString(R.string.search));
+			Podcast episode = PlaylistStore.getInstance().getPodcastById(feedId);
 			Episode matchedEpisode = PlaylistStore.getInstance().getEpisodeForPodcast(episode);
 			String searchPhrase = "";
 			if(this.search != null) {
@@ -396,7 +396,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 		super.onListItemClick(l, v, position, id);
 		Podcast e = this.getItemAt(position);
 		Episode current = PlaybackService.getCurrentEpisode();
-		if(current!=null && e!=null && current.getDateMillis() == e.getPodcastId()) {
+		if(current!=null && e!=null && current.getFeedId() == e.getPodcastId()) {
 			Section.launch(this.activity);
 			return;
 		}

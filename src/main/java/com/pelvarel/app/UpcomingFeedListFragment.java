@@ -159,7 +159,7 @@ public class UpcomingFeedListFragment extends ListFragment {
 			((PlayerActivity) PlayerActivity.class.cast(activity))
 					.setOpeningFeed(true);
 		}
-		final long feedId = episode.getDateMillis();
+		final long feedId = episode.getFeedId();
 		LoaderService.ProtocolLoader.loadFeed(feedId, true);
 	}
 
@@ -183,7 +183,7 @@ public class UpcomingFeedListFragment extends ListFragment {
 
 		final Intent intent = new Intent(activity,
 				EpisodeInfoActivity.class);
-		intent.putExtra("feedId", episode.getDateMillis());
+		intent.putExtra("feedId", episode.getFeedId());
 		intent.putExtra("episodeId", episode.getId());
 		intent.putExtra("position", index);
 		intent.putExtra("fromPlaylist", true);

@@ -461,7 +461,7 @@ public class LoaderService extends Service
   static void playAlert(LoaderService service, int requestCode) {
     Episode episode = alertEpisode;
     if (episode != null) {
-      PlaybackService.PlayIntents.playFeedEpisode(episode.getDateMillis(), episode.getId());
+      PlaybackService.PlayIntents.playFeedEpisode(episode.getFeedId(), episode.getId());
     }
   }
 

@@ -719,7 +719,7 @@ public class PlaybackService extends Service
 			bundle.putString("albumArt", currentEpisode.getAlbumArt());
 			bundle.putInt("episodeRating", currentEpisode.getRating());
 			bundle.putString("feedName", currentEpisode.getFeedName());
-			bundle.putLong("feedId", currentEpisode.getDateMillis());
+			bundle.putLong("feedId", currentEpisode.getFeedId());
 			bundle.putString("dateString", currentEpisode.getDateString());
 			bundle.putBoolean("isFavorite", currentEpisode.isFavorite());
 			bundle.putBoolean("isSkippable", currentEpisode.isSkippable());
@@ -855,9 +855,9 @@ public class PlaybackService extends Service
 			connectivityChecker.updateBookmark(currentEpisode);
 			connectivityChecker.setHeardStatus(currentEpisode, 2);
 			broadcastHeardStatus(currentEpisode.getId(), currentEpisode.getHeardStatus());
-			Podcast feed = connectivityChecker.getFeed(currentEpisode.getDateMillis());
+			Podcast feed = connectivityChecker.getFeed(currentEpisode.getFeedId());
 			if (feed != null) {
-				broadcastFeedHeardStatus(currentEpisode.getDateMillis(), connectivityChecker.getFeedHeardStatus(feed));
+				broadcastFeedHeardStatus(currentEpisode.getFeedId(), connectivityChecker.getFeedHeardStatus(feed));
 			}
 			if (!currentEpisode.isAd()) {
 				postUsageAction("DELETE_BOOKMARK");
@@ -1854,8 +1854,8 @@ public class PlaybackService extends Service
             intent.putExtra("startTime", bookmarkPosition);
             // For live streams the stop time is the listened seconds, not a position.
             intent.putExtra("stopTime", currentEpisode.isLive() ? liveTimeSeconds : currentEpisode.getDownloadState());
-            if (currentEpisode.hasFeedId()) {
-                intent.putExtra("newsid", currentEpisode.getFeedId());
+            if (currentEpisode.hasNewsItemId()) {
+                intent.putExtra("newsid", currentEpisode.getNewsItemId());
             }
             StitcherApp.startBackgroundService(intent);
         }
@@ -1966,7 +1966,7 @@ public class PlaybackService extends Service
             currentEpisode = episode;
             if (!currentEpisode.isAd()) {
                 saveCurrentEpisodeId(currentEpisode.getId());
-                saveCurrentFeedId(currentEpisode.getDateMillis());
+                saveCurrentFeedId(currentEpisode.getFeedId());
             }
 
             Episode storedEpisode = connectivityChecker.getEpisode(currentEpisode.getId());
@@ -2003,7 +2003,7 @@ public class PlaybackService extends Service
                 adCartManager.onSourceChanged();
                 return;
             }
-            throw new RuntimeException("URL is missing for episode " + currentEpisode.getId() + " of feed " + currentEpisode.getDateMillis());
+            throw new RuntimeException("URL is missing for episode " + currentEpisode.getId() + " of feed " + currentEpisode.getFeedId());
         } catch (Exception e) {
             StitcherLogger.breadcrumb(TAG, "setPlaybackSource(): episode = " + episode, e);
             errorAsync();
@@ -2061,11 +2061,11 @@ public class PlaybackService extends Service
                     }
                     postUsageAction("ADD_BOOKMARK");
                 }
-                Podcast podcast = connectivityChecker.getFeed(currentEpisode.getDateMillis());
+                Podcast podcast = connectivityChecker.getFeed(currentEpisode.getFeedId());
                 int feedHeardStatus = podcast != null ? connectivityChecker.getFeedHeardStatus(podcast) : 0;
                 broadcastHeardStatus(currentEpisode.getId(), heardStatus);
                 if (podcast != null) {
-                    broadcastFeedHeardStatus(currentEpisode.getDateMillis(), feedHeardStatus);
+                    broadcastFeedHeardStatus(currentEpisode.getFeedId(), feedHeardStatus);
                 }
             }
         }
@@ -2214,7 +2214,7 @@ public class PlaybackService extends Service
                     promptAuthenticationIntent = new Intent("PROMPT_FOR_AUTHENTICATION");
                     promptAuthenticationIntent.putExtra("authMethod", episode.getAuthMethod());
                     promptAuthenticationIntent.putExtra("episodeId", episode.getId());
-                    promptAuthenticationIntent.putExtra("feedId", episode.getDateMillis());
+                    promptAuthenticationIntent.putExtra("feedId", episode.getFeedId());
                     promptAuthenticationIntent.putExtra("feedName", episode.getFeedName());
                     StitcherApp.broadcast(promptAuthenticationIntent);
                 }
@@ -3311,23 +3311,23 @@ public class PlaybackService extends Service
                     " : sLastRealTimePosition = " + lastRealTimePosition);
         }
         if (availible) {
-            // A missing previous or next episode leaves its date and id bounds at 0.
-            long earlierDate = 0;
-            long laterDate = 0;
+            // A missing previous or next episode leaves its feed and episode ids at 0.
+            long earlierFeedId = 0;
+            long laterFeedId = 0;
             long earlierId = 0;
             long laterId = 0;
             Episode nextEpisode = findNextPlayableEpisode();
             if (previousEpisode != null) {
-                earlierDate = previousEpisode.getDateMillis();
+                earlierFeedId = previousEpisode.getFeedId();
                 earlierId = previousEpisode.getId();
             }
             if (nextEpisode != null) {
-                laterDate = nextEpisode.getDateMillis();
+                laterFeedId = nextEpisode.getFeedId();
                 laterId = nextEpisode.getId();
             }
             com.pelvarel.services.AudioDownloader.loadAdCart(force,
                     false, false, stationId,
-                    earlierDate, earlierId, laterDate, laterId);
+                    earlierFeedId, earlierId, laterFeedId, laterId);
         }
         return availible;
     }

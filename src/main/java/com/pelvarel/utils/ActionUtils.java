@@ -65,7 +65,7 @@ public final class ActionUtils {
 		if (episode == null) {
 			return;
 		}
-		PlaybackService.PlayIntents.playFeedEpisode(episode.getDateMillis(), episode.getId());
+		PlaybackService.PlayIntents.playFeedEpisode(episode.getFeedId(), episode.getId());
 	}
 
 	/** Opens the episode's info screen. */
@@ -75,7 +75,7 @@ public final class ActionUtils {
 		}
 		Intent intent = new Intent(StitcherApp.getAppContext(), EpisodeInfoActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("feedId", episode.getDateMillis());
+		intent.putExtra("feedId", episode.getFeedId());
 		intent.putExtra("episodeId", episode.getId());
 		StitcherApp.getAppContext().startActivity(intent);
 	}

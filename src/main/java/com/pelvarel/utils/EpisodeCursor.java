@@ -94,8 +94,8 @@ class EpisodeCursor extends BaseCursor
                 cursor.getString(urlColumn),
                 cursor.getString(thumbnailColumn));
         result.setArtUrl(cursor.getString(bannerColumn));
-        result.setFeedId(cursor.getLong(newsItemIdColumn));
-        result.setDateMillis(cursor.getLong(feedIdColumn));
+        result.setNewsItemId(cursor.getLong(newsItemIdColumn));
+        result.setFeedId(cursor.getLong(feedIdColumn));
         result.setDurationMs(cursor.getLong(seasonIdColumn));
         result.setProgressPercent(cursor.getInt(episodeNumberColumn));
         result.setLocalFile(cursor.getString(fileColumn));

@@ -36,7 +36,7 @@ class EpisodeDetailCursor extends EpisodeCursor
         Episode result = super.toEpisode();
         if (feedIdColumn2 >= 0)
         {
-            result.setOverrideMillis(cursor.getLong(feedIdColumn2));
+            result.setOverrideFeedId(cursor.getLong(feedIdColumn2));
         }
         if (feedNameColumn >= 0)
         {

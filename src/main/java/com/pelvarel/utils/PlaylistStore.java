@@ -551,7 +551,7 @@ public class PlaylistStore
     {
         ContentValues values = new ContentValues();
         values.put("episode_id", episode.getId());
-        values.put("news_item_id", episode.getFeedId());
+        values.put("news_item_id", episode.getNewsItemId());
         values.put("feed_id", feedId);
         values.put("season_id", episode.getDurationMs());
         values.put("episode_number", episode.getProgressPercent());
@@ -582,7 +582,7 @@ public class PlaylistStore
 
     private static long feedIdOf(Episode episode)
     {
-        return (episode.getFeed() != null) ? episode.getFeed().getPodcastId() : episode.getDateMillis();
+        return (episode.getFeed() != null) ? episode.getFeed().getPodcastId() : episode.getFeedId();
     }
 
     /**
@@ -646,7 +646,7 @@ public class PlaylistStore
         }
         for (Episode episode : result)
         {
-            long feedId = episode.getDateMillis();
+            long feedId = episode.getFeedId();
             if (feedId != 0)
             {
                 if (!feeds.containsKey(feedId))
@@ -2613,7 +2613,7 @@ public class PlaylistStore
         int index = Episode.indexOf(Long.valueOf(contextId), episodes);
         for (int i = 0; index < 0 && contextId != 0 && i < episodes.size(); i++)
         {
-            if (episodes.get(i).getDateMillis() == contextId)
+            if (episodes.get(i).getFeedId() == contextId)
             {
                 index = i;
             }
@@ -2674,7 +2674,7 @@ public class PlaylistStore
         {
             for (Episode episode : episodes)
             {
-                if (!(isDeleted && episode.getDateMillis() == seedId))
+                if (!(isDeleted && episode.getFeedId() == seedId))
                 {
                     items.add(episode);
                 }

@@ -111,7 +111,7 @@ public class PlaylistStoreTest
 
         Episode readNewer = store.getEpisode(502);
         assertEquals(100, readNewer.getFeed().getPodcastId());
-        assertEquals(100, readNewer.getDateMillis());
+        assertEquals(100, readNewer.getFeedId());
         assertEquals("Show", readNewer.getFeedName());
         assertEquals("http://source.test/502", readNewer.getSourceUrl());
         assertEquals(95, readNewer.getDownloadState());

@@ -65,8 +65,8 @@ public class Episode
 	private String sortTitle = "";
 	private int statusCode = 0;
 
-	private long feedId = 0;
-	private long overrideMillis = 0;
+	private long newsItemId = 0;
+	private long overrideFeedId = 0;
 
 	private boolean premium;
 	private String subscriptionUrl;
@@ -87,7 +87,7 @@ public class Episode
 	private boolean visible = true;
 	private String error = null;
 
-	private long dateMillis = 0;
+	private long feedId = 0;
 	private int slot = 0;
 
 	// source_url column
@@ -154,30 +154,30 @@ public class Episode
 		return stopTime;
 	}
 
+	public long getNewsItemId()
+	{
+		return newsItemId;
+	}
+
+	public boolean hasNewsItemId()
+	{
+		return newsItemId != 0;
+	}
+
 	public long getFeedId()
 	{
 		return feedId;
 	}
 
-	public boolean hasFeedId()
+	public long getEffectiveFeedId()
 	{
-		return feedId != 0;
-	}
-
-	public long getDateMillis()
-	{
-		return dateMillis;
-	}
-
-	public long getEffectiveDateMillis()
-	{
-		// A non-zero override wins. Zero means no override, and with no feed dateMillis is
+		// A non-zero override wins. Zero means no override, and with no feed the feed id is
 		// returned.
-		if(overrideMillis != 0)
-			return overrideMillis;
+		if(overrideFeedId != 0)
+			return overrideFeedId;
 
 		Podcast podcast = getFeed();
-		return (podcast != null) ? podcast.getEffectiveId() : dateMillis;
+		return (podcast != null) ? podcast.getEffectiveId() : feedId;
 	}
 
 	public String getSortTitle()
@@ -412,9 +412,9 @@ public class Episode
 		statusText = ColorPalette.getStatusLabel(statusCode);
 	}
 
-	public void setFeedId(long feedId)
+	public void setNewsItemId(long newsItemId)
 	{
-		this.feedId = feedId;
+		this.newsItemId = newsItemId;
 	}
 
 	public void setDescription(String description)
@@ -439,9 +439,9 @@ public class Episode
 		this.heardStatus = heardStatus;
 	}
 
-	public void setDateMillis(long dateMillis)
+	public void setFeedId(long feedId)
 	{
-		this.dateMillis = dateMillis;
+		this.feedId = feedId;
 	}
 
 	public void setAltFile(String alternateFile)
@@ -478,9 +478,9 @@ public class Episode
 		this.heardDirection = heardDirection;
 	}
 
-	public void setOverrideMillis(long overrideMillis)
+	public void setOverrideFeedId(long overrideFeedId)
 	{
-		this.overrideMillis = overrideMillis;
+		this.overrideFeedId = overrideFeedId;
 	}
 
 	public void setStation(String station)
@@ -530,7 +530,7 @@ public class Episode
 
 		if (feed == null)
 		{
-			setDateMillis(0);
+			setFeedId(0);
 
 			setSortTitle(null);
 			setFlagged(false);
@@ -540,7 +540,7 @@ public class Episode
 		}
 		else
 		{
-			setDateMillis(feed.getPodcastId());
+			setFeedId(feed.getPodcastId());
 
 			setSortTitle(feed.getName());
 			setFlagged(feed.isExpanded());
@@ -689,7 +689,7 @@ public class Episode
 	{
 		StringBuilder str = new StringBuilder();
 		str.append('{').append(getClass().getSimpleName());
-		str.append(" id = ").append(id).append('.').append(feedId);
+		str.append(" id = ").append(id).append('.').append(newsItemId);
 		str.append(" : ").append("retries = ").append(retries);
 		str.append(" : ").append("por = ").append(sortKey);
 		str.append(" : ").append("heard = ").append(heardStatus);
@@ -1012,7 +1012,7 @@ public class Episode
 	// the feed id the usage posts report
 	public long getUsageFeedId()
 	{
-		return getEffectiveDateMillis();
+		return getEffectiveFeedId();
 	}
 
 	// offset column: the bookmark in seconds

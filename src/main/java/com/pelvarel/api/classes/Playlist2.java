@@ -61,11 +61,11 @@ public class Playlist2 implements Serializable {
   }
 
   public long resolveId(final IdMode mode, final Object item) {
-    // Null gives 0 and Numbers pass through unchanged. LID uses episode date millis and effective
+    // Null gives 0 and Numbers pass through unchanged. LID uses episode feed ids and effective
     // podcast and station ids. Category ignores the mode, and other types fall back to hashCode.
     if ( item == null) return 0;
     if ( item instanceof Number) return Number.class.cast(item).longValue();
-    if ( item instanceof Episode) return IdMode.LID.equals(mode) ? Episode.class.cast(item).getDateMillis() : Episode.class.cast(item).getId();
+    if ( item instanceof Episode) return IdMode.LID.equals(mode) ? Episode.class.cast(item).getFeedId() : Episode.class.cast(item).getId();
     if ( item instanceof Podcast) return IdMode.LID.equals(mode) ? Podcast.class.cast(item).getEffectiveId() : Podcast.class.cast(item).getPodcastId();
     if ( item instanceof Station) return IdMode.LID.equals(mode) ? Station.class.cast(item).getEffectiveId() : Station.class.cast(item).getStationId();
     if ( item instanceof Category) return Category.class.cast(item).getId();
