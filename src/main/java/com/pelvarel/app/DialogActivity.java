@@ -258,7 +258,7 @@ public class DialogActivity
     if ((paramPreference instanceof PreferenceScreen))
     {
       final Dialog localDialog = ((PreferenceScreen)paramPreference).getDialog();
-      addBackToolbar((ViewGroup)ViewGroup.class.cast(localDialog.findViewById(16908298).getParent()), paramPreference.getTitle(), new View.OnClickListener()
+      addBackToolbar(ViewGroup.class.cast(localDialog.findViewById(16908298).getParent()), paramPreference.getTitle(), new View.OnClickListener()
       {
         public void onClick(View paramAnonymousView)
         {

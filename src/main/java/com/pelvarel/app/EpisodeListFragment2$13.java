@@ -18,7 +18,7 @@ class EpisodeListFragment2$13 implements OnItemClickListener {
     * instead.
     */
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      Episode episode = (Episode)Episode.class.cast(EpisodeListFragment2.listView(this.fragment).getItemAtPosition(position));
+      Episode episode = Episode.class.cast(EpisodeListFragment2.listView(this.fragment).getItemAtPosition(position));
       if(EpisodeListFragment2.session(this.fragment).isOfflineMode() && !episode.hasLocalFile()) {
          this.fragment.activity.promptSignIn();
       } else {

@@ -182,7 +182,7 @@ public class FavoritesFragment
     // The first refresh installs the adapter; later ones only notify it.
     if ((this.gridView.getAdapter() instanceof cx))
     {
-      ((cx)cx.class.cast(this.gridView.getAdapter())).notifyDataSetChanged();
+      (cx.class.cast(this.gridView.getAdapter())).notifyDataSetChanged();
     }
     else
     {
@@ -199,7 +199,7 @@ public class FavoritesFragment
     super.onActivityCreated(paramBundle);
     // Views are bound here. refresh must not run earlier, and onStart and onResume come after
     // this.
-    this.gridView = ((GridView)GridView.class.cast(getView().findViewById(R.id.favorites_grid)));
+    this.gridView = (GridView.class.cast(getView().findViewById(R.id.favorites_grid)));
     this.gridView.setOnItemClickListener(this.itemClickListener);
     this.emptyView = getView().findViewById(R.id.favorites_empty);
   }
@@ -209,7 +209,7 @@ public class FavoritesFragment
     super.onAttach(paramContext);
     // Throws ClassCastException unless the activity is a LaunchContainer. The same object also
     // serves as the selection listener.
-    this.host = ((LaunchContainer)LaunchContainer.class.cast(getActivity()));
+    this.host = (LaunchContainer.class.cast(getActivity()));
     this.listener = this.host;
   }
 

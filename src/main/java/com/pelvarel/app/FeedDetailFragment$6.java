@@ -19,7 +19,7 @@ class FeedDetailFragment$6
     // not a BaseActivity.
     if (FeedDetailFragment.getSession(mOwner).isLoginRequired())
     {
-      ((BaseActivity)BaseActivity.class.cast(FeedDetailFragment.getHostActivity(mOwner))).promptSignIn();
+      (BaseActivity.class.cast(FeedDetailFragment.getHostActivity(mOwner))).promptSignIn();
       return;
     }
     mOwner.onSubscribeClick();

@@ -24,7 +24,7 @@ class FeedDetailFragment$8
     // handler.
     try
     {
-      Podcast podcast = (Podcast)Podcast.class.cast(FeedDetailFragment.getRecommendationListView(mOwner).getItemAtPosition(position));
+      Podcast podcast = Podcast.class.cast(FeedDetailFragment.getRecommendationListView(mOwner).getItemAtPosition(position));
       if (podcast == null) {
         return;
       }
@@ -38,7 +38,7 @@ class FeedDetailFragment$8
         // When login is required, only uncached podcasts need sign-in before opening.
         if ((FeedDetailFragment.getSession(mOwner).isLoginRequired()) && (!podcast.isCached()))
         {
-          ((BaseActivity)BaseActivity.class.cast(FeedDetailFragment.getHostActivity(mOwner))).promptSignIn();
+          (BaseActivity.class.cast(FeedDetailFragment.getHostActivity(mOwner))).promptSignIn();
           return;
         }
         FeedDetailFragment.openRecommendation(mOwner, FeedDetailFragment.getFeed(mOwner).getEffectiveId(), podcast, FeedDetailFragment.getRecommendations(mOwner));

@@ -1136,7 +1136,7 @@ public class FrontPageAdapter extends ArrayAdapter<Episode> {
 		// Below API 18 a recycled row is never reused: its animations are cancelled and a fresh
 		// row is inflated.
 		if (android.os.Build.VERSION.SDK_INT < 18 && (null != convertView && convertView.getTag() instanceof ViewHolder)) {
-			((ViewHolder)ViewHolder.class.cast(convertView.getTag())).cancelAnimations();
+			(ViewHolder.class.cast(convertView.getTag())).cancelAnimations();
 			convertView = null;
 		}
 
@@ -1169,7 +1169,7 @@ public class FrontPageAdapter extends ArrayAdapter<Episode> {
 			
 			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder)ViewHolder.class.cast(convertView.getTag());
+			holder = ViewHolder.class.cast(convertView.getTag());
 			holder.cancelAnimations();
 		}
 		
@@ -1253,7 +1253,7 @@ public class FrontPageAdapter extends ArrayAdapter<Episode> {
 			@Override
 			public void onClick(View v) {
 					if (v != null && null != v.getTag() && v.getTag() instanceof ViewHolder) {
-					((ViewHolder)ViewHolder.class.cast(v.getTag())).onTap(v, FrontPageAdapter.this.getContext());
+					(ViewHolder.class.cast(v.getTag())).onTap(v, FrontPageAdapter.this.getContext());
 				}
 			}
 			

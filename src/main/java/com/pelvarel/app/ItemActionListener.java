@@ -386,7 +386,7 @@ public class ItemActionListener extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		this.host = (LaunchContainer) LaunchContainer.class.cast(getActivity());
+		this.host = LaunchContainer.class.cast(getActivity());
 	}
 
 	@Override

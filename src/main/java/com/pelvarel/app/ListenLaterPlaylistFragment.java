@@ -99,7 +99,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
     * Class.cast throws ClassCastException if the list adapter is set to another type.
     */
    public dc getAdapter() {
-      return (dc)dc.class.cast(super.getListAdapter());
+      return dc.class.cast(super.getListAdapter());
    }
 
    /**
@@ -107,7 +107,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
     * any unsaved reordering is dropped.
     */
    public void setUpDragList() {
-      DragSortListView listView = (DragSortListView)DragSortListView.class.cast(this.getListView());
+      DragSortListView listView = DragSortListView.class.cast(this.getListView());
       listView.setOnTouchListener(this.createDragController(listView));
       listView.setDragEnabled(true);
       listView.setDropListener(new DropListener() {
@@ -193,7 +193,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
       super.onAttach(context);
       // The host must be a ListenLaterPlaylistEditingActivity, or the cast throws
       // ClassCastException.
-      this.activity = (ListenLaterPlaylistEditingActivity)ListenLaterPlaylistEditingActivity.class.cast(this.getActivity());
+      this.activity = ListenLaterPlaylistEditingActivity.class.cast(this.getActivity());
       this.episodeStore = EpisodeStore.getInstance();
    }
 
@@ -207,7 +207,7 @@ public class ListenLaterPlaylistFragment extends ListFragment {
             // Only rows tagged with an Episode can be removed; the id is recorded before the row
             // leaves the adapter.
             if(view.getTag() instanceof Episode) {
-               Episode episode = (Episode)Episode.class.cast(view.getTag());
+               Episode episode = Episode.class.cast(view.getTag());
                ListenLaterPlaylistFragment.this.removedIds.add(Long.valueOf(episode.getId()));
                ListenLaterPlaylistFragment.this.getAdapter().remove(episode);
             }

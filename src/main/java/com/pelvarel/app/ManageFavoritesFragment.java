@@ -175,7 +175,7 @@ public class ManageFavoritesFragment extends ListFragment {
         super.onCreate(savedInstanceState);
         // The host must be a ManageFavoritesActivity. Any other host throws ClassCastException
         // here.
-        activity = (ManageFavoritesActivity) ManageFavoritesActivity.class.cast(getActivity());
+        activity = ManageFavoritesActivity.class.cast(getActivity());
 
         imageLoader = new ImageLoader(BitmapCache.getRequestQueue(), BitmapCache.getInstance());
     }

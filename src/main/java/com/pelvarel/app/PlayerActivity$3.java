@@ -22,7 +22,7 @@ class PlayerActivity$3 implements AnimationListener {
         activity.animating = false;
 
         RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, 0);
-        FrameLayout localFrameLayout = (FrameLayout) FrameLayout.class.cast(activity.findViewById(R.id.playerFragContainer));
+        FrameLayout localFrameLayout = FrameLayout.class.cast(activity.findViewById(R.id.playerFragContainer));
         localLayoutParams.addRule(2, R.id.controls);
         localLayoutParams.addRule(3, R.id.toolbar);
         localFrameLayout.setLayoutParams(localLayoutParams);

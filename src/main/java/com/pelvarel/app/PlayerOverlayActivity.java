@@ -90,7 +90,7 @@ public class PlayerOverlayActivity extends TrackedActivity {
             placeView(viewPlaylistIcon, rectPlaylistIcon);
 
             final LinearLayout layoutPlaylist =
-                    (LinearLayout)LinearLayout.class.cast(findViewById(R.id.layout_overlay_playlist_container));
+                    LinearLayout.class.cast(findViewById(R.id.layout_overlay_playlist_container));
 
             final View viewArrow =
                     findViewById(R.id.overlay_art_arrow_above);
@@ -138,7 +138,7 @@ public class PlayerOverlayActivity extends TrackedActivity {
             placeView(viewAddFav, rectAddFav);
 
             final RelativeLayout layoutAddFav =
-                    (RelativeLayout)RelativeLayout.class.cast(findViewById(R.id.layout_overlay_add_fav_container));
+                    RelativeLayout.class.cast(findViewById(R.id.layout_overlay_add_fav_container));
 
             final RelativeLayout.LayoutParams paramsLayoutAddFav =
                     (RelativeLayout.LayoutParams)layoutAddFav.getLayoutParams();

@@ -356,11 +356,11 @@ public class PremiumBillingActivity extends BaseActivity implements
                                     (!PremiumBillingActivity.this.layoutApplied)) {
                                 PremiumBillingActivity.this.layoutApplied = true;
 
-                                ((cv)cv.class.cast(PremiumBillingActivity.this.viewPager.getAdapter())).a(measuredWidth);
+                                (cv.class.cast(PremiumBillingActivity.this.viewPager.getAdapter())).a(measuredWidth);
 
                                 PremiumBillingActivity.this.viewPager.setLayoutParams(
                                         new LinearLayout.LayoutParams((int) measuredWidth,
-                                                (int) (((cv)cv.class.cast(PremiumBillingActivity.this.viewPager.getAdapter())).a() *
+                                                (int) ((cv.class.cast(PremiumBillingActivity.this.viewPager.getAdapter())).a() *
                                                         measuredWidth)));
 
                                 PremiumBillingActivity.this.primaryButton.setEnabled(

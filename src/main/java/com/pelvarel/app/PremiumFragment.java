@@ -424,7 +424,7 @@ public class PremiumFragment extends Fragment {
 		super.onAttach(context);
 
 		// Class.cast throws ClassCastException if the host activity is not a LaunchContainer.
-		launchContainer = (LaunchContainer) LaunchContainer.class.cast(getActivity());
+		launchContainer = LaunchContainer.class.cast(getActivity());
 		handler = StitcherApp.getMainHandler();
 		userSession = cr.a();
 		dataManager = PlaylistStore.getInstance();

@@ -263,11 +263,11 @@ public class RoadblockAdActivity extends ActionBarHelper {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_roadblock_ad);
         // Get our views
-        this.webView = (NoLeakWebView) NoLeakWebView.class.cast(findViewById(R.id.webView));
-        this.progressBar = (ProgressBar) ProgressBar.class.cast(findViewById(R.id.progressBar));
-        this.adFrame = (FrameLayout) FrameLayout.class.cast(findViewById(R.id.ad_frame));
-        this.slidingPanel = (LinearLayout) LinearLayout.class.cast(findViewById(R.id.slidingPanel));
-        this.closeButton = (CountdownTimerImageButton) CountdownTimerImageButton.class.cast(findViewById(R.id.close_button));
+        this.webView = NoLeakWebView.class.cast(findViewById(R.id.webView));
+        this.progressBar = ProgressBar.class.cast(findViewById(R.id.progressBar));
+        this.adFrame = FrameLayout.class.cast(findViewById(R.id.ad_frame));
+        this.slidingPanel = LinearLayout.class.cast(findViewById(R.id.slidingPanel));
+        this.closeButton = CountdownTimerImageButton.class.cast(findViewById(R.id.close_button));
     }
 
     @Override

@@ -154,7 +154,7 @@ public class SearchFeedlistActivity extends PlaybackActivity implements EpisodeL
 
         this.searchView = searchHelper.a();
 
-        ((ImageButton) ImageButton.class.cast(findViewById(R.id.exit_search_button))).setOnClickListener(new View.OnClickListener() {
+        (ImageButton.class.cast(findViewById(R.id.exit_search_button))).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

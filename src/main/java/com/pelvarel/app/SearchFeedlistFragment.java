@@ -147,7 +147,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 				return;
 			}
 			
-			((PlayerLauncher)PlayerLauncher.class.cast(this.activity)).openPlayer(this.stationId, this.listId, feedId, 0L, this.activity.getString(R.string.search));
+			(PlayerLauncher.class.cast(this.activity)).openPlayer(this.stationId, this.listId, feedId, 0L, this.activity.getString(R.string.search));
 			Podcast episode = PlaylistStore.getInstance().getPodcastById(feedId);
 			Episode matchedEpisode = PlaylistStore.getInstance().getEpisodeForPodcast(episode);
 			String searchPhrase = "";
@@ -278,9 +278,9 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 				adapter.notifyDataSetChanged();
 			}
 			if(this.activity instanceof LaunchContainer) {
-				((LaunchContainer)LaunchContainer.class.cast(this.activity)).setSearchQuery(this.search.a());
+				(LaunchContainer.class.cast(this.activity)).setSearchQuery(this.search.a());
 			} else if(this.activity instanceof SearchFeedlistActivity) {
-				((SearchFeedlistActivity)SearchFeedlistActivity.class.cast(this.activity)).setQuery(this.search.a());
+				(SearchFeedlistActivity.class.cast(this.activity)).setQuery(this.search.a());
 			}
 		}
 		this.loadSearchPage(0);
@@ -347,7 +347,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 	public di getResultAdapter() {
 		// A null adapter passes through the cast, but an adapter of any other type throws
 		// ClassCastException.
-		return (di)di.class.cast(super.getListAdapter());
+		return di.class.cast(super.getListAdapter());
 	}
 	
 	@Override
@@ -379,7 +379,7 @@ public class SearchFeedlistFragment extends EpisodeListFragment {
 		this.footerView.setOnClickListener(new SearchFeedlistFragment.PagedLoaderClickListener());
 		
 		if(this.search != null && this.activity instanceof LaunchContainer) {
-			((LaunchContainer)LaunchContainer.class.cast(this.activity)).setSearchQuery(this.search.a());
+			(LaunchContainer.class.cast(this.activity)).setSearchQuery(this.search.a());
 		}
 		return view;
 	}

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The host activity must be a LaunchContainer, or this cast throws.
-		this.launcher = (LaunchContainer)LaunchContainer.class.cast(this.getActivity());
+		this.launcher = LaunchContainer.class.cast(this.getActivity());
 		this.setHasOptionsMenu(true);
 		this.prefs = new SettingsPreferenceController(this.getPreferenceManager(), "StitcherPrefs");
 		// The prefs.xml entries are added before any of the controller's init and bind calls run.

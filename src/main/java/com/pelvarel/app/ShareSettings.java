@@ -50,7 +50,7 @@ public class ShareSettings extends DialogActivity {
 			View listView = this.findViewById(android.R.id.list);
 			// Walks three levels up from the preference list to find the container for the
 			// toolbar. If the layout differs, the error is logged and the screen shows no toolbar.
-			ViewGroup content = (ViewGroup)ViewGroup.class.cast(listView.getParent().getParent().getParent());
+			ViewGroup content = ViewGroup.class.cast(listView.getParent().getParent().getParent());
 			this.addBackToolbar(content, this.getString(R.string.shareSettingsLabel), new OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -58,7 +58,7 @@ class StationFragment$2
         }
         StationFragment.setPendingPodcast(this.owner, (Podcast)localObject);
         if ((paramView instanceof TextView)) {
-          ((TextView)TextView.class.cast(paramView)).setText(this.owner.activity.getString(R.string.loading));
+          (TextView.class.cast(paramView)).setText(this.owner.activity.getString(R.string.loading));
         }
         LoaderService.ProtocolLoader.loadFeed(((Podcast)localObject).getEffectiveId(), false);
       }

@@ -90,12 +90,12 @@ public class StationPlaylistEditFragment
   
   public dl getPlaylistAdapter()
   {
-    return (dl)dl.class.cast(super.getListAdapter());
+    return dl.class.cast(super.getListAdapter());
   }
   
   public void setupList()
   {
-    DragSortListView localDragSortListView = (DragSortListView)DragSortListView.class.cast(getListView());
+    DragSortListView localDragSortListView = DragSortListView.class.cast(getListView());
     localDragSortListView.setOnTouchListener(createDragController(localDragSortListView));
     localDragSortListView.setDragEnabled(true);
     localDragSortListView.setDropListener(new DragSortListView.DropListener()
@@ -186,7 +186,7 @@ public class StationPlaylistEditFragment
     super.onAttach(paramContext);
     // The cast fails if the fragment is hosted by any other activity. onCreate passes this
     // activity to the adapter, so onAttach must run first.
-    this.activity = ((StationPlaylistEditingActivity)StationPlaylistEditingActivity.class.cast(getActivity()));
+    this.activity = (StationPlaylistEditingActivity.class.cast(getActivity()));
     this.stationStore = PlaylistStore.getInstance();
   }
   
@@ -204,7 +204,7 @@ public class StationPlaylistEditFragment
         // them from the store too.
         if ((paramAnonymousView.getTag() instanceof Podcast))
         {
-          Podcast localPodcast = (Podcast)Podcast.class.cast(paramAnonymousView.getTag());
+          Podcast localPodcast = Podcast.class.cast(paramAnonymousView.getTag());
           StationPlaylistEditFragment.this.removedIds.add(Long.valueOf(localPodcast.getPodcastId()));
           StationPlaylistEditFragment.this.getPlaylistAdapter().remove(localPodcast);
         }

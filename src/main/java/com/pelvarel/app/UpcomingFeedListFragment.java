@@ -139,15 +139,15 @@ public class UpcomingFeedListFragment extends ListFragment {
 		// playback.
 		if ((activity instanceof PlayerActivity)
 				&& (episodeId == getPlayingEpisodeId())) {
-			((PlayerActivity) PlayerActivity.class.cast(activity))
+			(PlayerActivity.class.cast(activity))
 					.showNowPlaying();
 			return;
 		}
 
 		if (activity instanceof PlayerActivity) {
-			((PlayerActivity) PlayerActivity.class.cast(activity))
+			(PlayerActivity.class.cast(activity))
 					.setOpeningFeed(false);
-			((PlayerActivity) PlayerActivity.class.cast(activity))
+			(PlayerActivity.class.cast(activity))
 					.prepareForPlaylistPlay();
 		}
 		StitcherApp.sendLocalBroadcast(new Intent("PLAY_FROM_PLAYLIST")
@@ -156,7 +156,7 @@ public class UpcomingFeedListFragment extends ListFragment {
 
 	private void loadFeed(final Episode episode) {
 		if (activity instanceof PlayerActivity) {
-			((PlayerActivity) PlayerActivity.class.cast(activity))
+			(PlayerActivity.class.cast(activity))
 					.setOpeningFeed(true);
 		}
 		final long feedId = episode.getFeedId();
@@ -168,7 +168,7 @@ public class UpcomingFeedListFragment extends ListFragment {
 	 * don't need to cast every time.
 	 */
 	public dg getAdapter() {
-		return (dg) dg.class.cast(super
+		return dg.class.cast(super
 				.getListAdapter());
 	}
 
@@ -176,7 +176,7 @@ public class UpcomingFeedListFragment extends ListFragment {
 		Episode episode = episodes.get(index);
 		if ((activity instanceof PlayerActivity)
 				&& (episode.getId() == getPlayingEpisodeId())) {
-			((PlayerActivity) PlayerActivity.class.cast(activity))
+			(PlayerActivity.class.cast(activity))
 					.showNowPlaying();
 			return;
 		}
@@ -349,7 +349,7 @@ public class UpcomingFeedListFragment extends ListFragment {
 		super.onViewCreated(view, savedInstanceState);
 		final View headerView = LayoutInflater.from(activity).inflate(
 				R.layout.header_feed_description, null);
-		((TextView) TextView.class.cast(headerView
+		(TextView.class.cast(headerView
 				.findViewById(R.id.txtHeader))).setText(R.string.header_upcoming);
 
 		// The header is added before onResume first sets the adapter. Older ListView versions need

@@ -376,11 +376,11 @@ public class WidgetPlayer extends AppWidgetProvider implements ImageLoader.Image
 
 					setContentView(R.layout.widget_config);
 
-					((CheckBox) CheckBox.class.cast(findViewById(R.id.isEpisodeTitle))).setChecked(mSettings.showEpisodeTitle);
-					((CheckBox) CheckBox.class.cast(findViewById(R.id.isThirtyBack))).setChecked(mSettings.showThirtyBack);
-					((CheckBox) CheckBox.class.cast(findViewById(R.id.isThirtyForward))).setChecked(mSettings.showThirtyForward);
-					((CheckBox) CheckBox.class.cast(findViewById(R.id.isSkipNext))).setChecked(mSettings.showSkipNext);
-					((CheckBox) CheckBox.class.cast(findViewById(R.id.isSolidBackground))).setChecked(mSettings.solidBackground);
+					(CheckBox.class.cast(findViewById(R.id.isEpisodeTitle))).setChecked(mSettings.showEpisodeTitle);
+					(CheckBox.class.cast(findViewById(R.id.isThirtyBack))).setChecked(mSettings.showThirtyBack);
+					(CheckBox.class.cast(findViewById(R.id.isThirtyForward))).setChecked(mSettings.showThirtyForward);
+					(CheckBox.class.cast(findViewById(R.id.isSkipNext))).setChecked(mSettings.showSkipNext);
+					(CheckBox.class.cast(findViewById(R.id.isSolidBackground))).setChecked(mSettings.solidBackground);
 
 					// Blocks widget refreshes while options are shown. This is cleared by OK,
 					// onStop, or missing extras.

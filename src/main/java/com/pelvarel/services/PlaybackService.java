@@ -3651,7 +3651,7 @@ public class PlaybackService extends Service
     adCartManager = AdCartManager.getInstance();
     castManager = CastManager.getInstance();
 
-    audioManager = (AudioManager) AudioManager.class.cast(StitcherApp.getContext().getSystemService(Context.AUDIO_SERVICE));
+    audioManager = AudioManager.class.cast(StitcherApp.getContext().getSystemService(Context.AUDIO_SERVICE));
 
     mediaButtonComponent = new ComponentName(StitcherApp.getContext(), MediaButtonReceiver.class);
 

@@ -148,13 +148,13 @@ public class DialogQueueHandler extends Handler
                                 else if (showndialog.getClass().equals(deliveryMessage.obj.getClass())) {
                                     shownDialogs.remove(nt);
                                     if (showndialog instanceof DialogFragment) {
-                                        ((DialogFragment) DialogFragment.class.cast(showndialog)).dismiss();
+                                        (DialogFragment.class.cast(showndialog)).dismiss();
                                     }
                                     else if (showndialog instanceof AlertDialog) {
-                                        ((AlertDialog) AlertDialog.class.cast(showndialog)).dismiss();
+                                        (AlertDialog.class.cast(showndialog)).dismiss();
                                     }
                                     else if (showndialog instanceof Dialog) {
-                                        ((Dialog) Dialog.class.cast(showndialog)).dismiss();
+                                        (Dialog.class.cast(showndialog)).dismiss();
                                     }
                                 }
                             }
@@ -169,7 +169,7 @@ public class DialogQueueHandler extends Handler
                             StitcherLogger.d(TAG, "handleMessage(): DialogFragment message = " + deliveryMessage + " : activity = " + dialogActivity);
                         }
                         shownDialogs.add(new WeakReference<Object>(deliveryMessage.obj));
-                        DialogFragment dialogFragment = (DialogFragment)DialogFragment.class.cast(deliveryMessage.obj);
+                        DialogFragment dialogFragment = DialogFragment.class.cast(deliveryMessage.obj);
                         if (deliveryMessage.peekData() != null) {
                             dialogFragment.setArguments(deliveryMessage.peekData());
                         }
@@ -182,14 +182,14 @@ public class DialogQueueHandler extends Handler
                             StitcherLogger.d(TAG, "handleMessage(): AlertDialog message = " + deliveryMessage + " : activity = " + dialogActivity);
                         }
                         shownDialogs.add(new WeakReference<Object>(deliveryMessage.obj));
-                        ((AlertDialog) AlertDialog.class.cast(deliveryMessage.obj)).show();
+                        (AlertDialog.class.cast(deliveryMessage.obj)).show();
                     }
                     else if (deliveryMessage.obj instanceof Dialog) {
                         if (AppConfig.DEBUG) {
                             StitcherLogger.d(TAG, "handleMessage(): Dialog message = " + deliveryMessage + " : activity = " + dialogActivity);
                         }
                         shownDialogs.add(new WeakReference<Object>(deliveryMessage.obj));
-                        ((Dialog) Dialog.class.cast(deliveryMessage.obj)).show();
+                        (Dialog.class.cast(deliveryMessage.obj)).show();
                     }
                 }
             }

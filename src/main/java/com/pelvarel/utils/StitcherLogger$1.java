@@ -38,7 +38,7 @@ final class StitcherLogger$1 extends Thread {
                 try {
                     // A null Wi-Fi service, connection info or MAC address throws here and falls
                     // through to the "NoWiFi" form of the device id.
-                    String replace = ((WifiManager) WifiManager.class.cast(StitcherApp.f().getSystemService("wifi"))).getConnectionInfo().getMacAddress().replace(":", "");
+                    String replace = (WifiManager.class.cast(StitcherApp.f().getSystemService("wifi"))).getConnectionInfo().getMacAddress().replace(":", "");
                     StringBuilder stringBuilder2 = new StringBuilder();
                     stringBuilder2.append(Build.SERIAL);
                     stringBuilder2.append(" ");
@@ -115,14 +115,14 @@ final class StitcherLogger$1 extends Thread {
                     // reference to a field that may not exist on the running SDK.
                     if (Build.VERSION.SDK_INT < 21) {
                         try {
-                            String cpuAbi = (String) String.class.cast(buildClass.getField("CPU_ABI").get(buildClass));
+                            String cpuAbi = String.class.cast(buildClass.getField("CPU_ABI").get(buildClass));
                             StitcherLogger.queue().put(new LogEntry(4, "syslog", "Build.CPU_ABI                  = " + cpuAbi));
                         } catch (Exception e) {
                             StitcherLogger.queue().put(new LogEntry(4, "syslog", e.getMessage()));
                         }
 
                         try {
-                            String cpuAbi2 = (String) String.class.cast(buildClass.getField("CPU_ABI2").get(buildClass));
+                            String cpuAbi2 = String.class.cast(buildClass.getField("CPU_ABI2").get(buildClass));
                             StitcherLogger.queue().put(new LogEntry(4, "syslog", "Build.CPU_ABI2                 = " + cpuAbi2));
                         } catch (Exception e) {
                             StitcherLogger.queue().put(new LogEntry(4, "syslog", e.getMessage()));
@@ -246,7 +246,7 @@ final class StitcherLogger$1 extends Thread {
                 try {
                     // The connectivity manager is looked up once and cached.
                     if (StitcherLogger.connectivityManager() == null) {
-                        StitcherLogger.setConnectivityManager((ConnectivityManager) ConnectivityManager.class.cast(StitcherApp.f().getSystemService("connectivity")));
+                        StitcherLogger.setConnectivityManager(ConnectivityManager.class.cast(StitcherApp.f().getSystemService("connectivity")));
                     }
                     ConnectivityManager connectivityManager = StitcherLogger.connectivityManager();
                     NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
