@@ -299,7 +299,8 @@ public class FeedPagesTest extends StandInTestBase {
         shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(LaunchContainer.SECTION_FRONT_PAGE);
         shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(LaunchContainer.SECTION_FAVORITES);
         waitFor("the lists loaded again", () -> favoritesLoads > loads);
-        assertEquals(Collections.singletonList("My Favorites"), names(PlaylistStore.getInstance().getPlaylists()));
+        // The backend counts the request before the app has stored its answer.
+        waitFor("only My Favorites stored", () -> names(PlaylistStore.getInstance().getPlaylists()).equals(Collections.singletonList("My Favorites")));
     }
 
     @Test
