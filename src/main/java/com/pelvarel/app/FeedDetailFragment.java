@@ -427,7 +427,7 @@ public class FeedDetailFragment extends Fragment {
     if (f.feed == null) {
       return;
     }
-    Episode latest = f.episodes.isEmpty() ? null : f.episodes.get(SortOptions.SortOrder.PUBLISHED_DATE_ASC.equals(f.sortOrder) ? f.episodes.size() - 1 : 0);
+    Episode latest = f.newestEpisode();
     long episodeId = (latest != null) ? latest.getId() : 0L;
     if (cu.a().an()) {
       // The user picks the favorite lists.
@@ -614,8 +614,8 @@ public class FeedDetailFragment extends Fragment {
     }
     readEpisodes();
     currentEpisode = (episodeId != 0) ? db.getEpisode(episodeId) : null;
-    if (currentEpisode == null && !episodes.isEmpty()) {
-      currentEpisode = episodes.get(SortOptions.SortOrder.PUBLISHED_DATE_ASC.equals(sortOrder) ? episodes.size() - 1 : 0);
+    if (currentEpisode == null) {
+      currentEpisode = newestEpisode();
     }
     externalIntent = UrlUtils.buildDonateIntent(feed);
     if (ContentType.PLAYER.equals(contentType)) {
@@ -640,6 +640,14 @@ public class FeedDetailFragment extends Fragment {
       episodes.addAll(PlaylistStore.getInstance().getEpisodes(feed));
     }
     sortEpisodes();
+  }
+
+  /** The newest episode shown, whichever way the list is sorted; null when there is none. */
+  private Episode newestEpisode() {
+    if (episodes.isEmpty()) {
+      return null;
+    }
+    return episodes.get(SortOptions.SortOrder.PUBLISHED_DATE_ASC.equals(sortOrder) ? episodes.size() - 1 : 0);
   }
 
   /** The store gives the newest first; the oldest first is the other order offered. */
