@@ -57,12 +57,7 @@ public class Ack extends Packet {
 		ack.setAckStatus(ackStatus);
 		ack.setErrorCode(errCode);
 		ack.setDialect(dialect);
-		// Checksum is the byte sum of the 10 counted bytes, from the dialect up to the error code.
-		byte cSum = 0;
-		for (int i = OFFSET_RET_ACK - 1; i < OFFSET_CSUM; i++) {
-			cSum += buffer.get(i);
-		}
-		ack.setPayloadChecksum(cSum);
+		ack.setPayloadChecksum(ack.calculateChecksum(dialect.value(), retCmd, transID, ack.getPayload().array()));
 		// The end marker occupies the last byte, index 14.
 		buffer.put((buffer.limit() - 1), PACKET_END_MARKER);
 		return ack;
