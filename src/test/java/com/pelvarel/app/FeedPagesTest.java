@@ -325,8 +325,7 @@ public class FeedPagesTest extends StandInTestBase {
         for (String name : Arrays.asList("My Favorites", "Listen Later")) {
             int count = 0;
             for (int i = 0; i < rows.getCount(); i++) {
-                Object row = rows.getItemAtPosition(i);
-                count += (row instanceof android.preference.Preference && name.equals(String.valueOf(((android.preference.Preference) row).getTitle()))) ? 1 : 0;
+                count += name.equals(title(rows.getItemAtPosition(i))) ? 1 : 0;
             }
             assertEquals(name + " rows", 1, count);
         }
@@ -400,14 +399,17 @@ public class FeedPagesTest extends StandInTestBase {
     /** Where the adapter shows the list (or the preference) of this name; -1 when nowhere. */
     private static int position(android.widget.AdapterView<?> view, String name) {
         for (int i = 0; i < view.getCount(); i++) {
-            Object item = view.getItemAtPosition(i);
-            String title = (item instanceof Playlist) ? ((Playlist) item).getName()
-                    : (item instanceof android.preference.Preference) ? String.valueOf(((android.preference.Preference) item).getTitle()) : null;
-            if (name.equals(title)) {
+            if (name.equals(title(view.getItemAtPosition(i)))) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /** The name a row shows for a list or a preference; null for other rows. */
+    private static String title(Object item) {
+        return (item instanceof Playlist) ? ((Playlist) item).getName()
+                : (item instanceof android.preference.Preference) ? String.valueOf(((android.preference.Preference) item).getTitle()) : null;
     }
 
     private static List<String> names(List<Playlist> lists) {
