@@ -214,8 +214,8 @@ public class PlayerOverlayActivity extends TrackedActivity {
     @Override
     public void onBackPressed() {
 
-        super.onBackPressed();
         this.setResult(RESULT_OK);
+        super.onBackPressed();
         this.finish();
     }
 
