@@ -8,8 +8,12 @@ import com.zennolor.vdip.packet.Dialect;
 import com.zennolor.vdip.packet.request.Ack;
 import com.zennolor.vdip.packet.request.AckStatus;
 import com.zennolor.vdip.packet.request.Request;
+import com.zennolor.vdip.packet.response.general.RetAppCapabilities;
 import com.zennolor.vdip.packet.response.ir.GetListLength;
+import com.zennolor.vdip.packet.response.ir.RetVoiceTagList;
+import com.zennolor.vdip.packet.response.ir.VoiceTagListElement;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,5 +51,21 @@ public class VdipCommandTest {
         assertEquals('\n', asRequest.getCommand());
         assertEquals(InternetRadioCmd.VDIP_IR_RET_ACK.value(), asRequest.getCommand());
         assertEquals(InternetRadioCmd.VDIP_NOTIFY_TRACK_TIME.value(), Ack.parse(ack.getBytes()).getAckCommandId());
+    }
+
+    // The packets the phone sends whole, with strings of their own lengths, are read back field by field.
+    @Test
+    public void receivedPacketsWithStringsReadBackTheirFields() {
+        RetAppCapabilities capabilities = new RetAppCapabilities(Request.parse(new RetAppCapabilities((char) 3, "Podreel", "3.9.8",
+                (byte) 2, "15", (byte) 1, (byte) 4, (byte) 2, new byte[] {5, 6}, (char) 20000, (byte) 1, new byte[] {9}).getBytes()));
+        assertEquals(1, capabilities.getProtocolMajorVersion());
+        assertEquals(4, capabilities.getProtocolMinorVersion());
+        assertArrayEquals(new byte[] {5, 6}, capabilities.getSupportedDialects());
+        assertEquals(20000, capabilities.getMaxImageSize());
+        assertArrayEquals(new byte[] {9}, capabilities.getSupportedLanguages());
+
+        RetVoiceTagList tags = new RetVoiceTagList(Request.parse(new RetVoiceTagList((char) 4, (char) 1,
+                Arrays.asList(new VoiceTagListElement(11, "Morning"), new VoiceTagListElement(12, "Talk"))).getBytes()));
+        assertEquals(Arrays.asList(new VoiceTagListElement(11, "Morning"), new VoiceTagListElement(12, "Talk")), tags.getElements());
     }
 }

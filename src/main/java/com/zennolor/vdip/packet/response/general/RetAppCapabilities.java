@@ -164,10 +164,25 @@ public class RetAppCapabilities extends Request {
      * @param req request object
      */
     public RetAppCapabilities(Request req) {
-                                          // Only the building constructor assigns the offset
-                                          // fields. An instance made here keeps their initial
-                                          // values.
                                           buffer = getByteBuffer(req.getBytes());
+
+                                          // The offsets follow the same chain as in the building
+                                          // constructor. Each decode leaves the position past
+                                          // its string's terminator.
+                                          final ByteBuffer payload = getPayload();
+                                          decode(payload, OFFSET_APP_NAME);
+                                          OFFSET_APP_VERSION = (short) payload.position();
+                                          decode(payload, OFFSET_APP_VERSION);
+                                          OFFSET_OS_TYPE = (short) payload.position();
+                                          OFFSET_OS_VERSION = (short) (OFFSET_OS_TYPE + 1);
+                                          decode(payload, OFFSET_OS_VERSION);
+                                          OFFSET_PROTOCOL_MAJOR_VERSION = (short) payload.position();
+                                          OFFSET_PROTOCOL_MINOR_VERSION = (short) (OFFSET_PROTOCOL_MAJOR_VERSION + 1);
+                                          OFFSET_NUM_DIALECTS = (short) (OFFSET_PROTOCOL_MINOR_VERSION + 1);
+                                          OFFSET_DIALECTS = (short) (OFFSET_NUM_DIALECTS + 1);
+                                          OFFSET_MAX_IMAGE_BUFFER = (short) (OFFSET_DIALECTS + getNumDialects());
+                                          OFFSET_NUM_LANGUAGES = (short) (OFFSET_MAX_IMAGE_BUFFER + 2);
+                                          OFFSET_LANGUAGES = (short) (OFFSET_NUM_LANGUAGES + 1);
                                       }
 
     /**

@@ -5,6 +5,7 @@ import com.zennolor.vdip.packet.Dialect;
 import com.zennolor.vdip.packet.request.Request;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -83,8 +84,19 @@ public class RetVoiceTagList extends Request {
 	 *         above
 	 */
 	public List<VoiceTagListElement> getElements() {
-		// packetElem is set only by the list constructor. For a packet built from a received
-		// Request it stays null.
+		// packetElem is set only by the list constructor. A packet built from a received
+		// Request reads its elements from the payload: after the 4-byte header, each is a
+		// 4-byte unique ID and its name up to the zero terminator.
+		if (this.packetElem == null) {
+			ByteBuffer payload = this.getPayload();
+			payload.position(4);
+			List<VoiceTagListElement> elements = new ArrayList<VoiceTagListElement>();
+			for (int i = 0; i < this.getCount(); i++) {
+				int uniqueID = payload.getInt();
+				elements.add(new VoiceTagListElement(uniqueID, decode(payload, payload.position())));
+			}
+			return elements;
+		}
 		return this.packetElem;
 	}
 
