@@ -53,13 +53,22 @@ public class BluetoothService extends Service
 		
 		/**
 		 * Exceptions from interrupting are logged and swallowed so closeBTManagerAndSockets can go
-		 * on closing the other transports.
+		 * on closing the other transports. accept() does not return on an interrupt, so the
+		 * server socket is closed to end it.
 		 */
 		@Override
 		public void interrupt()
 		{
 			try
 			{
+				synchronized (TAG)
+				{
+					if (btServerSocket != null)
+					{
+						btServerSocket.close();
+						btServerSocket = null;
+					}
+				}
 				super.interrupt();
 			}
 			catch (Exception e)
