@@ -335,9 +335,9 @@ public class BluetoothService extends Service
 				case TCPCONNECTED:
 					try 
 					{
-						// Address and port come from the last TCP_CONNECT broadcast. The port is 0
-						// when that extra was missing.
-						service.tcpTransportManager = new TcpTransport(new Socket(service.tcpAddress, service.tcpPort), 1024, service);
+						// The socket comes with the message, connected to the address and port of
+						// the TCP_CONNECT broadcast. The port is 0 when that extra was missing.
+						service.tcpTransportManager = new TcpTransport(Socket.class.cast(msg.obj), 1024, service);
 						service.tcpTransportManager.start();
 						service.protocolHandler = new StitcherConnectProtocol(service.getApplicationContext(), service.tcpTransportManager);
 						service.protocolHandler.init();
@@ -455,7 +455,28 @@ public class BluetoothService extends Service
                 case "TCP_CONNECT":
                     tcpAddress = (InetAddress) intent.getSerializableExtra("InetAddress");
                     tcpPort = intent.getIntExtra("InetPort", 0);
-                    transportHandler.sendEmptyMessage(TCPCONNECTED);
+                    // The socket connects off the main thread, where network use is not allowed,
+                    // and goes to the handler with the message.
+                    final InetAddress address = tcpAddress;
+                    final int port = tcpPort;
+                    new Thread()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            try
+                            {
+                                transportHandler.obtainMessage(TCPCONNECTED, new Socket(address, port)).sendToTarget();
+                            }
+                            catch (Exception e)
+                            {
+                                if (AppConfig.DEBUG)
+                                {
+                                    StitcherLogger.d(TAG, "TRANSPORT_TCPIP connect failed.", e);
+                                }
+                            }
+                        }
+                    }.start();
                     break;
 
                 case "AIRBIQUITY_CONNECT":
