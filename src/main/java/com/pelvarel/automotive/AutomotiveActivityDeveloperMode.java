@@ -75,21 +75,12 @@ extends Activity {
                     toast.show();
                     return;
                 }
-                try {
-                    // An empty field is filled with the loopback address, so the user sees the
-                    // value that was used.
-                    if (TextUtils.isEmpty(AutomotiveActivityDeveloperMode.this.addressField.getText().toString())) {
-                        AutomotiveActivityDeveloperMode.this.addressField.setText("127.0.0.1");
-                    }
-                    // If resolving fails, address keeps its previous value, which is null before
-                    // any address has resolved.
-                    AutomotiveActivityDeveloperMode.this.address = InetAddress.getByName(AutomotiveActivityDeveloperMode.this.addressField.getText().toString());
+                // An empty field is filled with the loopback address, so the user sees the
+                // value that was used.
+                if (TextUtils.isEmpty(AutomotiveActivityDeveloperMode.this.addressField.getText().toString())) {
+                    AutomotiveActivityDeveloperMode.this.addressField.setText("127.0.0.1");
                 }
-                catch (UnknownHostException unknownHostException) {
-                    if (AppConfig.debugAutomotive) {
-                        StitcherLogger.d(TAG, "error creating InetAddress", unknownHostException);
-                    }
-                }
+                final String host = AutomotiveActivityDeveloperMode.this.addressField.getText().toString();
                 try {
                     if (TextUtils.isEmpty(AutomotiveActivityDeveloperMode.this.portField.getText().toString())) {
                         // The default port is written into the field too. Non-numeric input keeps
@@ -103,9 +94,28 @@ extends Activity {
                         StitcherLogger.d(TAG, "error parseInt for 'port'", numberFormatException);
                     }
                 }
-                // Sent even when parsing failed above, carrying whatever address and port remain.
-                Intent intent = new Intent("TCP_CONNECT").putExtra("InetAddress", AutomotiveActivityDeveloperMode.this.address).putExtra("InetPort", AutomotiveActivityDeveloperMode.this.port);
-                StitcherApp.sendLocalBroadcast(intent);
+                // The name is resolved off the main thread, where a lookup is not allowed, and the
+                // connect request goes out after it.
+                new Thread() {
+
+                    @Override
+                    public void run() {
+                        try {
+                            // If resolving fails, address keeps its previous value, which is null
+                            // before any address has resolved.
+                            AutomotiveActivityDeveloperMode.this.address = InetAddress.getByName(host);
+                        }
+                        catch (UnknownHostException unknownHostException) {
+                            if (AppConfig.debugAutomotive) {
+                                StitcherLogger.d(TAG, "error creating InetAddress", unknownHostException);
+                            }
+                        }
+                        // Sent even when parsing failed above, carrying whatever address and port
+                        // remain.
+                        Intent intent = new Intent("TCP_CONNECT").putExtra("InetAddress", AutomotiveActivityDeveloperMode.this.address).putExtra("InetPort", AutomotiveActivityDeveloperMode.this.port);
+                        StitcherApp.sendLocalBroadcast(intent);
+                    }
+                }.start();
             }
 
         });
