@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.cr;
 import android.support.v7.cu;
@@ -744,7 +745,10 @@ public class DownloadService extends Service
 			if (storageSettings.e())
 				return false;
 
-			// wait briefly and check once more
+			// wait briefly and check once more, except on the main thread, which must not sleep
+			if (Looper.myLooper() == Looper.getMainLooper())
+				return false;
+
 			try
 			{
 				// When reached from nextEpisode this pause holds the episodeQueue lock, so the

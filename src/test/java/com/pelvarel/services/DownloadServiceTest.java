@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.cr;
 
 import com.pelvarel.api.classes.Episode;
@@ -122,6 +124,20 @@ public class DownloadServiceTest {
         // the backend hears of it
         Intent report = nextStarted("DOWNLOAD_SUCCEEDED");
         assertEquals(1L, report.getLongExtra("episodeId", 0));
+    }
+
+    /** Offline, a start of the downloads gives up at once: the main thread does not wait for the network. */
+    @Test
+    public void offlineStartStopsWithoutWaitingOnTheMainThread() throws Exception {
+        saveOffline(3, "/fast/3.mp3");
+        Intent download = nextStarted("DOWNLOAD_EPISODES");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        long started = System.nanoTime();
+        DownloadService service = start(download);
+        assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(2));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(store.getEpisode(3).hasLocalFile());
     }
 
     @Test
