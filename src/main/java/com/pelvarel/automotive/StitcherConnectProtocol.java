@@ -1012,7 +1012,7 @@ public class StitcherConnectProtocol extends AutomotiveController {
         if (AppConfig.debugLog) StitcherLogger.d(logTag, "huMaxCommands: " + maxUserActionCommands);
         if (AppConfig.debugLog) StitcherLogger.d(logTag, "stationList.size(): " + service.getStationList().size());
 		
-		if ((maxUserActionCommands != 0 && userActionCommandId < maxUserActionCommands) ||
+		if ((maxUserActionCommands == 0 || userActionCommandId < maxUserActionCommands) &&
 			(userActionCommandId < service.getStationList().size())) {
 
             if (AppConfig.debugLog) StitcherLogger.d(logTag, "========== Sending #" + userActionCommandId + " - NEW_USER_ACTION =========");

@@ -147,6 +147,44 @@ public class ConnectProtocolTest {
         assertEquals(Arrays.asList("PAUSE", "PLAY", "THIRTY_FORWARD", "THIRTY_BACK"), playbackActions);
     }
 
+    /** New user actions stop at the head unit's limit, and at the last station when the limit is higher. */
+    @Test
+    public void newUserActionsStopAtTheHeadUnitsLimitAndAtTheLastStation() throws Exception {
+        headUnit.handshake();
+        List<JSONObject> limited = newUserActions(1);
+        assertEquals(1, limited.size());
+        assertTrue(limited.get(0).getInt("newUserTotal") > 1);
+
+        List<JSONObject> all = newUserActions(100);
+        assertEquals(all.get(0).getInt("newUserTotal"), all.size());
+        assertEquals(new ArrayList<String>(), headUnit.problems());
+    }
+
+    /** Asks for new user actions up to the limit; the stand-in acks each one, and the app sends the next on that ack. */
+    private List<JSONObject> newUserActions(int maxCommands) throws Exception {
+        int newUserAction = StitcherConnectProtocol.PayloadType.NEW_USER_ACTION.getId();
+        int before = headUnit.received().size();
+        headUnit.send(StitcherConnectProtocol.PayloadType.GET_NEW_USER_ACTIONS.getId(), "GetNewUserActions",
+                new JSONObject().put("maxCommands", maxCommands));
+        int expected = Math.min(maxCommands, headUnit.await(newUserAction).getJSONObject("NewUserAction").getInt("newUserTotal"));
+        for (int i = 1; i < expected; i++) {
+            headUnit.await(newUserAction);
+        }
+        // An action past the expected ones would come on the last ack, before the answer to this.
+        headUnit.send(ConnectHeadUnit.GET_NOW_PLAYING_INFO, null, null);
+        headUnit.await(ConnectHeadUnit.NOW_PLAYING_INFO);
+
+        List<JSONObject> actions = new ArrayList<>();
+        synchronized (headUnit.received()) {
+            for (JSONObject payload : headUnit.received().subList(before, headUnit.received().size())) {
+                if (payload.getInt("pid") == newUserAction) {
+                    actions.add(payload.getJSONObject("NewUserAction"));
+                }
+            }
+        }
+        return actions;
+    }
+
     @Test
     public void aWrongTokenGetsError3() {
         headUnit.handshake();
