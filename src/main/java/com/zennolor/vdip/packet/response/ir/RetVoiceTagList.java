@@ -89,9 +89,10 @@ public class RetVoiceTagList extends Request {
 		// 4-byte unique ID and its name up to the zero terminator.
 		if (this.packetElem == null) {
 			ByteBuffer payload = this.getPayload();
+			int count = payload.getChar(2);
 			payload.position(4);
-			List<VoiceTagListElement> elements = new ArrayList<VoiceTagListElement>();
-			for (int i = 0; i < this.getCount(); i++) {
+			List<VoiceTagListElement> elements = new ArrayList<VoiceTagListElement>(count);
+			for (int i = 0; i < count; i++) {
 				int uniqueID = payload.getInt();
 				elements.add(new VoiceTagListElement(uniqueID, decode(payload, payload.position())));
 			}
